@@ -1,0 +1,569 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player state is kept largely in GameState. Phase 1 plays the death animation, 3 is alive, and 4
+ * waits to respawn.
+ */
+public final class ArcherPlayer extends BaseScreen implements GameConstants {
+
+    private int[] animFrames;
+    public boolean shieldActive;
+    public boolean dead;
+    private long lastHitTime;
+    private int hpBarWidth;
+    private int energyBarWidth;
+    private int shotsRight;
+    private int shotsLeft;
+    private int shotsDown;
+    private int shotsUp;
+    private Image shieldImage;
+    private Image barFrameImage;
+    private Image barImage;
+    private int shieldFrameWidth;
+    private int shieldFrameHeight;
+    private int shieldOffsetX;
+    private int shieldOffsetY;
+    private int armOffsetX;
+    private int armOffsetY;
+    private int nextBullet = 0;
+    private boolean[] bulletActive;
+    private MissileWeapon[] arrows;
+    private WeaponController controller;
+    private Sprite2 armCircleSprite;
+    private Sprite2 drawSprite;
+    private Sprite2[] bulletSprites;
+    private Sprite2 hudSprite;
+    private GameScreen2 gameEngine;
+    private long lastShotTime;
+
+    public ArcherPlayer(final GameScreen2 gameEngine) {
+        // Must be set before loadResources, which reads gameEngine.bossBlowImage.
+        this.gameEngine = gameEngine;
+        this.loadResources();
+        if (GameState.extraHp > 0) {
+
+            this.hpBarWidth = this.barImage.getWidth();
+            // The visible width is the full bar minus one divide(width, max) slice per point
+            // missing from the stage's maximum. extraHp > 0 here requires stage >= 1 for the table
+            // index.
+            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), GameConstants.extraHpTable[GameState.stage - 1][0] - GameState.extraHp);
+        } else {
+            this.hpBarWidth = 0;
+        }
+        this.energyBarWidth = this.barImage.getWidth();
+        this.energyBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), 100 - GameState.hp);
+        GameState.direction = 2;
+        // Sized from bulletSprites, so loadResources must have run first.
+        this.bulletActive = new boolean[this.bulletSprites.length];
+        this.controller = new WeaponController(this);
+        this.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30);
+        GameState.phase = 3;
+    }
+
+    private synchronized void loadResources() {
+
+        if (GameState.mode == 6) {
+            this.shieldImage = ResourceLoader.loadImage("/res/game/player/dun.png");
+            // The shield image holds four frames side by side, one per direction 1..4 (see
+            // renderShield).
+            this.shieldFrameWidth = this.shieldImage.getWidth() >> 2;
+            this.shieldFrameHeight = this.shieldImage.getHeight();
+            // Same offsets as updateShieldPosition uses for the starting direction 2.
+            this.shieldOffsetX = this.shieldOffsetY = -15;
+            this.shieldOffsetX = -12;
+            this.shieldActive = true;
+        }
+        this.armCircleSprite = new Sprite2(ResourceLoader.loadImage("/res/game/player/armCircle.png"), 4, 0, -1);
+        this.armOffsetX = -10;
+        this.armOffsetY = -32;
+        this.armCircleSprite.frameDelay = 50;
+        this.armCircleSprite.start();
+
+        // Exactly five sprites. fireBullet wraps nextBullet after index 4.
+        this.bulletSprites = new Sprite2[]{
+
+                    new Sprite2(ResourceLoader.loadImage("/res/game/player/bulletBow.png"), 6, 0, 1),
+                    new Sprite2(ResourceLoader.loadImage("/res/game/player/bulletBow.png"), 6, 0, 1),
+                    new Sprite2(ResourceLoader.loadImage("/res/game/player/bulletBow.png"), 6, 0, 1),
+                    new Sprite2(ResourceLoader.loadImage("/res/game/player/bulletBow.png"), 6, 0, 1),
+                    new Sprite2(ResourceLoader.loadImage("/res/game/player/bulletBow.png"), 6, 0, 1)
+                };
+        for (int i = 0; i < this.bulletSprites.length; ++i) {
+            this.bulletSprites[i].frameDelay = 20;
+        }
+
+        this.hudSprite = new Sprite2(ResourceLoader.loadImage("/res/game/player/tiaoStr.png"), 0, 2, 0);
+        this.barImage = ResourceLoader.loadImage("/res/game/player/tiao.png");
+        this.barFrameImage = ResourceLoader.loadImage("/res/game/player/frameTiao.png");
+        this.drawSprite = new Sprite2(this.gameEngine.bossBlowImage, 7, 0, 1);
+        this.drawSprite.frameDelay = 150;
+        super.setSpriteSet("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".samlee", ResourceLoader.loadImage("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".png"));
+        // animFrames holds one frame per direction: index 0 for direction 1, 1 for 2, 2 for 3 and
+        // 3 for 4.
+        if (GameState.mode == 6) {
+            this.animFrames = new int[]{4, 5, 6, 7};
+        } else {
+            if (GameState.mode == 5) {
+                (this.arrows = new MissileWeapon[]{
+                    new MissileWeapon(this.gameEngine),
+                    new MissileWeapon(this.gameEngine)
+                })[0].setPosition((GameCanvas.screenWidth >> 1) - 5, GameCanvas.screenHeight - 30);
+                this.arrows[1].setPosition((GameCanvas.screenWidth >> 1) + 5, GameCanvas.screenHeight - 30);
+                GameState.shieldsOn = true;
+                this.arrows[0].setStep(6);
+                this.arrows[1].setStep(6);
+            }
+            this.animFrames = new int[]{0, 1, 2, 3};
+        }
+        super.setFrame(this.animFrames[1]);
+    }
+
+    private final void tickController() {
+        if (this.controller != null) {
+            this.controller.refresh();
+        }
+    }
+
+    public final void resetAnimation() {
+        super.setFrame(this.animFrames[1]);
+    }
+
+    public final synchronized void pause() {
+        if (this.controller != null) {
+            this.controller.startFiring();
+        }
+    }
+
+    public final void stop() {
+        this.controller.release();
+        GameState.shieldsOn = false;
+        this.shieldActive = false;
+    }
+
+    private final void updateShieldPosition() {
+
+        switch (GameState.direction) {
+            case 1: {
+                this.shieldOffsetX = this.getRightEdge() - this.shieldFrameWidth - 10;
+                this.shieldOffsetY = this.getBottomEdge() - this.shieldFrameHeight - 17;
+                break;
+            }
+            case 2: {
+                this.shieldOffsetY = this.shieldOffsetX = -15;
+                this.shieldOffsetX = -12;
+                break;
+            }
+            case 3: {
+                this.shieldOffsetX = -10;
+                this.shieldOffsetY = -13;
+                break;
+            }
+            case 4: {
+                this.shieldOffsetX = this.getRightEdge() - this.shieldFrameWidth - 20;
+                this.shieldOffsetY = -18;
+                break;
+            }
+        }
+    }
+
+    /**
+     * The HUD is drawn after every phase, except when the finished death animation ends the game
+     * and returns early.
+     */
+    public final void render(final Graphics g) {
+        switch (GameState.phase) {
+            case 1: {
+                this.drawSprite.draw(g);
+                if (!this.drawSprite.playing) {
+                    if (!GameState.hasContinues) {
+                        GameCanvas.inputEnabled = false;
+                        GameCanvas.showHud = false;
+                        GameCanvas.showCursor = false;
+                        GameState.gameOver = true;
+                        GameCanvas.setScreen(2);
+                        return;
+                    }
+                    // Marks the time of death. Phase 4 waits 1000 ms from it before respawning.
+                    this.lastShotTime = System.currentTimeMillis();
+                    GameState.phase = 4;
+                    // With autoRespawn, only the last life with continues left releases the
+                    // controller and changes scene. Without it, the scene always changes.
+                    if (GameState.autoRespawn) {
+                        if (GameState.lives != 0 || !GameState.hasContinues) {
+                            break;
+                        }
+                        this.controller.release();
+                        GameState.nextScene = 2;
+                        break;
+                    } else {
+                        GameState.nextScene = 2;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            case 2: {
+                this.renderPlayer(g);
+                break;
+            }
+            case 3: {
+                this.renderPlayer(g);
+                if (GameState.mode == 6) {
+                    this.renderShield(g);
+                }
+                if (GameState.mode == 5 && GameState.shieldsOn) {
+                    this.renderArrows(g);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (GameState.lives > 0 && System.currentTimeMillis() - this.lastShotTime > 1000L) {
+                    this.respawn();
+                    break;
+                }
+                break;
+            }
+        }
+        this.renderHud(g);
+    }
+
+    /**
+     * Order matters. Counters are cleared before updateAim moves the player 4 px up from the start
+     * point. Then shotsDown is set to 1, so holding the up key does not repeat the frame change
+     * and controller update.
+     */
+    private final void respawn() {
+        GameState.phase = 3;
+        GameState.direction = 2;
+
+        GameState.lives--;
+        GameState.hasContinues = false;
+        GameState.hp = 100;
+
+        shotsUp = 0;
+        shotsDown = 0;
+        shotsLeft = 0;
+        shotsRight = 0;
+        this.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30);
+        updateAim();
+        setFrame(animFrames[1]);
+        shotsDown++;
+        controller.update();
+        tickController();
+        if (GameState.mode == 6) {
+            updateShieldPosition();
+        }
+
+        for (int i = 0; i < bulletActive.length; ++i) {
+            bulletActive[i] = false;
+        }
+
+        energyBarWidth = barImage.getWidth();
+        // extraHp is refilled to the stage maximum, so no points are missing and the bar is drawn
+        // full. The guard keeps the stage - 1 index at 0 or above.
+        if (GameState.stage > 0) {
+            GameState.extraHp = GameConstants.extraHpTable[GameState.stage - 1][0];
+            hpBarWidth = barImage.getWidth();
+            hpBarWidth -= MathUtil.multiply(MathUtil.divide(barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), GameConstants.extraHpTable[GameState.stage - 1][0] - GameState.extraHp);
+        } else {
+            hpBarWidth = 0;
+        }
+        enabled = true;
+        GameState.playerVisible = true;
+        if (GameState.mode == 5) {
+            arrows[0].launch(posX - 5, posY);
+            arrows[1].launch(posX + 5, posY);
+            GameState.shieldsOn = true;
+        }
+        GameCanvas.inputEnabled = true;
+        dead = false;
+    }
+
+    /**
+     * Despite the name, this also moves the player 4 px in the facing direction and clamps to the
+     * edges: down to screenHeight - 18, up to 28, left to 18, right to screenWidth - 18.
+     * Directions are 1 down, 2 up, 3 left, 4 right.
+     */
+    private synchronized final void updateAim() {
+        switch (GameState.direction) {
+            case 1: {
+                this.armOffsetY = 2;
+                this.armOffsetX = -16;
+                this.moveBy(0, 4);
+                if (this.posY > GameCanvas.screenHeight - 18) {
+                    this.setPosition(this.posX, GameCanvas.screenHeight - 18);
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                this.armOffsetX = -10;
+                this.armOffsetY = -32;
+                this.moveBy(0, -4);
+                if (this.posY < 28) {
+                    this.setPosition(this.posX, 28);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                this.armOffsetX = -25;
+                this.armOffsetY = -21;
+                this.moveBy(-4, 0);
+                if (this.posX < 18) {
+                    this.setPosition(18, this.posY);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.armOffsetX = 1;
+                this.armOffsetY = -16;
+                this.moveBy(4, 0);
+                if (this.posX > GameCanvas.screenWidth - 18) {
+                    this.setPosition(GameCanvas.screenWidth - 18, this.posY);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Does nothing while hp is above 0. With autoRespawn and lives left, only bullets are cleared,
+     * so the controller survives for respawn.
+     */
+    public final synchronized void onDeath() {
+        if (GameState.hp <= 0) {
+            GameCanvas.inputEnabled = false;
+            GameState.playerVisible = false;
+            if (GameState.autoRespawn) {
+                if (GameState.lives > 0) {
+                    this.controller.clearBullets();
+                }
+            } else {
+                this.controller.release();
+            }
+            GameState.shieldsOn = false;
+            this.dead = true;
+            GameState.phase = 1;
+            this.enabled = false;
+            this.drawSprite.setPosition(this.posX - 10, this.posY - 20);
+            this.drawSprite.start();
+        }
+    }
+
+    /**
+     * Ring of five slots in which the oldest is overwritten. renderShield also advances
+     * nextBullet, up to 5. The wrap check runs before indexing, so the slot always stays within
+     * 0..4.
+     */
+    public final synchronized void fireBullet(final int startPosX, final int startPosY) {
+        if (this.nextBullet > 4) {
+            this.nextBullet = 0;
+        }
+        this.bulletActive[this.nextBullet] = true;
+        this.bulletSprites[this.nextBullet].setPosition(startPosX, startPosY);
+        this.bulletSprites[this.nextBullet].start();
+        ++this.nextBullet;
+    }
+
+    private final void renderArrows(final Graphics g) {
+        if (GameState.shieldsOn) {
+            // Relaunches both arrows only when both are spent, and draws nothing on that call.
+            if (!this.arrows[0].active && !this.arrows[1].active) {
+                this.arrows[0].launch(this.posX - 5, this.posY);
+                this.arrows[1].launch(this.posX + 5, this.posY);
+            } else {
+                for (int i = 0; i < this.arrows.length; ++i) {
+                    if (this.arrows[i].active) {
+                        this.arrows[i].update();
+                        this.arrows[i].paint(g);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void renderPlayer(final Graphics g) {
+
+        // Controller bullets are drawn first, so the player covers them.
+        if (this.controller != null) {
+            this.controller.drawBullets(g);
+        }
+        this.drawBase(g);
+        this.updateFrame();
+        if (GameState.playerVisible) {
+            this.armCircleSprite.setPosition(this.posX + this.armOffsetX, this.posY + this.armOffsetY);
+            this.armCircleSprite.draw(g);
+        }
+        for (int i = 0; i < this.bulletActive.length; ++i) {
+            if (this.bulletActive[i]) {
+                this.bulletSprites[i].draw(g);
+                // A slot is freed once its one-shot animation stops, so fireBullet can reuse it.
+                if (!this.bulletSprites[i].playing) {
+                    this.bulletActive[i] = false;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Checked in order: an active mode-6 shield absorbs the whole hit and starts its recharge
+     * timer, then extra HP, then hp. Damage beyond the remaining extra HP is not carried over to
+     * hp. Death is handled by onDeath, not here.
+     */
+    public final synchronized void takeDamage(final int damage) {
+        if (GameState.mode == 6 && this.shieldActive) {
+            this.shieldActive = false;
+            this.lastHitTime = System.currentTimeMillis();
+        } else if (GameState.extraHp > 0) {
+            GameState.extraHp -= damage;
+            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), damage);
+            if (GameState.extraHp <= 0) {
+                this.hpBarWidth = 0;
+            }
+        } else {
+            GameState.hp -= damage;
+            this.energyBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), damage);
+            if (GameState.hp <= 0) {
+                this.energyBarWidth = 0;
+            }
+        }
+    }
+
+    /**
+     * Only the first matching key is handled per call. Each call moves the player, but the frame
+     * change and controller update happen only on the first call of a hold. The other counters are
+     * reset so that a direction change triggers them again.
+     */
+    public final void handleInput() {
+        if (!this.dead) {
+
+            if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(4100)) {
+                this.shotsRight = (this.shotsLeft = (this.shotsUp = 0));
+                GameState.direction = 2;
+                updateAim();
+                if (this.shotsDown == 0) {
+                    setFrame(this.animFrames[1]);
+                    ++this.shotsDown;
+                    this.controller.update();
+                    this.tickController();
+                    if (GameState.mode == 6) {
+                        this.updateShieldPosition();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(8448)) {
+                this.shotsRight = (this.shotsLeft = (this.shotsDown = 0));
+                GameState.direction = 1;
+                updateAim();
+                if (this.shotsUp == 0) {
+                    this.setFrame(this.animFrames[0]);
+                    ++this.shotsUp;
+                    this.controller.update();
+                    this.tickController();
+                    if (GameState.mode == 6) {
+                        this.updateShieldPosition();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+
+            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(32832)) {
+                this.shotsLeft = (this.shotsDown = (this.shotsUp = 0));
+                GameState.direction = 4;
+                this.updateAim();
+                if (this.shotsRight == 0) {
+                    this.setFrame(this.animFrames[3]);
+                    ++this.shotsRight;
+                    this.controller.update();
+                    this.tickController();
+                    if (GameState.mode == 6) {
+                        this.updateShieldPosition();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+
+            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(16400)) {
+                this.shotsRight = (this.shotsDown = (this.shotsUp = 0));
+                GameState.direction = 3;
+                this.updateAim();
+                if (this.shotsLeft == 0) {
+                    this.setFrame(this.animFrames[2]);
+                    ++this.shotsLeft;
+                    this.controller.update();
+                    this.tickController();
+                    if (GameState.mode == 6) {
+                        this.updateShieldPosition();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+
+            } else {
+                return;
+
+            }
+        }
+    }
+
+    private final void renderHud(final Graphics g) {
+        this.hudSprite.setPosition(5, 5);
+        this.hudSprite.frameY = 0;
+        this.hudSprite.draw(g);
+        this.hudSprite.setPosition(5, this.hudSprite.getFrameHeight() + 8);
+        this.hudSprite.frameY = 1;
+        this.hudSprite.draw(g);
+        g.drawImage(this.barFrameImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 3, 4, 0);
+        g.drawImage(this.barFrameImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 3, this.hudSprite.getFrameHeight() + 10, 0);
+        // The clip width is the bar's current width, so only that part of the bar image shows. The
+        // top half of the image is the upper bar.
+        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, this.hpBarWidth, this.barImage.getHeight() >> 1);
+        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, 20);
+        // Resets the clip so it does not cut off later drawing.
+        GameCanvas.resetClip();
+        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12, this.energyBarWidth, this.barImage.getHeight() >> 1);
+        // The image is drawn half its height higher, so its lower half falls inside the clip for
+        // the second bar. Anchor 20 is TOP | LEFT.
+        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12 - (this.barImage.getHeight() >> 1), 20);
+        GameCanvas.resetClip();
+    }
+
+    private final synchronized void renderShield(final Graphics g) {
+        if (this.shieldActive) {
+            // nextBullet counts 0..5 here: the shield is hidden for counts 0–2 and shown for 3–5,
+            // so it blinks three frames off and three on.
+            if (this.nextBullet == 6) {
+                this.nextBullet = 0;
+            }
+            if (this.nextBullet >= 3) {
+                ResourceLoader.drawClipped(g, this.shieldImage, this.posX + this.shieldOffsetX, this.posY + this.shieldOffsetY, this.shieldFrameWidth, this.shieldFrameHeight, (GameState.direction - 1) * this.shieldFrameWidth, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+            ++this.nextBullet;
+        } else if (System.currentTimeMillis() - this.lastHitTime > GameConstants.timingTable[1][3]) {
+            this.shieldActive = true;
+        }
+    }
+
+    public static int getStageValue() {
+        // GameState.level must be at least 1.
+        return GameConstants.levelTable[GameState.level - 1][2];
+    }
+}
