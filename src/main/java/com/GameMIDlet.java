@@ -26,12 +26,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         System.out.println("Total Memory = " + Runtime.getRuntime().totalMemory()
         / 1024 + "(K byte)");
         GameState.init();
-        GameConfig.loadSubChannels("/bin/subChannels.txt");
-        GameConfig.loadSmsConfig("/bin/sms.txt");
+        GameConfig.loadExtra("/bin/subChannels.txt");
+        GameConfig.load("/bin/sms.txt");
         display = Display.getDisplay(this);
         CurGameScreen = new GameCanvas();
-        GameCanvas.effects=new EffectScene();
-        GameCanvas.mainMenu=new MainMenuScreen();
+        GameCanvas.effectScreen=new EffectScene();
+        GameCanvas.savedScreen=new MainMenuScreen();
         Display.getDisplay(this).setCurrent(CurGameScreen);
         (new Thread(this)).start();
         CurGameMIDlet = this;
@@ -40,12 +40,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     public final void startApp() {
         // startApp also runs after a pause, so it resumes the canvas, but not while the game is
         // exiting.
-        if(!GameState.exiting)
+        if(!Exit)
         GameCanvas.resume();
     }
 
     public final void pauseApp() {
-        if(!GameState.exiting) {
+        if(!Exit) {
             GameCanvas.pause();
             GameCanvas.paused=true;
         }

@@ -80,7 +80,7 @@ public final class AiController implements Controller {
             // locked is set only by stepEntity. Once the entity starts leaving, update stops
             // creating shots for it.
             if (!locked) {
-                entity.setShot(this.world.bulletManager.createShot(2, entity));
+                entity.setShot(this.world.bulletManager.chooseDirection(2, entity));
             }
             break;
         case 1:
@@ -210,7 +210,7 @@ public final class AiController implements Controller {
         case 1:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
                 entity.held = true;
-                entity.setState(1);
+                entity.setAction(1);
                 // The aim uses the player's position at this moment, so the entity flies in a
                 // straight line and does not follow the player afterward.
                 aimer.setEnd(world.player.posX, world.player.posY);
@@ -224,7 +224,7 @@ public final class AiController implements Controller {
         case 2:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
                 entity.held = true;
-                entity.setState(1);
+                entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
                 aimer.setTarget(4, 4);
@@ -236,7 +236,7 @@ public final class AiController implements Controller {
         case 3:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
                 entity.held = true;
-                entity.setState(1);
+                entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
                 aimer.setTarget(4, 4);
@@ -248,7 +248,7 @@ public final class AiController implements Controller {
         case 4:
             if ((System.currentTimeMillis() - stateStartTime) > 1000) {
                 entity.held = true;
-                entity.setState(1);
+                entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
                 aimer.setTarget(4, 4);
@@ -305,7 +305,7 @@ public final class AiController implements Controller {
             }
         }
         // create a shot.
-        this.entity.setShot(this.world.bulletManager.createShot(2, entity));
+        this.entity.setShot(this.world.bulletManager.chooseDirection(2, entity));
     }
 
     // Params: none
@@ -336,7 +336,7 @@ public final class AiController implements Controller {
         locked = true;
         switch (phase) {
         case 0:
-            piece.setState(3);
+            piece.setAction(3);
             piece.setVelocity(0, 4);
             break;
         default:

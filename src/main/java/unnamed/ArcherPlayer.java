@@ -43,13 +43,13 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         // Must be set before loadResources, which reads gameEngine.bossBlowImage.
         this.gameEngine = gameEngine;
         this.loadResources();
-        if (GameState.extraHp > 0) {
+        if (GameState.armor > 0) {
 
             this.hpBarWidth = this.barImage.getWidth();
             // The visible width is the full bar minus one divide(width, max) slice per point
-            // missing from the stage's maximum. extraHp > 0 here requires stage >= 1 for the table
-            // index.
-            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), GameConstants.extraHpTable[GameState.stage - 1][0] - GameState.extraHp);
+            // missing from the armour level's maximum. armor > 0 here requires armorLevel >= 1 for
+            // the table index.
+            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
         } else {
             this.hpBarWidth = 0;
         }
@@ -118,7 +118,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             }
             this.animFrames = new int[]{0, 1, 2, 3};
         }
-        super.setFrame(this.animFrames[1]);
+        super.setAction(this.animFrames[1]);
     }
 
     private final void tickController() {
@@ -128,7 +128,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     }
 
     public final void resetAnimation() {
-        super.setFrame(this.animFrames[1]);
+        super.setAction(this.animFrames[1]);
     }
 
     public final synchronized void pause() {
@@ -180,10 +180,13 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 if (!this.drawSprite.playing) {
                     if (!GameState.hasContinues) {
                         GameCanvas.inputEnabled = false;
-                        GameCanvas.showHud = false;
-                        GameCanvas.showCursor = false;
+                        GameCanvas.updateEnabled = false;
+                        GameCanvas.renderEnabled = false;
                         GameState.gameOver = true;
-                        GameCanvas.setScreen(2);
+                        // The battle's timers and level thread stop here, or they would run on
+                        // into the next battle.
+                        this.gameEngine.releaseGame();
+                        GameCanvas.requestScene(2);
                         return;
                     }
                     // Marks the time of death. Phase 4 waits 1000 ms from it before respawning.
@@ -196,10 +199,10 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                             break;
                         }
                         this.controller.release();
-                        GameState.nextScene = 2;
+                        GameState.state = 2;
                         break;
                     } else {
-                        GameState.nextScene = 2;
+                        GameState.state = 2;
                         break;
                     }
                 } else {
@@ -251,7 +254,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         shotsRight = 0;
         this.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30);
         updateAim();
-        setFrame(animFrames[1]);
+        setAction(animFrames[1]);
         shotsDown++;
         controller.update();
         tickController();
@@ -264,12 +267,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         }
 
         energyBarWidth = barImage.getWidth();
-        // extraHp is refilled to the stage maximum, so no points are missing and the bar is drawn
-        // full. The guard keeps the stage - 1 index at 0 or above.
-        if (GameState.stage > 0) {
-            GameState.extraHp = GameConstants.extraHpTable[GameState.stage - 1][0];
+        // armor is refilled to the armour level's maximum, so no points are missing and the bar is
+        // drawn full. The guard keeps the armorLevel - 1 index at 0 or above.
+        if (GameState.armorLevel > 0) {
+            GameState.armor = GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0];
             hpBarWidth = barImage.getWidth();
-            hpBarWidth -= MathUtil.multiply(MathUtil.divide(barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), GameConstants.extraHpTable[GameState.stage - 1][0] - GameState.extraHp);
+            hpBarWidth -= MathUtil.multiply(MathUtil.divide(barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
         } else {
             hpBarWidth = 0;
         }
@@ -294,7 +297,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             case 1: {
                 this.armOffsetY = 2;
                 this.armOffsetX = -16;
-                this.moveBy(0, 4);
+                this.move(0, 4);
                 if (this.posY > GameCanvas.screenHeight - 18) {
                     this.setPosition(this.posX, GameCanvas.screenHeight - 18);
                     return;
@@ -304,7 +307,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             case 2: {
                 this.armOffsetX = -10;
                 this.armOffsetY = -32;
-                this.moveBy(0, -4);
+                this.move(0, -4);
                 if (this.posY < 28) {
                     this.setPosition(this.posX, 28);
                     return;
@@ -314,7 +317,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             case 3: {
                 this.armOffsetX = -25;
                 this.armOffsetY = -21;
-                this.moveBy(-4, 0);
+                this.move(-4, 0);
                 if (this.posX < 18) {
                     this.setPosition(18, this.posY);
                     break;
@@ -324,7 +327,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             case 4: {
                 this.armOffsetX = 1;
                 this.armOffsetY = -16;
-                this.moveBy(4, 0);
+                this.move(4, 0);
                 if (this.posX > GameCanvas.screenWidth - 18) {
                     this.setPosition(GameCanvas.screenWidth - 18, this.posY);
                     return;
@@ -394,10 +397,10 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
 
         // Controller bullets are drawn first, so the player covers them.
         if (this.controller != null) {
-            this.controller.drawBullets(g);
+            this.controller.render(g);
         }
-        this.drawBase(g);
-        this.updateFrame();
+        this.draw(g);
+        this.update();
         if (GameState.playerVisible) {
             this.armCircleSprite.setPosition(this.posX + this.armOffsetX, this.posY + this.armOffsetY);
             this.armCircleSprite.draw(g);
@@ -416,17 +419,17 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
 
     /**
      * Checked in order: an active mode-6 shield absorbs the whole hit and starts its recharge
-     * timer, then extra HP, then hp. Damage beyond the remaining extra HP is not carried over to
+     * timer, then armor, then hp. Damage beyond the remaining armor is not carried over to
      * hp. Death is handled by onDeath, not here.
      */
     public final synchronized void takeDamage(final int damage) {
         if (GameState.mode == 6 && this.shieldActive) {
             this.shieldActive = false;
             this.lastHitTime = System.currentTimeMillis();
-        } else if (GameState.extraHp > 0) {
-            GameState.extraHp -= damage;
-            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.extraHpTable[GameState.stage - 1][0]), damage);
-            if (GameState.extraHp <= 0) {
+        } else if (GameState.armor > 0) {
+            GameState.armor -= damage;
+            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), damage);
+            if (GameState.armor <= 0) {
                 this.hpBarWidth = 0;
             }
         } else {
@@ -446,12 +449,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     public final void handleInput() {
         if (!this.dead) {
 
-            if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(4100)) {
+            if (GameCanvas.inputEnabled && GameCanvas.isHeld(4100)) {
                 this.shotsRight = (this.shotsLeft = (this.shotsUp = 0));
                 GameState.direction = 2;
                 updateAim();
                 if (this.shotsDown == 0) {
-                    setFrame(this.animFrames[1]);
+                    setAction(this.animFrames[1]);
                     ++this.shotsDown;
                     this.controller.update();
                     this.tickController();
@@ -463,12 +466,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 } else {
                     return;
                 }
-            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(8448)) {
+            } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(8448)) {
                 this.shotsRight = (this.shotsLeft = (this.shotsDown = 0));
                 GameState.direction = 1;
                 updateAim();
                 if (this.shotsUp == 0) {
-                    this.setFrame(this.animFrames[0]);
+                    this.setAction(this.animFrames[0]);
                     ++this.shotsUp;
                     this.controller.update();
                     this.tickController();
@@ -481,12 +484,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     return;
                 }
 
-            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(32832)) {
+            } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(32832)) {
                 this.shotsLeft = (this.shotsDown = (this.shotsUp = 0));
                 GameState.direction = 4;
                 this.updateAim();
                 if (this.shotsRight == 0) {
-                    this.setFrame(this.animFrames[3]);
+                    this.setAction(this.animFrames[3]);
                     ++this.shotsRight;
                     this.controller.update();
                     this.tickController();
@@ -499,12 +502,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     return;
                 }
 
-            } else if (GameCanvas.inputEnabled && GameCanvas.isKeyDown(16400)) {
+            } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(16400)) {
                 this.shotsRight = (this.shotsDown = (this.shotsUp = 0));
                 GameState.direction = 3;
                 this.updateAim();
                 if (this.shotsLeft == 0) {
-                    this.setFrame(this.animFrames[2]);
+                    this.setAction(this.animFrames[2]);
                     ++this.shotsLeft;
                     this.controller.update();
                     this.tickController();
@@ -557,7 +560,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 ResourceLoader.drawClipped(g, this.shieldImage, this.posX + this.shieldOffsetX, this.posY + this.shieldOffsetY, this.shieldFrameWidth, this.shieldFrameHeight, (GameState.direction - 1) * this.shieldFrameWidth, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             ++this.nextBullet;
-        } else if (System.currentTimeMillis() - this.lastHitTime > GameConstants.timingTable[1][3]) {
+        } else if (System.currentTimeMillis() - this.lastHitTime > GameConstants.AUX_TABLE[1][3]) {
             this.shieldActive = true;
         }
     }

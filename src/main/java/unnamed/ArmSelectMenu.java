@@ -25,7 +25,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         // loadImages sets 25 while loading; the menu itself runs at 20.
         GameMIDlet.TIMER_PRE_FRAME = 20;
         layoutComponents();
-        GameCanvas.confirmEnabled = true;
+        GameCanvas.renderEnabled = true;
         Runtime.getRuntime().gc();
     }
 
@@ -119,10 +119,10 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
             // A repair with life at 100, and either no armor owned or armor already at its level's
             // maximum, skips the question. It goes straight to the timed "已修复！" message (8) in
             // state 5. Otherwise the repair prompt (9) is asked.
-            if (GameState.life >= 100 && (GameState.owned[4] != 1 || GameState.armor
+            if (GameState.hp >= 100 && (GameState.owned[4] != 1 || GameState.armor
                     >= ARMOR_TABLE[GameState.armorLevel - 1][0])) {
                 popupActive = true;
-                GameCanvas.tickCount = 0;
+                GameCanvas.frameCount = 0;
                 dialogIndex = 8;
                 state = 5;
                 return;
@@ -140,16 +140,16 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
     private final void handleDialogInput() {
         // Key masks 16400 and 32832 contain the 16384 and 32768 bits used for scrolling. Either
         // direction toggles yes/no.
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(16400)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(16400)) {
             yesNoChoice = !yesNoChoice;
             return;
         }
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(32832)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(32832)) {
             yesNoChoice = !yesNoChoice;
             return;
         }
         // Confirm with yes goes to the purchase (3); with no it cancels (4).
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(262176)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(262176)) {
             if (yesNoChoice) {
                 state = 3;
                 return;
@@ -164,16 +164,16 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
             if (selectedRow == 1) {
                 if (GameState.armorLevel == 3) {
                     dialogIndex = 7;
-                    GameCanvas.tickCount = 0;
+                    GameCanvas.frameCount = 0;
                     popupActive = true;
-                    GameCanvas.navigationEnabled = false;
+                    GameCanvas.updateEnabled = false;
                     return;
                 }
             } else if (GameState.equipped[selectedRow == 2 ? selectedItem - 1 : selectedItem] == 1) {
                 dialogIndex = 5;
-                GameCanvas.tickCount = 0;
+                GameCanvas.frameCount = 0;
                 popupActive = true;
-                GameCanvas.navigationEnabled = false;
+                GameCanvas.updateEnabled = false;
             }
         }
     }
@@ -183,7 +183,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         // selected.
         GameState.load();
         moneyText = "金额：" + GameState.money;
-        SceneLoader.panel.setMode(1);
+        SceneLoader.panel.setAction(1);
         SceneLoader.panel.setPosition(0, clipBottomY);
         MainMenuScreen.textPanel.setText(weaponDescriptions[0], GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth() - 15, SceneLoader.panel.getHeight() - 15);
     }
@@ -218,79 +218,79 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
 
 
     private final void handleSelect() {
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(327712)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(327712)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
-            GameCanvas.confirmEnabled = false;
+            GameCanvas.updateEnabled = false;
+            GameCanvas.renderEnabled = false;
             // Goes to the yes/no prompt (state 1) for repair, for an unequipped weapon or aux
             // item, and for armor below level 3. Already-equipped items and maxed armor go to
             // state 5, where checkPurchaseDone shows "已装备！" or "已最高级！". Row 4 starts the battle.
             if (selectedRow != 3 && (GameState.equipped[selectedRow == 2 ? selectedItem - 1 : selectedItem] == 1 || (selectedRow == 4) || (selectedRow == 1)) && (selectedRow != 1 || GameState.armorLevel >= 3)) {
                 if (selectedRow == 4) {
                     GameCanvas.inputEnabled = false;
-                    GameCanvas.navigationEnabled = false;
-                    GameCanvas.confirmEnabled = false;
+                    GameCanvas.updateEnabled = false;
+                    GameCanvas.renderEnabled = false;
                     if (!GameState.gameStarted) {
-                        GameCanvas.loading = true;
+                        GameCanvas.updateEnabled = true;
                         release();
                         // The first battle start marks the game as started and saves before
                         // switching.
                         GameState.gameStarted = true;
                         GameState.save();
-                        GameCanvas.changeState(10003);
+                        GameCanvas.requestScene(10003);
                     } else if (!GameState.stageReady) {
                         GameCanvas.inputEnabled = false;
-                        GameCanvas.confirmEnabled = false;
-                        GameCanvas.navigationEnabled = false;
-                        // Returns before the re-enable at the end, so input, navigation and
-                        // confirm stay off after this message.
-                        GameCanvas.showMessage(1);
+                        GameCanvas.renderEnabled = false;
+                        GameCanvas.updateEnabled = false;
+                        // Returns before the re-enable at the end. The activation screen shown
+                        // here turns input, update and render back on when it closes.
+                        GameCanvas.showEffect(1);
                         return;
                     } else {
-                        GameCanvas.loading = true;
+                        GameCanvas.updateEnabled = true;
                         // A later start clears newStage before the switch.
                         GameState.newStage = false;
                         release();
-                        GameCanvas.changeState(10003);
+                        GameCanvas.requestScene(10003);
                     }
                 }else state = 5;
             }else state = 1;
-            GameCanvas.navigationEnabled = true;
+            GameCanvas.updateEnabled = true;
             GameCanvas.inputEnabled = true;
-            GameCanvas.confirmEnabled = true;
-        } else if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(131072)) {
+            GameCanvas.renderEnabled = true;
+        } else if (GameCanvas.inputEnabled && GameCanvas.isPressed(131072)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
-            GameCanvas.confirmEnabled = false;
+            GameCanvas.updateEnabled = false;
+            GameCanvas.renderEnabled = false;
             if (!GameState.gameStarted) {
                 release();
                 // Leaving before any game has started discards the state prepared for this screen.
-                GameState.reset();
+                GameState.clearState();
             } else {
                 release();
             }
-            GameCanvas.loading = true;
+            GameCanvas.updateEnabled = true;
             MainMenuScreen.screenState = -1;
-            GameCanvas.changeState(2);
+            GameCanvas.requestScene(2);
         }
     }
 
     private final void handleScroll() {
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(32768)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(32768)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
+            GameCanvas.updateEnabled = false;
             // Last item index per row: 3 for weapons, 6 for aux items, 0 otherwise. With 0 the
             // item stays at 0, but the description is still refreshed.
             moveSelection(selectedRow == 0 ? 3 : (selectedRow == 2) ? 6 : 0, true);
-            GameCanvas.navigationEnabled = true;
+            GameCanvas.updateEnabled = true;
             GameCanvas.inputEnabled = true;
         }
 
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(16384)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(16384)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
+            GameCanvas.updateEnabled = false;
             moveSelection(selectedRow == 0 ? 3 : (selectedRow == 2) ? 6 : 0, false);
-            GameCanvas.navigationEnabled = true;
+            GameCanvas.updateEnabled = true;
             GameCanvas.inputEnabled = true;
         }
     }
@@ -310,27 +310,27 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
     }
 
     private final void handleNavigation() {
-        if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(4096)) {
+        if (GameCanvas.inputEnabled && GameCanvas.isPressed(4096)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
-            GameCanvas.confirmEnabled = false;
+            GameCanvas.updateEnabled = false;
+            GameCanvas.renderEnabled = false;
             // 4096 moves up a row and 8192 moves down, both wrapping between 0 and 4. A row change
             // resets the item through updateDescription(true).
             if (selectedRow - 1 < 0) selectedRow = 4;
             else selectedRow -= 1;
 
             updateDescription(true);
-            GameCanvas.navigationEnabled = true;
+            GameCanvas.updateEnabled = true;
             GameCanvas.inputEnabled = true;
-            GameCanvas.confirmEnabled = true;
-        }else if (GameCanvas.inputEnabled && GameCanvas.isKeyPressed(8192)) {
+            GameCanvas.renderEnabled = true;
+        }else if (GameCanvas.inputEnabled && GameCanvas.isPressed(8192)) {
             GameCanvas.inputEnabled = false;
-            GameCanvas.navigationEnabled = false;
+            GameCanvas.updateEnabled = false;
             if (selectedRow + 1 > 4) selectedRow = 0;
             else selectedRow += 1;
 
             updateDescription(true);
-            GameCanvas.navigationEnabled = true;
+            GameCanvas.updateEnabled = true;
             GameCanvas.inputEnabled = true;
         }
     }
@@ -425,26 +425,26 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         int n;
         if (selectedRow == 0) {
             if (GameState.owned[selectedItem] != 1 && dialogIndex != 4) {
-                n = GameState.weapon - 1;
-                // With no weapon equipped (weapon 0), n falls back to selectedItem + 1. The slot
+                n = GameState.weaponType - 1;
+                // With no weapon equipped (weaponType 0), n falls back to selectedItem + 1. The slot
                 // cleared here is restored below if the purchase fails.
                 if (n < 0) n = selectedItem + 1;
                 GameState.equipped[n] = 0;
                 int result = tryBuy((GameState.money >= WEAPON_TABLE[selectedItem][1]), WEAPON_TABLE[selectedItem], false);
 
                 if (result != 0) {
-                    GameState.weapon = result;
+                    GameState.weaponType = result;
                     dialogIndex = 2;
-                    GameState.equipped[GameState.weapon - 1] = 1;
-                    GameState.owned[GameState.weapon - 1] = 1;
+                    GameState.equipped[GameState.weaponType - 1] = 1;
+                    GameState.owned[GameState.weaponType - 1] = 1;
                     updateDescription(false);
                 } else GameState.equipped[n] = 1;
             }else if (GameState.equipped[selectedItem] == 0) {
                     dialogIndex = 5;
-                    GameState.equipped[GameState.weapon - 1] = 0;
+                    GameState.equipped[GameState.weaponType - 1] = 0;
                     GameState.equipped[selectedItem] = 1;
-                    GameState.weapon = selectedItem + 1;
-                    GameCanvas.tickCount = 0;
+                    GameState.weaponType = selectedItem + 1;
+                    GameCanvas.frameCount = 0;
                     popupActive = true;
                     state = 5;
                     updateDescription(false);
@@ -469,34 +469,34 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                         GameState.armor = n;
                         if (GameState.armor > 0 && dialogIndex != 4) {
                             GameState.armorLevel++;
-                            GameCanvas.tickCount = 0;
+                            GameCanvas.frameCount = 0;
                         }
                     }
                 }
                 updateDescription(false);
             }else if (selectedRow == 2) {
                     if (GameState.owned[selectedItem] != 1 && dialogIndex != 4) {
-                        // auxItem 0 means no aux item is equipped. The restore after a failed
+                        // mode 0 means no aux item is equipped. The restore after a failed
                         // purchase is therefore only done when one was.
-                        n = GameState.auxItem == 0 ? selectedItem - 1 : GameState.auxItem - 1;
+                        n = GameState.mode == 0 ? selectedItem - 1 : GameState.mode - 1;
 
                         GameState.equipped[n] = 0;
                         int result = tryBuy((GameState.money >= AUX_TABLE[selectedItem - 5][1]), AUX_TABLE[selectedItem - 5], false);
                         if (result != 0) {
-                            GameState.auxItem = result;
+                            GameState.mode = result;
                             dialogIndex = 2;
-                            GameState.equipped[GameState.auxItem - 1] = 1;
-                            // owned is indexed by auxItem itself (5 or 6), but equipped is indexed
+                            GameState.equipped[GameState.mode - 1] = 1;
+                            // owned is indexed by mode itself (5 or 6), but equipped is indexed
                             // one lower.
-                            GameState.owned[GameState.auxItem] = 1;
+                            GameState.owned[GameState.mode] = 1;
                             updateDescription(false);
-                        } else if (GameState.auxItem != 0) GameState.equipped[n] = 1;
+                        } else if (GameState.mode != 0) GameState.equipped[n] = 1;
                     }else if (GameState.equipped[selectedItem - 1] == 0) {
                             dialogIndex = 5;
-                            GameState.equipped[GameState.auxItem - 1] = 0;
+                            GameState.equipped[GameState.mode - 1] = 0;
                             GameState.equipped[selectedItem - 1] = 1;
-                            GameState.auxItem = selectedItem;
-                            GameCanvas.tickCount = 0;
+                            GameState.mode = selectedItem;
+                            GameCanvas.frameCount = 0;
                             popupActive = true;
                             state = 5;
                             updateDescription(false);
@@ -517,18 +517,18 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         // Shifts bind looser than + and -, so the whole shortfall is doubled: (100 + max armor -
         // (armor + life)) * 2. For example, with a max armor of 50, armor 30 and life 60, the cost
         // is (150 - 90) * 2 = 120. At level 0 the max term is 0.
-        int cost = 100 + (GameState.armorLevel == 0 ? 0 : ARMOR_TABLE[GameState.armorLevel - 1][0]) - (GameState.armor + GameState.life) << 1;
+        int cost = 100 + (GameState.armorLevel == 0 ? 0 : ARMOR_TABLE[GameState.armorLevel - 1][0]) - (GameState.armor + GameState.hp) << 1;
         if (GameState.money >= cost) {
             GameState.money -= cost;
             moneyText = "金额：" + GameState.money;
-            GameState.life = 100;
+            GameState.hp = 100;
             if (GameState.armorLevel > 0) GameState.armor = ARMOR_TABLE[GameState.armorLevel - 1][0];
             dialogIndex = 8;
-            GameCanvas.tickCount = 0;
+            GameCanvas.frameCount = 0;
             popupActive = true;
         } else {
             dialogIndex = 4;
-            GameCanvas.tickCount = 0;
+            GameCanvas.frameCount = 0;
             popupActive = true;
         }
     }
@@ -543,13 +543,13 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
             if (showProgress) dialogIndex = 3;
             GameState.money -= price[1];
             moneyText = "金额：" + GameState.money;
-            // Resetting tickCount restarts the timer that closes the timed message in
+            // Resetting frameCount restarts the timer that closes the timed message in
             // paintContent.
-            GameCanvas.tickCount = 0;
+            GameCanvas.frameCount = 0;
             return price[0];
         }
         dialogIndex = 4;
-        GameCanvas.tickCount = 0;
+        GameCanvas.frameCount = 0;
         return 0;
     }
 
@@ -590,15 +590,15 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         graphics.drawImage(menuIndexImage, indexX + 2, iconY + selectedRow * (armMenuRowHeight + rowGap) - 2, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 5; i++) {
-            ResourceLoader.drawRegion(graphics, armMenuStringImage, iconX, iconY + i * (armMenuRowHeight + rowGap), armMenuWidth, armMenuRowHeight, 0, i * armMenuRowHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            ResourceLoader.drawClipped(graphics, armMenuStringImage, iconX, iconY + i * (armMenuRowHeight + rowGap), armMenuWidth, armMenuRowHeight, 0, i * armMenuRowHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (selectedRow != 4 && selectedRow != 3) {
             nextButtons[0].paint(graphics);
             nextButtons[1].paint(graphics);
         }
-        SceneLoader.drawFrame(graphics, SceneLoader.panel.left, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth(), SceneLoader.panel.getHeight() - 10);
-        SceneLoader.panel.paint(graphics);
-        MainMenuScreen.textPanel.paint(graphics, 0xffffff);
+        SceneLoader.drawPanel(graphics, SceneLoader.panel.left, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth(), SceneLoader.panel.getHeight() - 10);
+        SceneLoader.panel.draw(graphics);
+        MainMenuScreen.textPanel.draw(graphics, 0xffffff);
         graphics.setColor(0xffff66);
         graphics.setFont(GameMIDlet.font);
         graphics.drawString(moneyText, textAreaWidth - GameMIDlet.font.stringWidth(moneyText) >> 1, titleY + GameMIDlet.font.getHeight(), 0);
@@ -614,12 +614,12 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
             if (dialogIndex == 4 || dialogIndex == 2 || dialogIndex == 5 || dialogIndex == 3 || dialogIndex == 7 || dialogIndex == 8) {
                 SceneLoader.drawDialog(graphics, dialogMessages[dialogIndex], dialogX + 5, titleY + dialogHeight + 5, textAreaWidth, 50, true, true, false, false, yesNoChoice);
                 GameCanvas.inputEnabled = false;
-                if (GameCanvas.tickCount > 10) {
+                if (GameCanvas.frameCount > 10) {
                     popupActive = false;
                     dialogIndex = 0;
                     state = 6;
                     GameCanvas.inputEnabled = true;
-                    GameCanvas.navigationEnabled = true;
+                    GameCanvas.updateEnabled = true;
                 }
             } else {
                 SceneLoader.drawDialog(graphics, dialogMessages[dialogIndex], dialogX + 5, titleY + dialogHeight + 5, textAreaWidth, 50, true, true, true, true, yesNoChoice);
@@ -646,10 +646,10 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
      * background, and the references are dropped so their memory can be reclaimed.
      */
     private synchronized void release() {
-        if (GameCanvas.music != null) {
-            GameCanvas.music.stop();
+        if (GameCanvas.midi != null) {
+            GameCanvas.midi.close();
         }
-        GameCanvas.music = null;
+        GameCanvas.midi = null;
         GameState.storeEquipment();
         GameState.storeStatus();
 

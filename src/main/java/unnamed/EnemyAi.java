@@ -29,14 +29,14 @@ public final class EnemyAi implements Behavior {
 				enemy.setVelocity(-2, -3);
 				break;
 			case 2: // 从下方进入
-				enemy.setPosition(GameCanvas.spawnMaxX - 20, GameCanvas.screenHeight + enemy.getHeight() + 10);
+				enemy.setPosition(GameCanvas.halfWidth - 20, GameCanvas.screenHeight + enemy.getHeight() + 10);
 				enemy.setVelocity(0, -5);
 				break;
 		}
-		enemy.setState(1);
+		enemy.setAction(1);
 		status = 1;
 		enemy.active = true;
-		enemy.refreshPosition();
+		enemy.refresh();
 	}
 
 	public final void updateMovement() {
@@ -48,9 +48,9 @@ public final class EnemyAi implements Behavior {
 						// counts from crossing it, then the enemy retreats (status 3).
 						if (enemy.posX < 50) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.shooting = true;
+							enemy.held = true;
 						} else {
-							enemy.shooting = false;
+							enemy.held = false;
 							if (System.currentTimeMillis() - stepStartTime > 1000L) {
 								stepStartTime = System.currentTimeMillis();
 								step++;
@@ -71,10 +71,10 @@ public final class EnemyAi implements Behavior {
 						// Entries from below use y 50 and 1220 ms.
 						if (enemy.posX > 150) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.shooting = true;
+							enemy.held = true;
 						} else {
-							enemy.shooting = false;
-							enemy.setState(1);
+							enemy.held = false;
+							enemy.setAction(1);
 							if (System.currentTimeMillis() - stepStartTime > 1500L) {
 								stepStartTime = System.currentTimeMillis();
 								step++;
@@ -93,10 +93,10 @@ public final class EnemyAi implements Behavior {
 					case 0:
 						if (enemy.posY > 50) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.shooting = true;
+							enemy.held = true;
 						} else {
-							enemy.shooting = false;
-							enemy.setState(1);
+							enemy.held = false;
+							enemy.setAction(1);
 							if (System.currentTimeMillis() - stepStartTime > 1220L) {
 								stepStartTime = System.currentTimeMillis();
 								step++;
@@ -111,14 +111,14 @@ public final class EnemyAi implements Behavior {
 				break;
 		}
 
-		// On leaving, status becomes 0 and the escaped count goes up by replacing the Integer.
+		// On leaving, status becomes 0 and the wave's Counter.value goes up by replacing the Integer.
 		if (!enemy.active) {
 			status = 0;
-			enemy.deactivate();
-			synchronized (EnemyCounter.escaped) {
-				int val = EnemyCounter.escaped.intValue() + 1;
-				EnemyCounter.escaped = null;
-				EnemyCounter.escaped = new Integer(val);
+			enemy.reset();
+			synchronized (Counter.value) {
+				int val = Counter.value.intValue() + 1;
+				Counter.value = null;
+				Counter.value = new Integer(val);
 			}
 		}
 	}
@@ -128,17 +128,17 @@ public final class EnemyAi implements Behavior {
 	public final void checkExit() {
 		if (!entered) {
 			entered = true;
-			enemy.begun = true;
-			enemy.begin();
+			enemy.announced = true;
+			enemy.announce();
 		}
-		if (!enemy.begun) status = 1;
+		if (!enemy.announced) status = 1;
 		if (!enemy.active) {
 			status = 0;
-			enemy.deactivate();
-			synchronized (EnemyCounter.escaped) {
-				int val = EnemyCounter.escaped.intValue() + 1;
-				EnemyCounter.escaped = null;
-				EnemyCounter.escaped = new Integer(val);
+			enemy.reset();
+			synchronized (Counter.value) {
+				int val = Counter.value.intValue() + 1;
+				Counter.value = null;
+				Counter.value = new Integer(val);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public final class EnemyAi implements Behavior {
 	public final void setDirection(int dir) { direction = dir; enter(); }
 
 	private void flyAway(Playfield pf) {
-		pf.shooting = true;
+		pf.held = true;
 		switch (direction) {
 			case 0: pf.setVelocity(4, 1); break;
 			case 1: pf.setVelocity(-4, -2); break;

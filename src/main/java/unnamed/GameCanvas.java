@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.GameMIDlet;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -24,6 +26,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
     public static GameScreen effectScreen = null;
     public static GameScreen gameScreen = null;
     public static GameScreen savedEffectScreen = null;
+    public static GameScreen popup = null;
     public static boolean paused = false;
     public static boolean switchPending = false;
     public static int switchKind = 0;
@@ -303,6 +306,28 @@ public final class GameCanvas extends Canvas implements GameScreen {
         switchKind = kind;
     }
 
+    /**
+     * Every scene but the sound prompt is built behind the loading screen, so the load flag is set
+     * before the switch is queued.
+     */
+    public static final void requestScene(int id) {
+        loadRequested = true;
+        requestSwitch(id);
+    }
+
+    /** The MIDlet is paused: timer tasks idle and the menu music stops. */
+    public static final void pause() {
+        GameState.halted = true;
+        if (midi != null) midi.pause();
+    }
+
+    /** Also runs at launch, before anything is loaded. */
+    public static final void resume() {
+        paused = false;
+        GameState.halted = false;
+        if (midi != null && GameMIDlet.audio) midi.play();
+    }
+
     private static void startFade(int type) {
         fading = true;
         fadeType = type;
@@ -375,7 +400,8 @@ public final class GameCanvas extends Canvas implements GameScreen {
                 if (inputEnabled) latchKeys();
                 else clearKeys();
                 if (updateEnabled) currentScreen.update();
-                if (renderEnabled) currentScreen.render(g);
+                // update can release the screen (ArmSelectMenu does), so it is checked again.
+                if (renderEnabled && currentScreen != null) currentScreen.render(g);
                 frameCount++;
 
                 // Input and update are forced off for every fade frame.

@@ -169,7 +169,7 @@ public final class GameConfig
 	/**
 	 * 把资源文件的数据读进byte数组中。
 	 */
-	private static byte[] readResourceBytes(String path)
+	static byte[] readResourceBytes(String path)
 	{
 
 		if (path == null || path.equals(""))

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.GameMIDlet;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -84,7 +86,7 @@ public final class GameLevel {
                 break;
 
             case 8:
-                playfield.setDirection(1);
+                playfield.setAction(1);
                 playfield.mainSprite = new Sprite2(field.boss1BulletImage, 0, 0, 0);
                 // There are ten bullets, one per volley shot, because the volley mover starts
                 // bullets[i] for every index below attackDelay (10).
@@ -133,7 +135,7 @@ public final class GameLevel {
                 actor.setTarget(5, 5);
                 animator.state = 1;
                 // Centred horizontally, 10 px above the top edge.
-                playfield.setPosition(GameCanvas.centerX - 20, -playfield.getHeight() - 10);
+                playfield.setPosition(GameCanvas.halfWidth - 20, -playfield.getHeight() - 10);
                 secondaryAim = new AimCalculator();
                 secondaryAim.setTarget(4, 4);
                 break;
@@ -150,7 +152,7 @@ public final class GameLevel {
     }
 
     public final void update() {
-        if (GameCanvas.quit) {
+        if (GameMIDlet.Exit) {
             return;
         }
 
@@ -252,7 +254,7 @@ public final class GameLevel {
             }
 
         } else {
-            playfield.scroll(0, 3);
+            playfield.move(0, 3);
         }
     }
 
@@ -265,21 +267,21 @@ public final class GameLevel {
                 if (playfield.posX - playfield.screen.player.posX > 20 &&
                     playfield.posX > playfield.getWidth() >> 1) {
 
-                    playfield.scroll(-3, 0);
+                    playfield.move(-3, 0);
 
                 }
 
                 if (playfield.posX - playfield.screen.player.posX < -20 &&
                     playfield.posX < GameCanvas.screenWidth - (playfield.getWidth() >> 1)) {
 
-                    playfield.scroll(3, 0);
+                    playfield.move(3, 0);
                 }
             }
 
             // The tank faces the player only while canAct is false, so its facing stays fixed from
             // spawn until the pattern fires.
             if (!canAct) {
-                playfield.setDirection(directionOf(playfield.screen.player.posX, playfield.screen.player.posY, playfield.posX, playfield.posY));
+                playfield.setAction(directionOf(playfield.screen.player.posX, playfield.screen.player.posY, playfield.posX, playfield.posY));
             }
 
             if (System.currentTimeMillis() - lastSpawnTime > 3000 &&
@@ -308,7 +310,7 @@ public final class GameLevel {
                 }
 
                 for (int i = 0; i < va.length; ++i) {
-                    pattern = va[playfield.screen.random.randomInt(0, va.length - 1)];
+                    pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
                     if (pattern != 0) break;
                 }
 
@@ -351,7 +353,7 @@ public final class GameLevel {
                         canAct = false;
                         // rapidFire sends the volley straight down with no aiming.
                         rapidFire = true;
-                        playfield.setDirection(1);
+                        playfield.setAction(1);
                         timedShots = false;
                         attackDelay = 10;
                         spacing = 35;
@@ -383,7 +385,7 @@ public final class GameLevel {
             }
 
         } else {
-            playfield.scroll(0, 3);
+            playfield.move(0, 3);
         }
     }
 
@@ -408,14 +410,14 @@ public final class GameLevel {
             playfield.count = 0;
 
             // This holds five rings of 18 shots with 8 values each. A ring is added every 500 ms
-            // and count selects its row, so count must stay below 5.
+            // and count selects its row, so no ring is added after the fifth.
             playfield.volleyData = new int[5][18][8];
 
             TimerTask t = new TimerTask() {
 
                 public final void run() {
 
-                    if (GameCanvas.quit) {
+                    if (GameMIDlet.Exit) {
                         return;
                     }
                     if (GameState.halted) {
@@ -425,6 +427,7 @@ public final class GameLevel {
                     switch (GameState.state) {
 
                         default:
+                            if (playfield.count >= 5) return;
                             synchronized (playfield.volleyData) {
                                 for (int i = 0; i < 18; ) {
                                     // Slots 1, 16, ..., 256 spread the 18 shots of a ring in steps
@@ -461,7 +464,7 @@ public final class GameLevel {
             TimerTask t2 = new TimerTask() {
 
                 public final void run() {
-                    if (GameCanvas.quit) {
+                    if (GameMIDlet.Exit) {
                         return;
                     }
                     if (GameState.halted) {
@@ -549,7 +552,7 @@ public final class GameLevel {
 
                     public final void run() {
 
-                        if (GameCanvas.quit) {
+                        if (GameMIDlet.Exit) {
                             return;
                         }
                         if (GameState.halted) {
@@ -597,7 +600,7 @@ public final class GameLevel {
 
                     public final void run() {
 
-                        if (GameCanvas.quit) {
+                        if (GameMIDlet.Exit) {
                             return;
                         }
                         if (GameState.halted) {
@@ -665,13 +668,13 @@ public final class GameLevel {
             if (playfield.posX - playfield.screen.player.posX > 10 &&
                 playfield.posX > playfield.getWidth() >> 1) {
 
-                playfield.scroll(-4, 0);
+                playfield.move(-4, 0);
             }
 
             if (playfield.posX - playfield.screen.player.posX < -10 &&
                 playfield.posX < GameCanvas.screenWidth - (playfield.getWidth() >> 1)) {
 
-                playfield.scroll(4, 0);
+                playfield.move(4, 0);
             }
 
             try {
@@ -705,7 +708,7 @@ public final class GameLevel {
                     }
 
                     for (int i = 0; i < va.length; ++i) {
-                        pattern = va[playfield.screen.random.randomInt(0, va.length - 1)];
+                        pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
                         if (pattern != 0) {
                             break;
                         }
@@ -729,7 +732,7 @@ public final class GameLevel {
 
                             lastAttackTime = System.currentTimeMillis();
                             canAct = false;
-                            playfield.setDirection(1);
+                            playfield.setAction(1);
                             timedShots = false;
                             attackDelay = 10;
                             spacing = 50;
@@ -747,7 +750,7 @@ public final class GameLevel {
 
                             lastAttackTime = System.currentTimeMillis();
                             canAct = false;
-                            playfield.setDirection(1);
+                            playfield.setAction(1);
 
                             startShotTimers();
                             patternUsed[1] = 1;
@@ -756,13 +759,13 @@ public final class GameLevel {
                         break;
 
                     case 2:
-                        playfield.mainSprite.setImage(playfield.screen.altBulletImage);
+                        playfield.mainSprite.setImage(playfield.screen.blowZidanImage);
                         if (System.currentTimeMillis() - lastAttackTime > 1500 &&
                             canAct) {
 
                             lastAttackTime = System.currentTimeMillis();
                             canAct = false;
-                            playfield.setDirection(1);
+                            playfield.setAction(1);
                             canAct = false;
                             timedShots = true;
                             attackDelay = 10;
@@ -781,7 +784,7 @@ public final class GameLevel {
             }
 
         } else {
-            playfield.scroll(0, 3);
+            playfield.move(0, 3);
         }
     }
 
@@ -791,13 +794,13 @@ public final class GameLevel {
             if (playfield.posX - playfield.screen.player.posX > 10 &&
                 playfield.posX > playfield.getWidth() >> 1) {
 
-                playfield.scroll(-3, 0);
+                playfield.move(-3, 0);
             }
 
             if (playfield.posX - playfield.screen.player.posX < -10 &&
                 playfield.posX < GameCanvas.screenWidth - (playfield.getWidth() >> 1)) {
 
-                playfield.scroll(3, 0);
+                playfield.move(3, 0);
             }
         }
 
@@ -832,7 +835,7 @@ public final class GameLevel {
             // There are up to va.length draws and the first nonzero pick wins. If every draw lands
             // on a zero entry, pattern stays 0.
             for (int i = 0; i < va.length; ++i) {
-                pattern = va[playfield.screen.random.randomInt(0, va.length - 1)];
+                pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
                 if (pattern != 0) {
                     break;
                 }
@@ -856,7 +859,7 @@ public final class GameLevel {
 
         if (playfield.screen != null) {
             // The volley, ring and spawn attacks all share frameTimer, so starting one cancels
-            // whichever is running. The barrage uses bulletManager instead.
+            // whichever is running. The barrage uses spawnTimer instead.
             if (playfield.screen.frameTimer != null) {
                 playfield.screen.frameTimer.cancel();
             }
@@ -879,7 +882,7 @@ public final class GameLevel {
 
                 public final void run() {
 
-                    if (GameCanvas.quit) {
+                    if (GameMIDlet.Exit) {
                         return;
                     }
                     if (GameState.halted) {
@@ -896,13 +899,13 @@ public final class GameLevel {
                                     int i = 0;
                                     while (i < 2) {
 
-                                        // Aiming uses the line between the player's current
-                                        // position and the shot's origin. With rapidFire on,
+                                        // Aiming uses the line from the shot's origin to the
+                                        // player's current position. With rapidFire on,
                                         // aiming is skipped, slot stays 0 and the row gets the
                                         // fixed velocity 0, 7.
                                         if (!rapidFire) {
-                                            playfield.aimer.setStart(playfield.screen.player.posX, playfield.screen.player.posY);
-                                            playfield.aimer.setEnd(x + i * spacing, y);
+                                            playfield.aimer.setStart(x + i * spacing, y);
+                                            playfield.aimer.setEnd(playfield.screen.player.posX, playfield.screen.player.posY);
                                             playfield.aimer.setTarget(7, 7);
                                         }
 
@@ -985,7 +988,7 @@ public final class GameLevel {
             TimerTask t2 = new TimerTask() {
 
                 public final void run() {
-                    if (GameCanvas.quit) {
+                    if (GameMIDlet.Exit) {
                         return;
                     }
                     if (GameState.halted) {
@@ -1047,7 +1050,7 @@ public final class GameLevel {
                                         // After a volley the stage 8 boss goes back to direction
                                         // 2. Its patterns set direction 1 before they fire.
                                         if (playfield.stage == 8) {
-                                            playfield.setDirection(2);
+                                            playfield.setAction(2);
                                         }
 
                                         playfield.count = 0;
@@ -1085,12 +1088,12 @@ public final class GameLevel {
     private synchronized void startBarrageTimers(final int x, final int y) {
         cameraLocked = true;
 
-        if (playfield.screen.bulletManager != null) {
-            playfield.screen.bulletManager.cancel();
+        if (playfield.screen.spawnTimer != null) {
+            playfield.screen.spawnTimer.cancel();
         }
 
-        playfield.screen.bulletManager = null;
-        playfield.screen.bulletManager = new Timer();
+        playfield.screen.spawnTimer = null;
+        playfield.screen.spawnTimer = new Timer();
         // There is one launch time and one flag per unit, so the units array must hold at least
         // waveSize entries.
         shotTimes = new long[waveSize];
@@ -1100,7 +1103,7 @@ public final class GameLevel {
 
             public final void run() {
 
-                if (GameCanvas.quit) {
+                if (GameMIDlet.Exit) {
                     return;
                 }
                 if (GameState.halted) {
@@ -1137,13 +1140,13 @@ public final class GameLevel {
         // The first launch waits waveSize milliseconds, and then one unit leaves every
         // attackPeriod. Each unit starts spacing further right, so with x = posX - 45 and spacing
         // 85 the turret pair starts at posX - 45 and posX + 40.
-        playfield.screen.bulletManager.schedule(t, waveSize, attackPeriod);
+        playfield.screen.spawnTimer.schedule(t, waveSize, attackPeriod);
 
         TimerTask t2 = new TimerTask() {
 
             public final synchronized void run() {
 
-                if (GameCanvas.quit) {
+                if (GameMIDlet.Exit) {
                     return;
                 }
                 if (GameState.halted) {
@@ -1158,13 +1161,13 @@ public final class GameLevel {
                             for (int i = 0; i < playfield.unitIndex; ++i) {
 
                                 if (hitFlags[i] != 1) {
-                                    playfield.units[i].setDirection(
+                                    playfield.units[i].setAction(
                                             playfield.units[i].directionTo(playfield.screen.player.posX,
                                                     playfield.screen.player.posY,
                                                     playfield.units[i].posX,
                                                     playfield.units[i].posY));
                                 } else {
-                                    playfield.units[i].setDirection(
+                                    playfield.units[i].setAction(
                                             playfield.units[i].directionTo(-10,
                                                     playfield.screen.player.posY,
                                                     playfield.units[i].posX,
@@ -1200,12 +1203,12 @@ public final class GameLevel {
                                     cameraLocked = false;
 
                                     if (playfield.stage == 8) {
-                                        playfield.setDirection(2);
+                                        playfield.setAction(2);
                                     }
 
                                     playfield.unitIndex = 0;
-                                    playfield.screen.bulletManager.cancel();
-                                    playfield.screen.bulletManager = null;
+                                    playfield.screen.spawnTimer.cancel();
+                                    playfield.screen.spawnTimer = null;
                                     Runtime.getRuntime().gc();
                                 }
                             }
@@ -1224,11 +1227,11 @@ public final class GameLevel {
 
         };
 
-        playfield.screen.bulletManager.schedule(t2, 0, moveInterval);
+        playfield.screen.spawnTimer.schedule(t2, 0, moveInterval);
     }
 
     /* Maps the offset from (x2, y2) to (x1, y1) to one of sixteen direction frames. */
-    private static int directionOf(int x1, int y1, int x2, int y2) {
+    static int directionOf(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
 

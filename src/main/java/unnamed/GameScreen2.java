@@ -85,7 +85,7 @@ public final class GameScreen2 implements GameScreen {
 		Image resultImg = ResourceLoader.loadPakImage(pak, "guoguan.png");
 		// The pak cache is dropped only after its last image is loaded. resultImg stays referenced
 		// through the local variable.
-		ResourceLoader.clearCache();
+		ResourceLoader.clear();
 		System.gc();
 		leftResultPanel = new Sprite2(resultImg, 2, 0, 0);
 		leftResultPanel.frameX = 0;
@@ -113,20 +113,20 @@ public final class GameScreen2 implements GameScreen {
 				// Switches only after the right panel reaches centre and 1 s has passed since its
 				// last move. movePanels() refreshes lastSwitchTime on each move.
 				if (movePanels(leftPanel, rightPanel) && System.currentTimeMillis() - lastSwitchTime > 1000L) {
-					// With no lives left, progress is saved and play returns to the main menu
-					// (scene 2). Otherwise it goes back to scene 10002.
-					if (!GameState.hasLives) {
+					// In the trial (not activated), progress is saved and play returns to the main
+					// menu (scene 2). Otherwise it goes back to the shop, scene 10002.
+					if (!GameState.stageReady) {
 						releaseGame();
-						GameState.saveProgress();
+						GameState.save();
 						try { Thread.sleep(100L); } catch (Exception e) {}
-						GameCanvas.sceneChanging = true;
+						GameCanvas.loadRequested = true;
 						MainMenuScreen.screenState = -1;
 						GameCanvas.requestScene(2);
 						return;
 					}
 					releaseGame();
 					try { Thread.sleep(100L); } catch (Exception e) {}
-					GameCanvas.sceneChanging = true;
+					GameCanvas.loadRequested = true;
 					GameCanvas.requestScene(10002);
 				}
 				return;
@@ -139,8 +139,8 @@ public final class GameScreen2 implements GameScreen {
 				break;
 		}
 
-		// Reached from states 1 and 4 only. Phase 4 with index 0 forces the defeat sequence.
-		if (GameState.phase == 4 && GameState.phaseIndex == 0) {
+		// Reached from states 1 and 4 only. Phase 4 with no lives left forces the defeat sequence.
+		if (GameState.phase == 4 && GameState.lives == 0) {
 			GameCanvas.inputEnabled = false;
 			GameState.state = 2;
 		}
@@ -157,7 +157,7 @@ public final class GameScreen2 implements GameScreen {
 			player.handleInput();
 			player.onDeath();
 		}
-		if (GameCanvas.keyDown(131072) && !player.dead) {
+		if (GameCanvas.isPressed(131072) && !player.dead) {
 			GameState.state = 4;
 		}
 	}
@@ -191,31 +191,31 @@ public final class GameScreen2 implements GameScreen {
 			}
 
 			if (System.currentTimeMillis() - lastSwitchTime > 1000L) {
-				// Stage 4 ends the game with menu state 7. Earlier stages add a bonus before
-				// incrementing: stage 2 adds 4000.
-				if (GameState.stage != 4) {
+				// Level 4 ends the game with menu state 7. Earlier levels add a bonus before
+				// incrementing: level 2 adds 4000.
+				if (GameState.level != 4) {
 					releaseGame();
-					if (!GameState.hasLives) {
+					if (!GameState.stageReady) {
 						MainMenuScreen.screenState = -1;
-						GameState.saveProgress();
+						GameState.save();
 						try { Thread.sleep(100L); } catch (Exception e) {}
-						GameCanvas.sceneChanging = true;
+						GameCanvas.loadRequested = true;
 						GameCanvas.requestScene(2);
 						return;
 					}
-					GameState.score += GameState.stage * 2000;
-					GameState.stage++;
-					GameState.energy = GameState.energy <= 0 ? 0 : GameState.energy;
+					GameState.money += GameState.level * 2000;
+					GameState.level++;
+					GameState.armor = GameState.armor <= 0 ? 0 : GameState.armor;
 					GameState.advanceStage();
 					try { Thread.sleep(100L); } catch (Exception e) {}
-					GameCanvas.sceneChanging = true;
+					GameCanvas.loadRequested = true;
 					NavigationState.pageIndex = 2;
 					GameCanvas.requestScene(6);
 				} else {
-					GameState.saveProgress();
+					GameState.save();
 					releaseGame();
 					try { Thread.sleep(100L); } catch (Exception e) {}
-					GameCanvas.sceneChanging = true;
+					GameCanvas.loadRequested = true;
 					MainMenuScreen.screenState = 7;
 					GameCanvas.requestScene(2);
 				}
@@ -224,32 +224,32 @@ public final class GameScreen2 implements GameScreen {
 	}
 
 	private final void updateMenu() {
-		if (GameCanvas.keyDown(4100)) {
+		if (GameCanvas.isPressed(4100)) {
 			// Two options that wrap: up from 0 goes to 1, and down from 1 goes to 0.
 			if (selectedIndex <= 0) selectedIndex = 1;
 			else selectedIndex--;
-		} else if (GameCanvas.keyDown(8448)) {
+		} else if (GameCanvas.isPressed(8448)) {
 			if (selectedIndex >= 1) selectedIndex = 0;
 			else selectedIndex++;
-		} else if (GameCanvas.keyDown(262144)) {
+		} else if (GameCanvas.isPressed(262144)) {
 			switch (selectedIndex) {
 				case 0:
 					GameState.state = 1;
 					break;
 				case 1:
 					releaseGame();
-					if (!GameState.hasLives) {
+					if (!GameState.stageReady) {
 						GameState.resultShown = true;
-						GameState.saveProgress();
+						GameState.save();
 					}
-					GameState.health = 100;
-					// level is 1-based into stageTable. Level 0 leaves energy unchanged.
-					if (GameState.level > 0) {
-						GameState.energy = GameConstants.stageTable[GameState.level - 1][0];
+					GameState.hp = 100;
+					// armorLevel is 1-based into ARMOR_TABLE. Level 0 leaves armor unchanged.
+					if (GameState.armorLevel > 0) {
+						GameState.armor = GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0];
 					}
 					GameState.advanceStage();
 					try { Thread.sleep(100L); } catch (Exception e) {}
-					GameCanvas.sceneChanging = true;
+					GameCanvas.loadRequested = true;
 					MainMenuScreen.screenState = -1;
 					GameCanvas.requestScene(2);
 					break;
@@ -258,7 +258,7 @@ public final class GameScreen2 implements GameScreen {
 	}
 
 	public final void render(Graphics g) {
-		GameCanvas.flushInput();
+		GameCanvas.resetLatched();
 		switch (GameState.state) {
 			case 1:
 				drawGame(g);
@@ -301,10 +301,10 @@ public final class GameScreen2 implements GameScreen {
 	 * Nulls the player, timers and manager, so callers must not touch them afterwards. drawGame()
 	 * null-checks for this reason.
 	 */
-	private void releaseGame() {
+	void releaseGame() {
 		GameCanvas.inputEnabled = false;
-		GameCanvas.loading = false;
-		GameCanvas.sceneReady = false;
+		GameCanvas.updateEnabled = false;
+		GameCanvas.renderEnabled = false;
 		GameState.musicPlaying = false;
 		if (player != null) player.stop();
 		GameState.inResult = false;

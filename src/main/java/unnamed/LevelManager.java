@@ -210,11 +210,12 @@ public final class LevelManager implements Runnable
 	
 
 	/**
-	 * Drops all plan, wave and boss references before requesting a collection.
+	 * Stops the level thread and drops all plan, wave and boss references before requesting a
+	 * collection.
 	 */
 	public final void release()
 	{
-		this.stopped = false;
+		this.stopped = true;
 		Wave.current = null;
 		this.spawnPlans = (Playfield[][]) null;
 		this.defaultPlans = (Playfield[][]) null;
@@ -231,8 +232,8 @@ public final class LevelManager implements Runnable
 	 */
 	private final int computeDirection(Actor target)
 	{
-		int dx = this.game.player.x - target.x;
-		int dy = ((ActorSprite) this.game.player).y - ((ActorSprite) target).y;
+		int dx = this.game.player.posX - target.posX;
+		int dy = ((ActorSprite) this.game.player).posY - ((ActorSprite) target).posY;
 		if (dx == 0 && dy > 0)
 		{
 			return 1;
@@ -279,16 +280,16 @@ public final class LevelManager implements Runnable
 	 */
 	private final int computeDetailedDirection(Actor target)
 	{
-		int dx = this.game.player.x - target.x;
+		int dx = this.game.player.posX - target.posX;
 		int dy;
 		int offset=0;
 		if (stageIndex == 6)
 		{
-			dy = ((ActorSprite) this.game.player).y - (((ActorSprite) target).y + 30);
+			dy = ((ActorSprite) this.game.player).posY - (((ActorSprite) target).posY + 30);
 		}
 		else 
 		{
-			dy = ((ActorSprite) this.game.player).y - ((ActorSprite) target).y;
+			dy = ((ActorSprite) this.game.player).posY - ((ActorSprite) target).posY;
 		}
 		if (dx == 0 && dy > 0)
 		{
@@ -470,7 +471,7 @@ public final class LevelManager implements Runnable
 				// An unfinished boss sets state 3, which makes run() exit on its next pass.
 				if (!this.boss.finished)
 				{
-					GameCanvas.running = false;
+					GameState.gameRunning = false;
 					GameState.state = 3;
 				}
 				return;
@@ -663,10 +664,10 @@ public final class LevelManager implements Runnable
 					byte[] bossActData = ResourceLoader.loadBytes(pakPath, "boss4act.jdoe");
 					this.boss.playfield.rightPart = new ActorSprite(bossActData, ResourceLoader.loadImage(pakPath, "boss4act.png"));
 					this.boss.playfield.rightPart.setAction(6);
-					this.boss.playfield.rightPart.setPosition(this.boss.playfield.x + 10, ((ActorSprite) this.boss.playfield).y + 13);
+					this.boss.playfield.rightPart.setPosition(this.boss.playfield.posX + 10, ((ActorSprite) this.boss.playfield).posY + 13);
 					this.boss.playfield.leftPart = new ActorSprite(bossActData, ResourceLoader.loadImage(pakPath, "boss4act.png"));
 					this.boss.playfield.leftPart.setAction(9);
-					this.boss.playfield.leftPart.setPosition(this.boss.playfield.x - 10, ((ActorSprite) this.boss.playfield).y + 15);
+					this.boss.playfield.leftPart.setPosition(this.boss.playfield.posX - 10, ((ActorSprite) this.boss.playfield).posY + 15);
 				}
 				// Must stay after every load above.
 				ResourceLoader.clear();

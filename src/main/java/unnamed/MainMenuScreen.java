@@ -109,18 +109,18 @@ public final class MainMenuScreen implements GameScreen
 			//　在音频开启时播放背景音乐
 			if (GameMIDlet.audio) {
 				// 后台启动mid
-				GameCanvas.midiPlayer = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
-				GameCanvas.midiPlayer.play();
+				GameCanvas.midi = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
+				GameCanvas.midi.play();
 			}
 			
 			// 从nokia.ini文件加载"关于"和简介文本
 			Object obj = null;
-			obj = DeviceConfig.loadSection("/config/nokia.ini", 2);
+			obj = DeviceConfig.load("/config/nokia.ini", 2);
 			
 			aboutText = ((DeviceConfig)obj).title + "\n" + GameConfig.aboutUs;		// 关于
 			obj = null;
 			
-			obj = DeviceConfig.loadSection("/config/nokia.ini", 4);
+			obj = DeviceConfig.load("/config/nokia.ini", 4);
 			
 			introText = ((DeviceConfig)obj).text;
 			obj = null;
@@ -178,7 +178,7 @@ public final class MainMenuScreen implements GameScreen
 				menuCount = 4;		// 四种菜单选项
 			}
 			
-			ResourceLoader.unloadUnused();
+			ResourceLoader.clear();
 			Runtime.getRuntime().gc();
 		} 
 		catch (IOException e) {
@@ -308,7 +308,7 @@ public final class MainMenuScreen implements GameScreen
 			g.drawImage(rightEdgeImage, topSprite.posX + topSprite.getFrameWidth() - 13, topSprite.posY + edgeIndex * leftEdgeImage.getHeight(), 0);
 		}
 
-		GameCanvas.flush();
+		GameCanvas.resetClip();
 		
 		return;
 	}
@@ -339,9 +339,9 @@ public final class MainMenuScreen implements GameScreen
 						(GameCanvas.screenWidth - 150) >> 1, 
 						(GameCanvas.screenHeight - 50) >> 1, 150, 50, 
 						true, true, false, false, dialogChoice);
-				// This notice is closed from render, not update. Once GameCanvas.dialogTimer,
+				// This notice is closed from render, not update. Once GameCanvas.frameCount,
 				// zeroed in onNewGameSelected, passes 10, the menu returns.
-				if (GameCanvas.dialogTimer > 10) {
+				if (GameCanvas.frameCount > 10) {
 					screenState = -1;
 					dialogPending = false;
 				}
@@ -426,14 +426,14 @@ public final class MainMenuScreen implements GameScreen
 				GameCanvas.isPressed(131072)) 
 		{
 			GameCanvas.inputEnabled = false;
-			GameCanvas.musicLocked = false;
+			GameCanvas.updateEnabled = false;
 			resetState();
 			// This must follow resetState, which sets screenState to 0. screenState is static, so
 			// this -1 is the state a later MainMenuScreen starts in.
 			screenState = -1;										
 			GameCanvas.loadRequested = true;
-			NavigationState.nextScreen = 1;
-			GameCanvas.setState(6);
+			NavigationState.pageIndex = 1;
+			GameCanvas.requestScene(6);
 		}
 	}
 
@@ -441,10 +441,10 @@ public final class MainMenuScreen implements GameScreen
 	private static void closeAbout() {
 		if (GameCanvas.inputEnabled && GameCanvas.isPressed(131072)) {
 			GameCanvas.inputEnabled = false;
-			GameCanvas.musicLocked = false;
+			GameCanvas.updateEnabled = false;
 			screenState = -1;										// 主菜单
 			GameCanvas.inputEnabled = true;
-			GameCanvas.musicLocked = true;
+			GameCanvas.updateEnabled = true;
 		}
 	}
 
@@ -498,7 +498,7 @@ public final class MainMenuScreen implements GameScreen
 						// creates it if audio was on.
 						MainMenuScreen.startMusic();
 					} else {
-						GameCanvas.midiPlayer.pause();
+						GameCanvas.midi.pause();
 					}
 					return;
 				case 4:
@@ -565,19 +565,19 @@ public final class MainMenuScreen implements GameScreen
 		if (GameState.hasSaveData) {
 			
 			// resetState releases the player and sprites, and this screen is left right after
-			// through setState.
+			// through requestScene.
 			resetState();
 			GameState.resetProgress();
 			
 			// 请求立刻载入欲加载的画面
 			GameCanvas.loadRequested = true;
-			GameCanvas.setState(10002);
+			GameCanvas.requestScene(10002);
 		} else {
 			dialogText = "未开启游戏\n请选新战斗";
 			screenState = 6;
 			dialogPending = true;
 			// render reads this timer to close the notice.
-			GameCanvas.dialogTimer = 0;
+			GameCanvas.frameCount = 0;
 		}
 	}
 
@@ -586,14 +586,14 @@ public final class MainMenuScreen implements GameScreen
 	 */
 	private static void startMusic() {
 		GameCanvas.inputEnabled = false;
-		GameCanvas.musicLocked = false;
+		GameCanvas.updateEnabled = false;
 		// Both resetState and a muted start leave the player null.
-		if (GameCanvas.midiPlayer == null) {
-			GameCanvas.midiPlayer = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
+		if (GameCanvas.midi == null) {
+			GameCanvas.midi = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
 		}
-		GameCanvas.midiPlayer.play();
+		GameCanvas.midi.play();
 		GameCanvas.inputEnabled = true;
-		GameCanvas.musicLocked = true;
+		GameCanvas.updateEnabled = true;
 	}
 	
 	private static void drawSkipButton(Graphics g) {
@@ -674,7 +674,7 @@ public final class MainMenuScreen implements GameScreen
 			}
 		}
 
-		GameCanvas.flush();
+		GameCanvas.resetClip();
 
 		return;
 	}
@@ -705,14 +705,14 @@ public final class MainMenuScreen implements GameScreen
 		GameMIDlet.TIMER_PRE_FRAME = 25; 				// 要求的平均帧时间
 		
 		GameCanvas.inputEnabled = false;
-		GameCanvas.musicLocked = false;
-		GameCanvas.busy = false;
+		GameCanvas.updateEnabled = false;
+		GameCanvas.renderEnabled = false;
 
-		if (GameCanvas.midiPlayer != null) {
-			GameCanvas.midiPlayer.close();
+		if (GameCanvas.midi != null) {
+			GameCanvas.midi.close();
 		}
 		
-		GameCanvas.midiPlayer = null;
+		GameCanvas.midi = null;
 
 		dialogText = null;
 

@@ -44,16 +44,18 @@ public final class MissileWeapon {
         // pick a random active target from the bullet manager.
         if (game.bulletManager != null) {
             target = null;
-            if (game.bulletManager.targetList != null) {
-                // Retries random picks until it lands on an active item, so at least one item in
-                // the list must be active or this loop does not end.
+            Wave wave = game.bulletManager.stage;
+            if (wave != null) {
+                // Retries random picks until it lands on an active item. With none active it gives
+                // up after one try per item, and the missile then flies upward.
+                int tries = 0;
                 do {
-                    target = game.bulletManager.targetList.items[game.bulletManager
-                            .randomIndex(0,
-                                    game.bulletManager.targetList.items.length -1)];
-                } while (!target.active);
+                    target = wave.items[game.bulletManager
+                            .randomInRange(0,
+                                    wave.items.length -1)];
+                } while (!target.active && ++tries < wave.items.length);
             } else {
-                fallbackTarget = game.bulletManager.fallbackLevel;
+                fallbackTarget = game.bulletManager.boss;
             }
         }
         active = true;
@@ -200,7 +202,7 @@ public final class MissileWeapon {
     public final void update() {
         if (active) {
             keepInBounds();
-            tailSprite.setDirection(computeDirection());
+            tailSprite.setAction(computeDirection());
             // computeDirection also sets the aimer's start and end, so it has to run before
             // computeAim here.
             aimer.computeAim(aimer.slopeIndex());

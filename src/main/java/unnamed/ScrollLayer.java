@@ -26,7 +26,7 @@ public final class ScrollLayer {
     public ScrollLayer(Image image, int frames) {
         sprite = new Sprite2(image, frames, 0, 0);
         // Scroll directions 1..4 select sprite frames 0..3.
-        sprite.frameX = GameState.scrollDirection - 1;
+        sprite.frameX = GameState.direction - 1;
         // Only the first construction after start or dispose() creates the list. Later instances
         // add to the same one.
         if (entries == null) {
@@ -39,7 +39,7 @@ public final class ScrollLayer {
 
     public ScrollLayer(Image frameImage, Image altImage, int frames) {
         sprite = new Sprite2(frameImage, altImage, frames, 0, 0);
-        sprite.frameX = GameState.scrollDirection - 1;
+        sprite.frameX = GameState.direction - 1;
         if (entries == null) {
             entries = new Vector(6);
         }
@@ -48,7 +48,7 @@ public final class ScrollLayer {
     }
 
     public final void resetFrame() {
-        if (sprite != null) sprite.frameX = GameState.scrollDirection - 1;
+        if (sprite != null) sprite.frameX = GameState.direction - 1;
     }
 
     /**
@@ -56,11 +56,11 @@ public final class ScrollLayer {
      * is off, everything queued so far is dropped instead.
      */
     public final synchronized void record() {
-        if (!GameState.recordingEnabled) {
+        if (!GameState.fireEnabled) {
             entries.removeAllElements();
             return;
         }
-        switch (GameState.layerType) {
+        switch (GameState.weaponType) {
             case 1:
             case 2:
                 // Entry layout is {flag, x, y}. drawEntries skips an entry whose flag is 1, and
@@ -105,7 +105,7 @@ public final class ScrollLayer {
      */
     public final void advanceAll() {
         for (int i = 0; i < entries.size(); i++) {
-            switch (GameState.layerType) {
+            switch (GameState.weaponType) {
                 case 1:
                 case 2:
                     moveSingle(i);
@@ -125,7 +125,7 @@ public final class ScrollLayer {
      */
     private static void moveSingle(int index) {
         int[] data = (int[]) entries.elementAt(index);
-        switch (GameState.scrollDirection) {
+        switch (GameState.direction) {
             case 1:
                 data[2] = data[2] + stepY;
                 if (data[2] > GameCanvas.screenHeight + spriteHeight) entries.removeElementAt(index);
@@ -147,7 +147,7 @@ public final class ScrollLayer {
 
     private static void moveGroup(int index) {
         int[][] group = (int[][]) entries.elementAt(index);
-        switch (GameState.scrollDirection) {
+        switch (GameState.direction) {
             case 1:
                 group[1][2] = group[1][2] + stepY;
                 if (group[1][2] > GameCanvas.screenHeight + spriteHeight) entries.removeElement(group[1]);
@@ -209,7 +209,7 @@ public final class ScrollLayer {
 
     private void drawEntries(Graphics g) {
         int index;
-        switch (GameState.layerType) {
+        switch (GameState.weaponType) {
             case 1:
             case 2:
                 for (index = 0; index < entries.size(); index++) {

@@ -23,7 +23,7 @@ public final class SoundPromptScreen implements GameScreen {
     // Desc: initializes prompt screen
     public SoundPromptScreen() {
         super();
-        GameCanvas.busy = true;
+        GameCanvas.renderEnabled = true;
         // With no logo list, a blank first logo name or no logo times, the screen goes straight to
         // the prompt.
         if (GameConfig.logoFiles == null
@@ -60,7 +60,7 @@ public final class SoundPromptScreen implements GameScreen {
         switch (state) {
         case 0:// fall through. (main splash)
         case 1:// fall through. (main splash)
-            GameCanvas.promptActive = false;
+            GameCanvas.inputEnabled = false;
             // With two frames, state is the frame index. With one frame, state 1 maps to index 0,
             // so its delay is frameDelays[0]. Once the delay passes, the state goes on, ending at
             // the prompt (2).
@@ -71,22 +71,22 @@ public final class SoundPromptScreen implements GameScreen {
             }
             break;
         case 2:
-            GameCanvas.promptActive = true;
-            if (GameCanvas.promptActive
-                    && GameCanvas.isKeyPressed(65536)) {//SOFT LEFT
-                GameCanvas.promptActive = false;
-                GameCanvas.busy = false;
-                GameCanvas.inputLocked = false;
-                GameCanvas.music = new MidiPlayer("/com/mid/menu.mid",
+            GameCanvas.inputEnabled = true;
+            if (GameCanvas.inputEnabled
+                    && GameCanvas.isPressed(65536)) {//SOFT LEFT
+                GameCanvas.inputEnabled = false;
+                GameCanvas.renderEnabled = false;
+                GameCanvas.updateEnabled = false;
+                GameCanvas.midi = new MidiPlayer("/com/mid/menu.mid",
                         "audio/midi", -1);
-                GameCanvas.music.play();
+                GameCanvas.midi.play();
                 GameMIDlet.audio = true;
                 closePrompt();
-            } else if (GameCanvas.promptActive
-                    && GameCanvas.isKeyPressed(131072)) {//SOFT RIGHT
-                GameCanvas.promptActive = false;
-                GameCanvas.busy = false;
-                GameCanvas.inputLocked = false;
+            } else if (GameCanvas.inputEnabled
+                    && GameCanvas.isPressed(131072)) {//SOFT RIGHT
+                GameCanvas.inputEnabled = false;
+                GameCanvas.renderEnabled = false;
+                GameCanvas.updateEnabled = false;
                 GameMIDlet.audio = false;//music off..
                 closePrompt();
             }
@@ -98,21 +98,21 @@ public final class SoundPromptScreen implements GameScreen {
     // Params: g- used to draw prompt.
     // Returns: none
     // Desc: renders prompt screen.
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         // Black is the prompt's clear colour; the logo states override it.
-        GameCanvas.setClearColor(0);
+        GameCanvas.clearScreen(0);
         switch (state) {
         case 0:// fall through. (main splash)
         case 1:// fall through. (main splash)
-            GameCanvas.setClearColor(0xFF9000);
+            GameCanvas.clearScreen(0xFF9000);
             g.drawImage(frames[!looping && state == 1 ? 0 : state],
-                    GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER
+                    GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.VCENTER
                             | Graphics.HCENTER);
             break;
         case 2: // paint prompt screen.
             g.setFont(GameMIDlet.font);
             g.setColor(0xffffff);
-            g.drawString("是否开启声音?", GameCanvas.centerX, 20,
+            g.drawString("是否开启声音?", GameCanvas.halfWidth, 20,
                     Graphics.TOP | Graphics.HCENTER);
              g.drawString("是", 10,
                     (GameCanvas.screenHeight - 10), Graphics.BOTTOM
@@ -130,10 +130,10 @@ public final class SoundPromptScreen implements GameScreen {
     // Returns: none
     // Desc: closes prompt screen.
     private static void closePrompt() {
-        // The scene is reset first, and busy and inputLocked are left true.
-        GameCanvas.resetScene();
+        // The saved menu is shown first, and render and update are left on.
+        GameCanvas.restoreScreen();
         System.gc();
-        GameCanvas.busy = true;
-        GameCanvas.inputLocked = true;
+        GameCanvas.renderEnabled = true;
+        GameCanvas.updateEnabled = true;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.GameMIDlet;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,23 +31,23 @@ public final class WeaponController {
 				bulletImg = ResourceLoader.loadImage("/res/game/player/bullet1.png");
 				bulletSprite = new ScrollLayer(bulletImg, 4);
 				// Called on the class, not on bulletSprite.
-				ScrollLayer.setFrameSize(15, 15);
+				ScrollLayer.setSteps(15, 15);
 				break;
 			case 2:
 				bulletImg = ResourceLoader.loadImage("/res/game/player/bullet4.png");
 				bulletSprite = new ScrollLayer(bulletImg, 4);
-				ScrollLayer.setFrameSize(15, 15);
+				ScrollLayer.setSteps(15, 15);
 				break;
 			case 3:
 				bulletImg = ResourceLoader.loadImage("/res/game/player/bullet2.png");
 				bulletSprite = new ScrollLayer(bulletImg, 4);
-				ScrollLayer.setFrameSize(15, 15);
+				ScrollLayer.setSteps(15, 15);
 				break;
 			case 4:
 				bulletImg = ResourceLoader.loadImage("/res/game/player/bullet3_2.png");
 				bulletSprite = new ScrollLayer(bulletImg,
 					ResourceLoader.loadImage("/res/game/player/bullet3_1.png"), 4);
-				ScrollLayer.setFrameSize(15, 15);
+				ScrollLayer.setSteps(15, 15);
 				break;
 		}
 
@@ -67,8 +69,8 @@ public final class WeaponController {
 				// Runs on the timer thread. States 2 and 3 switch firing off, and it stays off
 				// until refresh() or startFiring() turns it on again. State 4 pauses without
 				// changing the flag.
-				if (GameCanvas.exiting) return;
-				if (GameState.paused) return;
+				if (GameMIDlet.Exit) return;
+				if (GameState.halted) return;
 				switch (GameState.state) {
 					case 2: case 3:
 						GameState.fireEnabled = false;
@@ -79,7 +81,7 @@ public final class WeaponController {
 						if (GameState.fireEnabled) {
 							// Positions are set by fire mode before the sprite advances.
 							weapon.fireByMode();
-							weapon.bulletSprite.advance();
+							weapon.bulletSprite.advanceAll();
 						}
 						break;
 				}
@@ -87,13 +89,13 @@ public final class WeaponController {
 		};
 		// Row weaponType - 1. Column 3 is the main task period and column 4 is the secondary task
 		// period.
-		fireTimer.schedule(mainFireTask, 0L, GameConstants.fireIntervals[GameState.weaponType - 1][3]);
+		fireTimer.schedule(mainFireTask, 0L, GameConstants.WEAPON_TABLE[GameState.weaponType - 1][3]);
 
 		TimerTask subFireTask = new TimerTask() {
 			private final WeaponController weapon = WeaponController.this;
 			public final synchronized void run() {
-				if (GameCanvas.exiting) return;
-				if (GameState.paused) return;
+				if (GameMIDlet.Exit) return;
+				if (GameState.halted) return;
 				switch (GameState.state) {
 					case 2: case 3:
 						GameState.fireEnabled = false;
@@ -102,17 +104,17 @@ public final class WeaponController {
 						break;
 					default:
 						if (GameState.fireEnabled) {
-							weapon.bulletSprite.fire();
+							weapon.bulletSprite.record();
 						}
 						break;
 				}
 			}
 		};
-		fireTimer.schedule(subFireTask, 0L, GameConstants.fireIntervals[GameState.weaponType - 1][4]);
+		fireTimer.schedule(subFireTask, 0L, GameConstants.WEAPON_TABLE[GameState.weaponType - 1][4]);
 	}
 
 	public final void update() {
-		if (bulletSprite != null) bulletSprite.update();
+		if (bulletSprite != null) bulletSprite.resetFrame();
 	}
 
 	public final void render(Graphics g) {
@@ -125,12 +127,12 @@ public final class WeaponController {
 		// Reset with firing off, then re-enabled unconditionally. This also resumes firing after a
 		// state 2 or 3 cleared it.
 		GameState.fireEnabled = false;
-		ScrollLayer.resetScroll();
+		ScrollLayer.clearEntries();
 		GameState.fireEnabled = true;
 	}
 
 	public final void clearBullets() {
-		ScrollLayer.resetScroll();
+		ScrollLayer.clearEntries();
 	}
 
 	public final void release() {
@@ -138,7 +140,7 @@ public final class WeaponController {
 		GameState.fireEnabled = false;
 		if (fireTimer != null) fireTimer.cancel();
 		fireTimer = null;
-		if (bulletSprite != null) bulletSprite.release();
+		if (bulletSprite != null) bulletSprite.dispose();
 		bulletSprite = null;
 	}
 
@@ -150,9 +152,9 @@ public final class WeaponController {
 	// ========== 发射方向 ==========
 
 	private final void fireByMode() {
-		// Mode 1 spreads, 2 fires straight, 3 fires down and 4 fires up. Any other value fires
-		// nothing.
-		switch (GameState.fireMode) {
+		// The facing direction places the shot: 1 below the player, 2 above, 3 to the left and 4
+		// to the right. Any other value fires nothing.
+		switch (GameState.direction) {
 			case 1: fireSpread(); break;
 			case 2: fireStraight(); break;
 			case 3: fireDown(); break;
@@ -177,14 +179,14 @@ public final class WeaponController {
 				int[] xs = new int[3], ys = new int[3];
 				xs[0] = player.posX - offsetX - 6; xs[1] = player.posX - offsetX - 12; xs[2] = player.posX - offsetX - 18;
 				ys[0] = ys[1] = ys[2] = player.posY - playerHeight + 10;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 			case 4: {
 				int[] xs = new int[3], ys = new int[3];
 				xs[0] = player.posX - offsetX; xs[1] = player.posX - offsetX - 10; xs[2] = player.posX - offsetX - 15;
 				ys[0] = player.posY - playerHeight + 15; ys[1] = player.posY - playerHeight + 10; ys[2] = player.posY - playerHeight + 15;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 		}
@@ -206,7 +208,7 @@ public final class WeaponController {
 				ys[0] = player.posY - (player.getHeight() >> 1) - 8;
 				ys[1] = player.posY - (player.getHeight() >> 1) - 2;
 				ys[2] = player.posY - (player.getHeight() >> 1) + 5;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 			case 4: {
@@ -215,7 +217,7 @@ public final class WeaponController {
 				ys[0] = player.posY - (player.getHeight() >> 1) - 5;
 				ys[1] = player.posY - (player.getHeight() >> 1) - 2;
 				ys[2] = player.posY - (player.getHeight() >> 1) + 11;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 		}
@@ -238,7 +240,7 @@ public final class WeaponController {
 				ys[0] = player.posY - player.getHeight() + 1;
 				ys[1] = player.posY - player.getHeight() + 7;
 				ys[2] = player.posY - player.getHeight() + 13;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 			case 4: {
@@ -249,7 +251,7 @@ public final class WeaponController {
 				ys[0] = player.posY - player.getHeight() + 2;
 				ys[1] = player.posY - player.getHeight() + 6;
 				ys[2] = player.posY - player.getHeight() + 18;
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 		}
@@ -273,7 +275,7 @@ public final class WeaponController {
 				ys[0] = player.posY - 20 + player.getWidth();
 				ys[1] = ys[0];
 				ys[2] = ys[0];
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 			case 4: {
@@ -284,7 +286,7 @@ public final class WeaponController {
 				ys[0] = player.posY - 17 + player.getWidth();
 				ys[1] = player.posY - 20 + player.getWidth();
 				ys[2] = player.posY - 17 + player.getWidth();
-				bulletSprite.setPositions(xs, ys);
+				bulletSprite.setOffsets(xs, ys);
 				break;
 			}
 		}

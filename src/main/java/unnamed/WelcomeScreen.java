@@ -15,30 +15,30 @@ public final class WelcomeScreen implements GameScreen {
 	private int planBarY;
 
 	public WelcomeScreen() {
-		GameCanvas.frameTick = 0;
+		GameCanvas.frameCount = 0;
 		GameMIDlet.TIMER_PRE_FRAME = 50;
 
 		planBarImage = ResourceLoader.loadImage("/res/planBar.png");
 		titleImage = ResourceLoader.loadImage("/res/title.png");
 
 		// The next scene is built on a separate thread while this screen animates. update() only
-		// switches once that thread has assigned currentScreen.
+		// switches once that thread has assigned savedScreen.
 		startLoadThread();
 
 		// The bar starts 20 px above centre and falls 2 px per update. Example: screen 208 high,
 		// bar 8 high gives a start of 80 and a switch after about 61 updates (Y > 200).
 		planBarY = ((GameCanvas.screenHeight - planBarImage.getHeight()) >> 1) - 20;
-		GameCanvas.sceneReady = true;
-		GameCanvas.loading = true;
+		GameCanvas.renderEnabled = true;
+		GameCanvas.updateEnabled = true;
 	}
 
 	public final void update() {
 		planBarY += 2;
 		// Both conditions are required: the bar must be past the bottom and the loader thread must
-		// have set currentScreen.
-		if (planBarY > GameCanvas.screenHeight - planBarImage.getHeight() && GameCanvas.currentScreen != null) {
-			GameCanvas.advanceScene();
-			GameCanvas.sceneReady = true;
+		// have set savedScreen.
+		if (planBarY > GameCanvas.screenHeight - planBarImage.getHeight() && GameCanvas.savedScreen != null) {
+			GameCanvas.restoreScreen();
+			GameCanvas.renderEnabled = true;
 		}
 	}
 
@@ -58,41 +58,41 @@ public final class WelcomeScreen implements GameScreen {
 	}
 
 	private static void switchScene() {
-		GameCanvas.loading = true;
+		GameCanvas.updateEnabled = true;
 		// Cleared first so update() cannot switch to a half-built screen. This also drops the old
 		// screen before gc().
-		GameCanvas.currentScreen = null;
+		GameCanvas.savedScreen = null;
 		System.gc();
 
-		switch (GameCanvas.nextSceneId) {
+		switch (GameCanvas.switchKind) {
 			case 2:
-				GameCanvas.currentScreen = new MainMenuScreen();
+				GameCanvas.savedScreen = new MainMenuScreen();
 				return;
 			case 6:
 				if (GameMIDlet.audio) {
-					GameCanvas.music = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
-					GameCanvas.music.play();
+					GameCanvas.midi = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
+					GameCanvas.midi.play();
 				}
-				if (GameCanvas.sceneLoader == null) GameCanvas.sceneLoader = new SceneLoader();
-				GameCanvas.armMenu = new ArmSelectMenu();
-				GameCanvas.currentScreen = new NavigationState();
-				((NavigationState) GameCanvas.currentScreen).open();
+				if (GameCanvas.loader == null) GameCanvas.loader = new SceneLoader();
+				GameCanvas.armSelectScreen = new ArmSelectMenu();
+				GameCanvas.savedScreen = new NavigationState();
+				((NavigationState) GameCanvas.savedScreen).open();
 				return;
 			case 10002:
 				if (GameMIDlet.audio) {
-					GameCanvas.music = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
-					GameCanvas.music.play();
+					GameCanvas.midi = new MidiPlayer("/com/mid/menu.mid", "audio/midi", -1);
+					GameCanvas.midi.play();
 				}
-				if (GameCanvas.sceneLoader == null) GameCanvas.sceneLoader = new SceneLoader();
-				GameCanvas.currentScreen = new ArmSelectMenu();
-				((ArmSelectMenu) GameCanvas.currentScreen).refresh();
+				if (GameCanvas.loader == null) GameCanvas.loader = new SceneLoader();
+				GameCanvas.savedScreen = new ArmSelectMenu();
+				((ArmSelectMenu) GameCanvas.savedScreen).refresh();
 				return;
 			case 10003:
-				GameCanvas.armMenu = null;
-				GameCanvas.playfield = null;
-				GameCanvas.currentScreen = new GameScreen2();
+				GameCanvas.armSelectScreen = null;
+				GameCanvas.loader = null;
+				GameCanvas.savedScreen = new GameScreen2();
 				return;
-			// Unknown ids only clear popup and leave currentScreen null, so update() keeps
+			// Unknown ids only clear popup and leave savedScreen null, so update() keeps
 			// waiting.
 			default:
 				GameCanvas.popup = null;

@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text wrapped into a box and typed out one character per draw.
+ */
+public final class TextPanel {
+    private String[] lines;
+    private Font font;
+    private int x, y, height;
+    private int shown;
+    private int length;
+
+    /** Breaks the text at '\n' and wherever the next character would pass the width. */
+    public void setText(String text, Font font, int x, int y, int width, int height) {
+        this.font = font;
+        this.x = x;
+        this.y = y;
+        this.height = height;
+        Vector wrapped = new Vector();
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                wrapped.addElement(text.substring(start, i));
+                start = i + 1;
+            } else if (i > start && font.substringWidth(text, start, i - start + 1) > width) {
+                wrapped.addElement(text.substring(start, i));
+                start = i;
+            }
+        }
+        lines = new String[wrapped.size()];
+        wrapped.copyInto(lines);
+        length = 0;
+        for (int i = 0; i < lines.length; i++) length += lines[i].length();
+        shown = 0;
+    }
+
+    /** Draws the text typed so far, one character more each call; true once all of it shows. */
+    public boolean draw(Graphics g, int color) {
+        if (lines == null) return true;
+        if (shown < length) shown++;
+        g.setFont(font);
+        g.setColor(color);
+        int left = shown;
+        for (int i = 0; i < lines.length && left > 0 && (i + 1) * font.getHeight() <= height; i++) {
+            String line = lines[i].length() > left ? lines[i].substring(0, left) : lines[i];
+            g.drawString(line, x, y + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            left -= line.length();
+        }
+        return shown >= length;
+    }
+
+    public void clear() {
+        lines = null;
+        shown = 0;
+        length = 0;
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs com.GameMIDlet in MicroEmulator, headless, inside the test's JVM (each test class gets a
+ * JVM of its own), and drives it with the phone's keys.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** URLs the MIDlet asked the platform to open. */
+    static final List<String> requests = new Vector<>();
+    static volatile boolean destroyed;
+    static MIDlet midlet;
+    private static DisplayAccess display;
+
+    /** Starts the MIDlet; with a saves folder, RecordStores are kept in files there. */
+    static void start(String saves) {
+        if (saves != null) System.setProperty("user.home", saves);
+        Headless.main(saves == null
+                ? new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "com.GameMIDlet"}
+                : new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "file",
+                    "com.GameMIDlet"});
+        waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) requests.add((String) args[0]);
+                    if (method.getName().equals("notifyDestroyed")) destroyed = true;
+                    return method.invoke(host, args);
+                }));
+    }
+
+    /** From the start to the menu intro, without sound. */
+    static void startToMenu(String saves) {
+        start(saves);
+        waitFor("the sound prompt", () -> GameCanvas.currentScreen instanceof SoundPromptScreen
+                && GameCanvas.inputEnabled, 10000);
+        press(SOFT_RIGHT);
+        waitFor("the menu", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 5000);
+    }
+
+    /** From the menu intro to the open menu. */
+    static void openMenu() {
+        press(FIRE);
+        waitFor("the menu opens", () -> MainMenuScreen.screenState == -1, 3000);
+        sleep(1500);
+    }
+
+    /** Chooses menu entry index (0 new game .. 5 extra entry) of the open menu. */
+    static void choose(int index) {
+        while (MainMenuScreen.menuIndex != index) press(DOWN);
+        press(FIRE);
+    }
+
+    static void press(int key) {
+        display.keyPressed(key);
+        sleep(150);
+        display.keyReleased(key);
+        sleep(150);
+    }
+
+    static void hold(int key, long ms) {
+        display.keyPressed(key);
+        sleep(ms);
+        display.keyReleased(key);
+        sleep(100);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    /** The colour (0xRRGGBB) of a point of the phone's screen; -1 before the first frame. */
+    static int pixel(int x, int y) {
+        J2SEMutableImage screen = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
