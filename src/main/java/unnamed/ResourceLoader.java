@@ -17,11 +17,15 @@ public final class ResourceLoader {
     private static String pakPath;
     private static Hashtable pakEntries;
 
-    /** Returns null, after printing the error, when the image cannot be read. */
+    /**
+     * Returns null, after printing the error, when the image cannot be read. The bytes are read
+     * through this class, which works even while the MIDlet is still being constructed.
+     */
     public static Image loadImage(String path) {
         try {
-            return Image.createImage(path);
-        } catch (IOException e) {
+            byte[] data = GameConfig.readResourceBytes(path);
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
