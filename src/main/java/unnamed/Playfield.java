@@ -61,7 +61,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
             mainSprite = new Sprite2(type == 6 ? game.airShipBulletImage : game.bulletImage);
             shotData = new int[4][9];
         } else {
-            hp = 300 + 100 * (type - 7);
+            hp = 1000 + 500 * (type - 7);
         }
     }
 

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -96,6 +97,28 @@ final class Emulator {
     static int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
         return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Reads a private field of one of the game's objects. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Counts the points of a rectangle of the screen whose colour passes the test. */
+    static int count(IntPredicate colour, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int k = y; k < y + h; k++) {
+                if (colour.test(pixel(i, k))) n++;
+            }
+        }
+        return n;
     }
 
     static void sleep(long ms) {
