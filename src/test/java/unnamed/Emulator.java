@@ -71,11 +71,49 @@ final class Emulator {
         press(FIRE);
     }
 
+    /** From the open menu through a new game (clearing any save) to the shop. */
+    static ArmSelectMenu newGameToShop() {
+        choose(0);
+        if (MainMenuScreen.screenState == 6) press(FIRE);
+        waitFor("the story", () -> MainMenuScreen.screenState == 1, 3000);
+        press(SOFT_RIGHT);
+        waitFor("the briefing", () -> GameCanvas.currentScreen instanceof NavigationState && GameCanvas.inputEnabled, 10000);
+        press(SOFT_RIGHT);
+        waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu, 5000);
+        return (ArmSelectMenu) GameCanvas.currentScreen;
+    }
+
+    /** Confirms a shop choice and waits for the result's message to close. */
+    static void confirm(ArmSelectMenu shop) {
+        press(FIRE);
+        waitFor("the shop menu", () -> !(Boolean) field(shop, "popupActive") && GameCanvas.inputEnabled, 3000);
+    }
+
+    /** From the shop's first row to the battle. */
+    static GameScreen2 startBattle() {
+        for (int i = 0; i < 4; i++) press(DOWN);
+        press(FIRE);
+        waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
+        return (GameScreen2) GameCanvas.currentScreen;
+    }
+
+    /** Presses and releases a key, and returns once a frame has taken it (or input dropped it). */
     static void press(int key) {
         display.keyPressed(key);
-        sleep(150);
         display.keyReleased(key);
-        sleep(150);
+        sleep(60);
+        waitFor("the key is taken", () -> (Integer) staticField(GameCanvas.class, "pressedKeys") == 0, 3000);
+        sleep(40);
+    }
+
+    static Object staticField(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void hold(int key, long ms) {

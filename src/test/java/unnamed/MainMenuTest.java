@@ -64,7 +64,7 @@ public class MainMenuTest {
         assertEquals(SOUND_OFF, Emulator.pixel(SOUND_X, SOUND_Y));
         Emulator.choose(2);
         assertTrue(GameMIDlet.audio);
-        assertEquals(Player.STARTED, GameCanvas.midi.player.getState());
+        Emulator.waitFor("the music", () -> GameCanvas.midi != null && GameCanvas.midi.player.getState() == Player.STARTED, 3000);
         Emulator.waitFor("the sound-on picture", () -> Emulator.pixel(SOUND_X, SOUND_Y) == SOUND_ON, 2000);
         Emulator.choose(2);
         assertFalse(GameMIDlet.audio);
