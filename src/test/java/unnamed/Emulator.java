@@ -97,6 +97,20 @@ final class Emulator {
         return (GameScreen2) GameCanvas.currentScreen;
     }
 
+    /** Sends the level thread past its waves, to the boss, and waits for the boss to come down. */
+    static GameLevel jumpToBoss(GameScreen2 battle) {
+        LevelManager level = battle.bulletManager;
+        try {
+            java.lang.reflect.Field index = LevelManager.class.getDeclaredField("sequenceIndex");
+            index.setAccessible(true);
+            index.set(level, ((int[]) field(level, "stageSequence")).length + 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the boss", () -> level.boss.playfield.posY > 30, 10000);
+        return level.boss;
+    }
+
     /** Presses and releases a key, and returns once a frame has taken it (or input dropped it). */
     static void press(int key) {
         display.keyPressed(key);
