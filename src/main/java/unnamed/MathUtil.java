@@ -19,8 +19,9 @@ public final class MathUtil {
         return (int) (((long) a * b) >> BITS);
     }
 
+    /** Rounded to the nearest step, so that 100 slices of divide(60, 100) make the whole 60. */
     public static int divide(int a, int b) {
-        return (int) (((long) a << BITS) / b);
+        return (int) ((((long) a << BITS) + (b >> 1)) / b);
     }
 
     public static int sqrt(int value) {

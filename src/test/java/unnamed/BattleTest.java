@@ -164,6 +164,18 @@ public class BattleTest {
     }
 
     @Test
+    public void f2_enemiesAimAtThePlayerInEightDirections() {
+        Playfield enemy = battle.bulletManager.boss.playfield;
+        int x = battle.player.posX, y = battle.player.posY;
+        int[][] cases = {{-50, -50, 0}, {0, -50, 1}, {50, -50, 2}, {50, 0, 3}, {-50, 50, 4}, {0, 50, 4}, {50, 50, 6}, {-50, 0, 7}};
+        for (int[] c : cases) {
+            enemy.setPosition(x + c[0], y + c[1]);
+            assertEquals("from " + c[0] + "," + c[1], c[2], battle.bulletManager.chooseDirection(2, enemy));
+        }
+        enemy.setPosition(100, -100);
+    }
+
+    @Test
     public void g_eachWeaponFiresItsOwnShots() {
         battle.player.stop();
         for (int weapon = 1; weapon <= 4; weapon++) {

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
+
+/** The trial, the activation offer, the operator's refusal and, set by this test, its delivery. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsTest {
+    private static GameScreen2 battle;
+
+    @BeforeClass
+    public static void start() {
+        Emulator.startToMenu(null);
+        Emulator.openMenu();
+        Emulator.newGameToShop();
+        battle = Emulator.startBattle();
+    }
+
+    private static void continueToShop() {
+        Emulator.waitFor("the menu", () -> GameCanvas.currentScreen instanceof MainMenuScreen && GameCanvas.inputEnabled, 15000);
+        Emulator.sleep(1500);
+        Emulator.choose(1);
+        Emulator.waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu && GameCanvas.inputEnabled, 10000);
+    }
+
+    private static void startFromShop() {
+        for (int i = 0; i < 4; i++) Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    private static void winTheLevel() {
+        GameLevel boss = Emulator.jumpToBoss(battle);
+        boss.playfield.takeDamage(100000);
+        Emulator.waitFor("the victory", () -> GameState.state == 3, 5000);
+    }
+
+    @Test
+    public void a_losingTheTrialBattleShowsTheDefeatPanelsAndReturnsToTheMenu() {
+        GameState.lives = 0;
+        GameState.hp = 0;
+        Emulator.waitFor("the defeat", () -> GameState.state == 2, 5000);
+        Sprite2 left = (Sprite2) Emulator.field(battle, "leftPanel");
+        int x = left.posX;
+        Emulator.sleep(200);
+        assertTrue("the panels slide in", left.posX > x);
+        continueToShop();
+        assertTrue(GameState.gameStarted);
+        assertFalse(GameState.stageReady);
+    }
+
+    @Test
+    public void b_theNextBattleOffersTheActivationAndNoReturnsToTheShop() {
+        startFromShop();
+        assertTrue(GameCanvas.currentScreen instanceof EffectScene);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(GameCanvas.currentScreen instanceof ArmSelectMenu);
+        assertTrue(GameCanvas.inputEnabled && GameCanvas.updateEnabled && GameCanvas.renderEnabled);
+        assertTrue(Connection.delivered().isEmpty());
+    }
+
+    @Test
+    public void c_yesSendsTheSmsWhichTheOperatorRefusesAndTheGameStaysLocked() {
+        Emulator.press(Emulator.FIRE);
+        assertTrue(GameCanvas.currentScreen instanceof EffectScene);
+        EffectScene offer = (EffectScene) GameCanvas.currentScreen;
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the result", () -> (Integer) Emulator.field(offer, "state") == 2, 5000);
+        assertFalse(GameState.stageReady);
+        assertTrue(Connection.delivered().isEmpty());
+        Emulator.press(Emulator.FIRE);
+        assertTrue(GameCanvas.currentScreen instanceof ArmSelectMenu);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("asked again", GameCanvas.currentScreen instanceof EffectScene);
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void d_deliveredTheSmsActivatesAndSavesTheGameWhoseBattlesGoOnToTheNextLevel() {
+        Connection.setDelivering(true);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the activation", () -> GameState.stageReady, 5000);
+        assertEquals(Collections.singletonList("sms://10660000: PDG01C0115S0100S01"), Connection.delivered());
+        GameState.stageReady = false;
+        GameState.load();
+        assertTrue("saved", GameState.stageReady);
+        Emulator.waitFor("the result", () -> (Integer) Emulator.field(GameCanvas.currentScreen, "state") == 2, 3000);
+        Emulator.press(Emulator.FIRE);
+        ArmSelectMenu shop = (ArmSelectMenu) GameCanvas.currentScreen;
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.confirm(shop);
+        assertEquals("repaired after the lost battle", 100, GameState.hp);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
+        battle = (GameScreen2) GameCanvas.currentScreen;
+        winTheLevel();
+        Emulator.waitFor("the next briefing", () -> GameCanvas.currentScreen instanceof NavigationState, 20000);
+        assertEquals(2, GameState.level);
+        assertEquals(2, NavigationState.pageIndex);
+        assertEquals("the bonus", 3000 - 200 + 2000, GameState.money);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu, 5000);
+    }
+
+    @Test
+    public void e_anActivatedGameThatLosesGoesBackToTheShop() {
+        startFromShop();
+        Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
+        battle = (GameScreen2) GameCanvas.currentScreen;
+        GameState.lives = 0;
+        GameState.hp = 0;
+        Emulator.waitFor("the defeat", () -> GameState.state == 2, 5000);
+        Emulator.waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu && GameCanvas.inputEnabled, 15000);
+    }
+
+    @Test
+    public void f_clearingLevel4ShowsTheEndingThenTheMenu() {
+        GameState.level = 4;
+        startFromShop();
+        Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
+        battle = (GameScreen2) GameCanvas.currentScreen;
+        assertEquals(10, battle.bulletManager.boss.playfield.stage);
+        winTheLevel();
+        Emulator.waitFor("the ending", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 20000);
+        assertEquals(7, MainMenuScreen.screenState);
+        Emulator.waitFor("the whole text", () -> GameCanvas.inputEnabled && com.GameMIDlet.TIMER_PRE_FRAME == 25, 30000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(-1, MainMenuScreen.screenState);
+    }
+
+}
