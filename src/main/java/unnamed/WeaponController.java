@@ -25,7 +25,7 @@ public final class WeaponController {
 		playerHeight = player.getHeight();
 
 		Image bulletImg = null;
-		// weaponType must be 1–4. It also selects the fireIntervals row (weaponType - 1).
+		// weaponType must be 1–4. It also selects the WEAPON_TABLE row (weaponType - 1).
 		switch (GameState.weaponType) {
 			case 1:
 				bulletImg = ResourceLoader.loadImage("/res/game/player/bullet1.png");

@@ -95,6 +95,7 @@ public class BattleTest {
         }
         Playfield leader = wave.items[0];
         Emulator.waitFor("the leader flies in to x 20 and holds", () -> leader.posX >= 20 && !leader.held, 5000);
+        Emulator.waitFor("it fires", () -> leader.shotData[0][2] == 1, 3000);
         for (Playfield enemy : wave.items) enemy.takeDamage(1000);
         Emulator.waitFor("the next wave", () -> battle.bulletManager.stage != null && battle.bulletManager.stage != wave, 5000);
         assertEquals("then plan 2", 2, LevelManager.stageIndex);

@@ -130,7 +130,10 @@ public class SmsTest {
         startFromShop();
         Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
         battle = (GameScreen2) GameCanvas.currentScreen;
-        assertEquals(10, battle.bulletManager.boss.playfield.stage);
+        GameLevel boss = Emulator.jumpToBoss(battle);
+        assertEquals(10, boss.playfield.stage);
+        Emulator.waitFor("its spiral fire", () -> boss.playfield.shotData != null && boss.playfield.count > 0, 6000);
+        assertTrue("an arm part at its side", Math.abs(boss.playfield.posX + 10 - boss.playfield.rightPart.posX) <= 3);
         winTheLevel();
         Emulator.waitFor("the ending", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 20000);
         assertEquals(7, MainMenuScreen.screenState);
