@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit extends BaseScreen {
     private static final int SPEED = 4;
-    private static final int DAMAGE = 5;
     private GameScreen2 screen;
     /** Launched and not yet counted down by the boss. */
     public boolean alive;
@@ -39,7 +38,7 @@ public final class Unit extends BaseScreen {
         ArcherPlayer player = screen.player;
         if (!spent && player != null && GameState.phase == 3 && player.collidesWith(this)) {
             spent = true;
-            player.takeDamage(DAMAGE);
+            player.takeDamage(Playfield.DAMAGE);
         }
     }
 
