@@ -24,11 +24,12 @@ public final class SceneLoader {
                 (contentTop - title.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** A light frame, open inside: it also marks the chosen entry of the pause menu. */
+    /** A dark box with a light border. */
     public static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x102040);
+        g.fillRect(x, y, w, h);
         g.setColor(0x80A0E0);
         g.drawRect(x, y, w - 1, h - 1);
-        g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
     /**
@@ -37,11 +38,7 @@ public final class SceneLoader {
      */
     public static void drawDialog(Graphics g, String text, int x, int y, int w, int h, boolean box,
             boolean message, boolean showYes, boolean showNo, boolean yes) {
-        if (box) {
-            g.setColor(0x102040);
-            g.fillRect(x, y, w, h);
-            drawPanel(g, x, y, w, h);
-        }
+        if (box) drawPanel(g, x, y, w, h);
         g.setFont(GameMIDlet.font);
         int lineHeight = GameMIDlet.font.getHeight();
         if (message && text != null) {
