@@ -30,6 +30,8 @@ public class BattleTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, GameState.money);
         battle = Emulator.startBattle();
+        // The missiles stay in their racks until their own test, so that they take no enemy early.
+        GameState.shieldsOn = false;
     }
 
     /** Keeps the player alive while a test looks at something else. */
@@ -140,6 +142,7 @@ public class BattleTest {
     @Test
     public void e_theMissilesHomeOnEnemies() {
         heal();
+        GameState.shieldsOn = true;
         MissileWeapon[] missiles = (MissileWeapon[]) Emulator.field(battle.player, "arrows");
         Emulator.waitFor("a missile with a target", () -> missiles[0].active
                 && Emulator.field(missiles[0], "target") != null

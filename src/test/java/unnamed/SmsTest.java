@@ -132,7 +132,10 @@ public class SmsTest {
         battle = (GameScreen2) GameCanvas.currentScreen;
         GameLevel boss = Emulator.jumpToBoss(battle);
         assertEquals(10, boss.playfield.stage);
-        Emulator.waitFor("its spiral fire", () -> boss.playfield.shotData != null && boss.playfield.count > 0, 6000);
+        Emulator.waitFor("its spiral fire", () -> {
+            GameState.hp = 100;
+            return boss.playfield.shotData != null && boss.playfield.count > 0;
+        }, 6000);
         assertTrue("an arm part at its side", Math.abs(boss.playfield.posX + 10 - boss.playfield.rightPart.posX) <= 3);
         winTheLevel();
         Emulator.waitFor("the ending", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 20000);
