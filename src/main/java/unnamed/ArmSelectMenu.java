@@ -185,7 +185,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         moneyText = "金额：" + GameState.money;
         SceneLoader.panel.setAction(1);
         SceneLoader.panel.setPosition(0, clipBottomY);
-        MainMenuScreen.textPanel.setText(weaponDescriptions[0], GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth() - 15, SceneLoader.panel.getHeight() - 15);
+        MainMenuScreen.textPanel.setText(weaponDescriptions[0], GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
     }
 
     // state: 1 ask, 2 dialog input, 3 confirmed, 4 cancelled, 5 result shown, 6 menu
@@ -509,7 +509,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         // A null info keeps the previous textWidth.
         if (infoText != null) textWidth = GameMIDlet.font.stringWidth(infoText);
         MainMenuScreen.textPanel.clear();
-        MainMenuScreen.textPanel.setText(description, GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth() - 15, SceneLoader.panel.getHeight() - 15);
+        MainMenuScreen.textPanel.setText(description, GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
     }
 
     // Repair: restores life to 100 and armor to the current level's maximum

@@ -46,7 +46,7 @@ public final class EffectScene implements GameScreen {
     }
 
     private void show(String message) {
-        text.setText(message, GameMIDlet.font, 15, 40, GameCanvas.screenWidth - 30, 200);
+        text.setText(message, GameMIDlet.font, 15, 40, GameCanvas.screenWidth - 15, 240);
     }
 
     public void render(Graphics g) {

@@ -297,7 +297,7 @@ public final class LevelManager implements Runnable
 		}
 		if (dx == 0 && dy < 0)
 		{
-			return 4;
+			return 5;
 		}
 		if (dx == 0 && dy == 0)
 		{

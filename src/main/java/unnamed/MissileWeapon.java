@@ -46,13 +46,13 @@ public final class MissileWeapon {
             target = null;
             Wave wave = game.bulletManager.stage;
             if (wave != null) {
-                // Retries random picks until it lands on an active item. With none active it gives
-                // up after one try per item, and the missile then flies upward.
+                // Starts at a random item and walks on until it lands on an active one, so it finds
+                // one whenever the wave has one. With none active it ends after one look at each
+                // item, and the missile then flies upward.
+                int first = game.bulletManager.randomInRange(0, wave.items.length - 1);
                 int tries = 0;
                 do {
-                    target = wave.items[game.bulletManager
-                            .randomInRange(0,
-                                    wave.items.length -1)];
+                    target = wave.items[(first + tries) % wave.items.length];
                 } while (!target.active && ++tries < wave.items.length);
             } else {
                 fallbackTarget = game.bulletManager.boss;

@@ -21,7 +21,7 @@ public final class NavigationState implements GameScreen {
     public void open() {
         MainMenuScreen.textPanel.clear();
         MainMenuScreen.textPanel.setText(BRIEFINGS[GameState.level - 1], GameMIDlet.font, 10, 40,
-                GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 70);
+                GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 30);
     }
 
     public void update() {

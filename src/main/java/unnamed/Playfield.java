@@ -41,7 +41,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
     public AimCalculator aimer = new AimCalculator();
     public ActorSprite rightPart, leftPart;
     private int velocityX, velocityY, hp;
-    /** Takes damage; a boss only once it is in place. */
+    /** Takes damage; a boss only from its phase's first tick (clear), while it still comes down. */
     private boolean armed;
     private long lastShotTime, announceTime, lastContactTime;
     private Sprite2 explosion;
@@ -104,7 +104,10 @@ public final class Playfield extends ActorSprite implements GameConstants {
         actor = null;
     }
 
-    /** The boss is in place: its attacks start afresh and it can be hit from now on. */
+    /**
+     * The boss phase's first tick, while the boss is still above the screen: its attacks start
+     * afresh and it can be hit from now on.
+     */
     public void clear() {
         shotData = null;
         volleyData = null;
@@ -293,7 +296,8 @@ public final class Playfield extends ActorSprite implements GameConstants {
         }
     }
 
+    /** The player is hit only while the battle is being played (not in the victory or defeat). */
     private static boolean canHurt(ArcherPlayer player) {
-        return player != null && GameState.phase == 3 && player.enabled;
+        return player != null && GameState.state == 1 && GameState.phase == 3 && player.enabled;
     }
 }

@@ -19,7 +19,8 @@ public final class ResourceLoader {
 
     /**
      * Returns null, after printing the error, when the image cannot be read. The bytes are read
-     * through this class, which works even while the MIDlet is still being constructed.
+     * by GameConfig.readResourceBytes, which works even while the MIDlet is still being
+     * constructed.
      */
     public static Image loadImage(String path) {
         try {

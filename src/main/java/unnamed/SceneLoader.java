@@ -24,10 +24,26 @@ public final class SceneLoader {
                 (contentTop - title.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** A dark box with a light border. */
+    /** A tile of the panel's half see-through dark fill. */
+    private static Image fill;
+
+    /**
+     * A see-through dark box with a light border: what lies under it shows at half strength, so a
+     * highlight leaves its entry readable, and a box drawn each frame over the last one fades
+     * what it covered within a few frames.
+     */
     public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0x102040);
-        g.fillRect(x, y, w, h);
+        if (fill == null) {
+            int[] argb = new int[16 * 16];
+            for (int i = 0; i < argb.length; i++) argb[i] = 0x80102040;
+            fill = Image.createRGBImage(argb, 16, 16, true);
+        }
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        for (int i = x; i < x + w; i += 16) {
+            for (int k = y; k < y + h; k += 16) g.drawImage(fill, i, k, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
         g.setColor(0x80A0E0);
         g.drawRect(x, y, w - 1, h - 1);
     }

@@ -11,23 +11,26 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel {
     private String[] lines;
     private Font font;
-    private int x, y, height;
+    private int x, y, bottom;
     private int shown;
     private int length;
 
-    /** Breaks the text at '\n' and wherever the next character would pass the width. */
-    public void setText(String text, Font font, int x, int y, int width, int height) {
+    /**
+     * Breaks the text at '\n' and wherever the next character would pass the right edge; lines
+     * below the bottom edge are not drawn.
+     */
+    public void setText(String text, Font font, int x, int y, int right, int bottom) {
         this.font = font;
         this.x = x;
         this.y = y;
-        this.height = height;
+        this.bottom = bottom;
         Vector wrapped = new Vector();
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
             if (i == text.length() || text.charAt(i) == '\n') {
                 wrapped.addElement(text.substring(start, i));
                 start = i + 1;
-            } else if (i > start && font.substringWidth(text, start, i - start + 1) > width) {
+            } else if (i > start && x + font.substringWidth(text, start, i - start + 1) > right) {
                 wrapped.addElement(text.substring(start, i));
                 start = i;
             }
@@ -46,7 +49,7 @@ public final class TextPanel {
         g.setFont(font);
         g.setColor(color);
         int left = shown;
-        for (int i = 0; i < lines.length && left > 0 && (i + 1) * font.getHeight() <= height; i++) {
+        for (int i = 0; i < lines.length && left > 0 && y + (i + 1) * font.getHeight() <= bottom; i++) {
             String line = lines[i].length() > left ? lines[i].substring(0, left) : lines[i];
             g.drawString(line, x, y + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
             left -= line.length();

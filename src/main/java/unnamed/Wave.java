@@ -10,7 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Wave {
     /** Fly-in enemies enter this far apart, in ms. */
     private static final int SPAWN_GAP = 700;
-    /** After this long, in ms, enemies still in play are taken off, so a wave cannot hang. */
+    /**
+     * After this long, in ms, enemies still in play are taken off, so a wave cannot hang: when a
+     * formation's leader is shot down before it reaches x 20, AiController keeps its followers
+     * flying right for good, past the screen's edge, where they neither leave nor can be shot.
+     */
     private static final int TIME_LIMIT = 40000;
     public static Wave current;
     public Playfield[] items;

@@ -163,7 +163,7 @@ public final class WeaponController {
 	}
 
 	/**
-	 * Weapons 1 and 2 place one bullet. Weapons 3 and 4 place three through setPositions().
+	 * Weapons 1 and 2 place one bullet. Weapons 3 and 4 place three through setOffsets().
 	 */
 	private final void fireStraight() {
 		switch (GameState.weaponType) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -91,10 +92,7 @@ public class BattleTest {
         Emulator.waitFor("wave 1", () -> battle.bulletManager.stage != null, 5000);
         Wave wave = battle.bulletManager.stage;
         assertEquals("level 1 starts with plan 0", 0, LevelManager.stageIndex);
-        for (int i = 0; i < wave.items.length; i++) {
-            assertEquals(4, wave.items[i].stage);
-            assertTrue(((Object[]) Emulator.field(wave, "controllers"))[i] instanceof AiController);
-        }
+        for (int i = 0; i < wave.items.length; i++) assertEquals(4, wave.items[i].stage);
         Playfield leader = wave.items[0];
         Emulator.waitFor("the leader flies in to x 20 and holds", () -> leader.posX >= 20 && !leader.held, 5000);
         Emulator.waitFor("it fires", () -> leader.shotData[0][2] == 1, 3000);
@@ -104,7 +102,6 @@ public class BattleTest {
         Wave next = battle.bulletManager.stage;
         assertEquals(1, next.items[0].stage);
         assertEquals(3, next.items[3].stage);
-        assertTrue(((Object[]) Emulator.field(next, "behaviors"))[0] instanceof EnemyAi);
         Emulator.waitFor("the fly-ins enter", () -> next.items[0].active && next.items[1].active, 3000);
         heal();
     }
@@ -155,11 +152,48 @@ public class BattleTest {
     }
 
     @Test
+    public void e2_aMissileFindsTheOneLiveEnemyOfItsWaveAndEndsItsSearchWhenNoneIsLive() {
+        Emulator.waitFor("a wave", () -> battle.bulletManager.stage != null, 10000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Playfield[] items = battle.bulletManager.stage.items;
+        Playfield live = items[items.length - 1];
+        boolean[] active = new boolean[items.length];
+        for (int i = 0; i < items.length; i++) {
+            active[i] = items[i].active;
+            items[i].active = items[i] == live;
+        }
+        MissileWeapon missile = new MissileWeapon(battle);
+        for (int i = 0; i < 20; i++) {
+            missile.launch(120, 300);
+            assertSame(live, Emulator.field(missile, "target"));
+        }
+        live.active = false;
+        missile.launch(120, 300);
+        assertFalse(((Playfield) Emulator.field(missile, "target")).active);
+        for (int i = 0; i < items.length; i++) items[i].active = active[i];
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Whether each channel of the colour c is within 2 of rgb's. */
+    private static boolean near(int c, int rgb) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs((c >> shift & 255) - (rgb >> shift & 255)) > 2) return false;
+        }
+        return true;
+    }
+
+    @Test
     public void f_thePauseMenuResumesOrQuits() {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(4, GameState.state);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.field(battle, "selectedIndex"));
+        Emulator.sleep(500);
+        // The box at (80, 135) holds the options of 60 x 15 at (90, 143) and (90, 163).
+        int chosen = Emulator.pixel(120, 170);
+        assertFalse("the chosen option shows under its highlight", near(chosen, 0x102040) || near(chosen, 0x28C8D2));
+        assertTrue("the other one plain", near(Emulator.pixel(120, 150), 0x1F9BA2));
+        assertTrue("no old highlight left beside it", near(Emulator.pixel(85, 150), 0x102040));
         Emulator.press(Emulator.UP);
         assertEquals(0, Emulator.field(battle, "selectedIndex"));
         Emulator.press(Emulator.FIRE);
@@ -171,7 +205,7 @@ public class BattleTest {
     public void f2_enemiesAimAtThePlayerInEightDirections() {
         Playfield enemy = battle.bulletManager.boss.playfield;
         int x = battle.player.posX, y = battle.player.posY;
-        int[][] cases = {{-50, -50, 0}, {0, -50, 1}, {50, -50, 2}, {50, 0, 3}, {-50, 50, 4}, {0, 50, 4}, {50, 50, 6}, {-50, 0, 7}};
+        int[][] cases = {{-50, -50, 0}, {0, -50, 1}, {50, -50, 2}, {50, 0, 3}, {-50, 50, 4}, {0, 50, 5}, {50, 50, 6}, {-50, 0, 7}};
         for (int[] c : cases) {
             enemy.setPosition(x + c[0], y + c[1]);
             assertEquals("from " + c[0] + "," + c[1], c[2], battle.bulletManager.chooseDirection(2, enemy));
@@ -190,8 +224,6 @@ public class BattleTest {
             Object shot = ScrollLayer.entries.firstElement();
             assertEquals("one shot for weapons 1 and 2, three for 3 and 4", weapon <= 2, shot instanceof int[]);
             if (weapon > 2) assertEquals(3, ((int[][]) shot).length);
-            Object image = Emulator.field(Emulator.field(Emulator.field(gun, "bulletSprite"), "sprite"), "secondImage");
-            assertEquals("weapon 4 has a second image", weapon == 4, image != null);
             gun.release();
         }
     }

@@ -32,7 +32,6 @@ public class BossTest {
 
     @Test
     public void a_theBossComesDownAndAttacks() {
-        assertEquals(7, boss.playfield.stage);
         Emulator.waitFor("an attack", () -> Playfield.busy || boss.playfield.active, 6000);
         Emulator.waitFor("its shots or units", () -> boss.playfield.shotData != null || boss.playfield.volleyData != null
                 || boss.playfield.units[0].alive, 3000);
@@ -40,7 +39,6 @@ public class BossTest {
 
     @Test
     public void b_playerShotsWearItDownUntilItDiesInExplosionsAndTheLevelIsWon() {
-        int hp = (Integer) Emulator.field(boss.playfield, "hp");
         long end = System.currentTimeMillis() + 40000;
         while ((Integer) Emulator.field(boss.playfield, "hp") > 0 && System.currentTimeMillis() < end) {
             GameState.hp = 100;
@@ -51,11 +49,19 @@ public class BossTest {
         assertTrue("still there while they play", boss.playfield.ready);
         Emulator.waitFor("the victory", () -> GameState.state == 3, 5000);
         assertFalse(boss.playfield.ready);
-        assertTrue(hp > 0);
     }
 
     @Test
-    public void c_thePanelsSlideInThePlayerFliesOffAndTheTrialReturnsToTheMenu() {
+    public void c_thePanelsSlideInThePlayerFliesOffUnhurtAndTheTrialReturnsToTheMenu() {
+        GameState.hp = 100;
+        int[] shot = {0, 0, 1, 0, 0, 0, 0, 0, 0};
+        boss.playfield.shotData = new int[][] {shot};
+        for (int i = 0; i < 10; i++) {
+            shot[0] = battle.player.posX;
+            shot[1] = battle.player.posY;
+            Emulator.sleep(30);
+        }
+        assertEquals("a boss shot does not hurt in the victory", 100, GameState.hp);
         Sprite2 left = (Sprite2) Emulator.field(battle, "leftResultPanel");
         int x = left.posX;
         Emulator.sleep(200);

@@ -36,12 +36,13 @@ public class ConfigTest {
 
     @Test
     public void deviceConfigReadsItsSectionAndKeepsDefaultsForTheRest() {
-        DeviceConfig keys = DeviceConfig.load("/config/nokia.ini", 1);
-        assertEquals(240, keys.width);
+        DeviceConfig keys = DeviceConfig.load("/keys.ini", 1);
+        assertEquals(176, keys.width);
+        assertEquals(-8, keys.keyE);
         assertEquals(320, keys.height);
-        assertEquals(-5, keys.keyE);
         assertEquals(-7, keys.keyG);
         assertEquals("", keys.title);
+        assertEquals("only its own section", -9, DeviceConfig.load("/keys.ini", 2).keyE);
         assertEquals("关于本游戏", DeviceConfig.load("/config/nokia.ini", 2).title);
         assertTrue(DeviceConfig.load("/config/nokia.ini", 4).text.startsWith("公元2150年"));
         DeviceConfig missing = DeviceConfig.load("/config/none.ini", 1);

@@ -67,7 +67,11 @@ final class Emulator {
 
     /** Chooses menu entry index (0 new game .. 5 extra entry) of the open menu. */
     static void choose(int index) {
-        while (MainMenuScreen.menuIndex != index) press(DOWN);
+        waitFor("menu entry " + index, () -> {
+            if (MainMenuScreen.menuIndex == index) return true;
+            press(DOWN);
+            return false;
+        }, 5000);
         press(FIRE);
     }
 

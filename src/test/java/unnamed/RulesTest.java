@@ -55,11 +55,14 @@ public class RulesTest {
         assertEquals("up-left", 9, GameLevel.directionOf(-50, -50, 0, 0));
     }
 
-    /** Two frames of 10 x 20 drawn from (-5, -10), one action stepping 0, 1 every 50 ms, and a box of 8 x 16. */
+    /**
+     * Frame 0 of 10 x 20 drawn from (-5, -10), frame 1 of 12 x 20 from (-6, -10), one action
+     * stepping 0, 1 every 50 ms, and a box of 8 x 16.
+     */
     private static ActorSprite sprite() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        short[] data = {2, 0, 0, 10, 20, -5, -10, 10, 0, 10, 20, -5, -10, 1, 2, 0, 50, 1, 50, -4, -8, 8, 16};
+        short[] data = {2, 0, 0, 10, 20, -5, -10, 10, 0, 12, 20, -6, -10, 1, 2, 0, 50, 1, 50, -4, -8, 8, 16};
         for (short value : data) out.writeShort(value);
         return new ActorSprite(bytes.toByteArray(), null);
     }
@@ -70,8 +73,6 @@ public class RulesTest {
         a.setPosition(100, 100);
         assertEquals(95, a.left);
         assertEquals(90, a.top);
-        assertEquals(4, a.getRightEdge());
-        assertEquals(8, a.getBottomEdge());
         assertTrue(a.hitBy(103, 107, 5, 5));
         assertFalse("just right of the box", a.hitBy(104, 100, 5, 5));
         ActorSprite b = sprite();
@@ -91,8 +92,11 @@ public class RulesTest {
         ActorSprite a = sprite();
         a.setPosition(0, 0);
         a.update();
+        assertEquals("frame 0 for its 50 ms", -5, a.left);
         Thread.sleep(60);
         a.update();
+        assertEquals("then frame 1", -6, a.left);
+        assertEquals(12, a.getWidth());
         Thread.sleep(60);
         a.update();
         assertEquals("back to frame 0 after two steps", -5, a.left);

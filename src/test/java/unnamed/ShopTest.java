@@ -31,8 +31,9 @@ public class ShopTest {
         assertEquals("no save: the story at once", 1, MainMenuScreen.screenState);
         Emulator.sleep(800);
         int early = Emulator.count(c -> c != 0, 0, 0, 240, 60);
-        Emulator.sleep(800);
+        Emulator.sleep(2000);
         assertTrue("typed out", Emulator.count(c -> c != 0, 0, 0, 240, 60) > early);
+        assertEquals("a 10 px margin at the right", 0, Emulator.count(c -> c != 0, 230, 0, 10, 60));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the loading screen", () -> GameCanvas.currentScreen instanceof WelcomeScreen, 2000);
         WelcomeScreen loading = (WelcomeScreen) GameCanvas.currentScreen;

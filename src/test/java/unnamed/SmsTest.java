@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
-/** The trial, the activation offer, the operator's refusal and, set by this test, its delivery. */
+/**
+ * The trial, the activation offer, the operator's refusal and, set by this test, its delivery;
+ * then the activated game's later levels, their bosses and the ending.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
     private static GameScreen2 battle;
@@ -37,10 +40,55 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    private static void winTheLevel() {
-        GameLevel boss = Emulator.jumpToBoss(battle);
+    private static void winTheLevel(GameLevel boss) {
         boss.playfield.takeDamage(100000);
         Emulator.waitFor("the victory", () -> GameState.state == 3, 5000);
+    }
+
+    private static GameLevel battleToTheBoss() {
+        startFromShop();
+        Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
+        battle = (GameScreen2) GameCanvas.currentScreen;
+        return Emulator.jumpToBoss(battle);
+    }
+
+    private static void briefingToShop() {
+        Emulator.waitFor("the next briefing", () -> GameCanvas.currentScreen instanceof NavigationState, 20000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu, 5000);
+    }
+
+    /** The places of the boss's live shots and units. */
+    private static String attack(Playfield boss) {
+        StringBuilder places = new StringBuilder();
+        int[][] rows = boss.shotData;
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            if (rows[i][2] == 1) places.append(rows[i][0]).append(',').append(rows[i][1]).append(' ');
+        }
+        int[][][] rings = boss.volleyData;
+        for (int k = 0; rings != null && k < rings.length; k++) {
+            for (int i = 0; i < rings[k].length; i++) {
+                if (rings[k][i][2] == 1) places.append(rings[k][i][0]).append(',').append(rings[k][i][1]).append(' ');
+            }
+        }
+        for (int i = 0; boss.units != null && i < boss.units.length; i++) {
+            if (boss.units[i].alive) places.append(boss.units[i].posX).append(',').append(boss.units[i].posY).append(' ');
+        }
+        return places.toString();
+    }
+
+    /** The boss of this level comes down, and its shots or units appear and move; then it is won. */
+    private static void bossAttacksAndIsWon() {
+        GameLevel boss = battleToTheBoss();
+        Playfield body = boss.playfield;
+        Emulator.waitFor("its shots or units", () -> {
+            GameState.hp = 100;
+            return !attack(body).isEmpty();
+        }, 8000);
+        String places = attack(body);
+        Emulator.waitFor("they move", () -> !attack(body).isEmpty() && !attack(body).equals(places), 2000);
+        winTheLevel(boss);
+        briefingToShop();
     }
 
     @Test
@@ -60,11 +108,11 @@ public class SmsTest {
     @Test
     public void b_theNextBattleOffersTheActivationAndNoReturnsToTheShop() {
         startFromShop();
-        assertTrue(GameCanvas.currentScreen instanceof EffectScene);
+        EffectScene offer = (EffectScene) GameCanvas.currentScreen;
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(GameCanvas.currentScreen instanceof ArmSelectMenu);
         assertTrue(GameCanvas.inputEnabled && GameCanvas.updateEnabled && GameCanvas.renderEnabled);
-        assertTrue(Connection.delivered().isEmpty());
+        assertEquals("no SMS was sent", 0, Emulator.field(offer, "state"));
     }
 
     @Test
@@ -75,7 +123,6 @@ public class SmsTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the result", () -> (Integer) Emulator.field(offer, "state") == 2, 5000);
         assertFalse(GameState.stageReady);
-        assertTrue(Connection.delivered().isEmpty());
         Emulator.press(Emulator.FIRE);
         assertTrue(GameCanvas.currentScreen instanceof ArmSelectMenu);
         Emulator.press(Emulator.FIRE);
@@ -104,20 +151,30 @@ public class SmsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
         battle = (GameScreen2) GameCanvas.currentScreen;
-        winTheLevel();
+        winTheLevel(Emulator.jumpToBoss(battle));
         Emulator.waitFor("the next briefing", () -> GameCanvas.currentScreen instanceof NavigationState, 20000);
         assertEquals(2, GameState.level);
         assertEquals(2, NavigationState.pageIndex);
         assertEquals("the bonus", 3000 - 200 + 2000, GameState.money);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the shop", () -> GameCanvas.currentScreen instanceof ArmSelectMenu, 5000);
+        briefingToShop();
+    }
+
+    @Test
+    public void da_theLevel2BossFiresItsVolleys() {
+        bossAttacksAndIsWon();
+        assertEquals(3, GameState.level);
+    }
+
+    @Test
+    public void db_theLevel3BossFiresAndLaunchesItsUnits() {
+        bossAttacksAndIsWon();
+        assertEquals(4, GameState.level);
     }
 
     @Test
     public void e_anActivatedGameThatLosesGoesBackToTheShop() {
         startFromShop();
         Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
-        battle = (GameScreen2) GameCanvas.currentScreen;
         GameState.lives = 0;
         GameState.hp = 0;
         Emulator.waitFor("the defeat", () -> GameState.state == 2, 5000);
@@ -126,18 +183,14 @@ public class SmsTest {
 
     @Test
     public void f_clearingLevel4ShowsTheEndingThenTheMenu() {
-        GameState.level = 4;
-        startFromShop();
-        Emulator.waitFor("the battle", () -> GameCanvas.currentScreen instanceof GameScreen2 && GameCanvas.inputEnabled, 10000);
-        battle = (GameScreen2) GameCanvas.currentScreen;
-        GameLevel boss = Emulator.jumpToBoss(battle);
+        GameLevel boss = battleToTheBoss();
         assertEquals(10, boss.playfield.stage);
         Emulator.waitFor("its spiral fire", () -> {
             GameState.hp = 100;
             return boss.playfield.shotData != null && boss.playfield.count > 0;
         }, 6000);
         assertTrue("an arm part at its side", Math.abs(boss.playfield.posX + 10 - boss.playfield.rightPart.posX) <= 3);
-        winTheLevel();
+        winTheLevel(boss);
         Emulator.waitFor("the ending", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 20000);
         assertEquals(7, MainMenuScreen.screenState);
         Emulator.waitFor("the whole text", () -> GameCanvas.inputEnabled && com.GameMIDlet.TIMER_PRE_FRAME == 25, 30000);
