@@ -20,10 +20,6 @@ public final class TextPanel {
      * below the bottom edge are not drawn.
      */
     public void setText(String text, Font font, int x, int y, int right, int bottom) {
-        this.font = font;
-        this.x = x;
-        this.y = y;
-        this.bottom = bottom;
         Vector wrapped = new Vector();
         int start = 0;
         for (int i = 0; i <= text.length(); i++) {
@@ -35,11 +31,18 @@ public final class TextPanel {
                 start = i;
             }
         }
-        lines = new String[wrapped.size()];
-        wrapped.copyInto(lines);
-        length = 0;
-        for (int i = 0; i < lines.length; i++) length += lines[i].length();
+        // Built in locals first: draw() may run on another thread while the text changes.
+        String[] newLines = new String[wrapped.size()];
+        wrapped.copyInto(newLines);
+        int newLength = 0;
+        for (int i = 0; i < newLines.length; i++) newLength += newLines[i].length();
+        this.font = font;
+        this.x = x;
+        this.y = y;
+        this.bottom = bottom;
         shown = 0;
+        length = newLength;
+        lines = newLines;
     }
 
     /** Draws the text typed so far, one character more each call; true once all of it shows. */
