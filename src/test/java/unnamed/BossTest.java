@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -45,7 +44,7 @@ public class BossTest {
             Emulator.sleep(50);
         }
         assertTrue("the player's shots hit it", (Integer) Emulator.field(boss.playfield, "hp") <= 0);
-        assertNotNull("explosions", Emulator.field(boss.playfield, "blastSequence"));
+        Emulator.waitFor("explosions", () -> Emulator.field(boss.playfield, "blastSequence") != null, 1000);
         assertTrue("still there while they play", boss.playfield.ready);
         Emulator.waitFor("the victory", () -> GameState.state == 3, 5000);
         assertFalse(boss.playfield.ready);
