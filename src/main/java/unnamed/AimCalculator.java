@@ -123,9 +123,6 @@ public final class AimCalculator {
     public final void computeAim(final int angle) {
         final int projX = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(this.targetX), MathUtil.cos(MathUtil.toFixed(angle))));
         final int projY = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(this.targetY), MathUtil.sin(MathUtil.toFixed(angle))));
-        if (projX == 0 && projY == 0) {
-            this.aimY = 1;
-        }
         // Quadrant 1 keeps both signs, 0 negates X, 2 negates both and 3 negates Y.
         switch (this.quadrant()) {
             case 0: {
@@ -148,6 +145,10 @@ public final class AimCalculator {
                 this.aimY = -projY;
                 break;
             }
+        }
+        // A zero projection still moves: one step down.
+        if (projX == 0 && projY == 0) {
+            this.aimY = 1;
         }
     }
 

@@ -426,10 +426,9 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         if (selectedRow == 0) {
             if (GameState.owned[selectedItem] != 1 && dialogIndex != 4) {
                 n = GameState.weaponType - 1;
-                // With no weapon equipped (weaponType 0), n falls back to selectedItem + 1. The slot
-                // cleared here is restored below if the purchase fails.
-                if (n < 0) n = selectedItem + 1;
-                GameState.equipped[n] = 0;
+                // The equipped weapon's slot is cleared here and restored below if the purchase
+                // fails. With no weapon equipped (weaponType 0, n -1) no slot is touched.
+                if (n >= 0) GameState.equipped[n] = 0;
                 int result = tryBuy((GameState.money >= WEAPON_TABLE[selectedItem][1]), WEAPON_TABLE[selectedItem], false);
 
                 if (result != 0) {
@@ -438,7 +437,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                     GameState.equipped[GameState.weaponType - 1] = 1;
                     GameState.owned[GameState.weaponType - 1] = 1;
                     updateDescription(false);
-                } else GameState.equipped[n] = 1;
+                } else if (n >= 0) GameState.equipped[n] = 1;
             }else if (GameState.equipped[selectedItem] == 0) {
                     dialogIndex = 5;
                     GameState.equipped[GameState.weaponType - 1] = 0;

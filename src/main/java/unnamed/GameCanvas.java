@@ -44,6 +44,8 @@ public final class GameCanvas extends Canvas implements GameScreen {
     public static String[] interruptMessages = null;
     public static int frameCount = 0;
     public static boolean interrupted = false;
+    /** The overlay turned input on, so resuming turns it off again; kept across overlay frames. */
+    private static boolean inputRestored = false;
     public static int offsetX;
     public static int offsetY;
     public static int screenWidth;
@@ -371,7 +373,6 @@ public final class GameCanvas extends Canvas implements GameScreen {
                 latchKeys();
                 TextRenderer.setFont(8);
                 boolean wasDisabled = false;
-                boolean inputRestored = false;
                 // updateEnabled is only recorded here, never changed, so the current screen is not
                 // updated behind the overlay.
                 if (!updateEnabled) {
@@ -388,6 +389,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
                 if (isPressed(262176)) {
                     interrupted = false;
                     if (inputRestored) inputEnabled = false;
+                    inputRestored = false;
                     if (wasDisabled) updateEnabled = false;
                     else updateEnabled = true;
                 }

@@ -54,10 +54,12 @@ public final class GameConfig
 		
 		aboutUs = findBetween(content, "aboutus:", "aboutusEnd");
 		// Empty pieces are dropped, so "aboutus:\r\nA\r\nB\r\nC\r\naboutusEnd" gives
-		// {"A","B","C"}. At least three non-empty lines must lie between the markers, and only the
-		// first three are kept.
+		// {"A","B","C"}. At most the first three non-empty lines are kept; with no section or no
+		// lines in it the text is empty.
 		String results[] = splitItems(aboutUs, "\r\n");
-		aboutUs = results[0] + "\n" + results[1] + "\n" + results[2];
+		aboutUs = "";
+		for (int i = 0; results != null && i < results.length && i < 3; i++)
+			aboutUs += (i == 0 ? "" : "\n") + results[i];
 		
 		// A missing or unparsable mode reads as 0.
 		mode = findByte(content, "mode");
@@ -179,6 +181,8 @@ public final class GameConfig
 		byte[] data = null;
 		try {
 			is = new GameConfig().getClass().getResourceAsStream(path);
+			// A missing resource gives no stream: null, which readTextFile reports.
+			if (is == null) return null;
 			int length = 0;
 			// A positive available() is taken as the full size. Otherwise the stream is read in 4
 			// KB chunks until it ends.

@@ -1191,10 +1191,11 @@ public final class GameLevel {
                                     }
                                 }
 
-                                // The barrage ends when two units are down, whatever waveSize is;
-                                // for stage 9 the constructor sets waveSize to 3. Resetting
-                                // unitIndex to 0 ends the loop before the nulled arrays are read.
-                                if (enemiesDown >= 2) {
+                                // The barrage ends when every unit of the wave is down: two, or
+                                // three for stage 9, whose constructor sets waveSize to 3.
+                                // Resetting unitIndex to 0 ends the loop before the nulled arrays
+                                // are read.
+                                if (enemiesDown >= waveSize) {
                                     Playfield.busy = false;
                                     enemiesDown = 0;
                                     playfield.active = false;
@@ -1240,7 +1241,7 @@ public final class GameLevel {
         if (dx == 0 && dy < 0) return 3;
 
         if (dy == 0 && dx > 0) return 15;
-        if (dy == 0 && dx < 0) return 8;
+        if (dy == 0 && dx < 0) return 7;
 
         if (dx == 0 && dy == 0) return 3;
 

@@ -189,13 +189,16 @@ public final class LevelManager implements Runnable
 	{
 		if (!this.paused)
 		{
-			if (this.stage != null)
+			// Read once: the level thread can null either field between a check and its use.
+			Wave stage = this.stage;
+			GameLevel boss = this.boss;
+			if (stage != null)
 			{
-				this.stage.render(graphics);
+				stage.render(graphics);
 			}
-			if (this.boss != null)
+			if (boss != null)
 			{
-				this.boss.render(graphics);
+				boss.render(graphics);
 			}
 		}
 	}
@@ -468,7 +471,9 @@ public final class LevelManager implements Runnable
 					this.boss.dispose();
 				}
 				this.boss.update();
-				// An unfinished boss sets state 3, which makes run() exit on its next pass.
+				// finished is true while the boss is in play: dispose sets it on the first tick, and
+				// render copies playfield.ready into it. Once the boss's explosions have ended it is
+				// false, and state 3 makes run() exit on its next pass.
 				if (!this.boss.finished)
 				{
 					GameState.gameRunning = false;

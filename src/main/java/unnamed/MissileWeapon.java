@@ -44,6 +44,7 @@ public final class MissileWeapon {
         // pick a random active target from the bullet manager.
         if (game.bulletManager != null) {
             target = null;
+            fallbackTarget = null;
             Wave wave = game.bulletManager.stage;
             if (wave != null) {
                 // Starts at a random item and walks on until it lands on an active one, so it finds
@@ -123,11 +124,11 @@ public final class MissileWeapon {
             if (xAxis == 0 && yAxis > 0) {
                 return 3;
             } else if (xAxis == 0 && yAxis < 0) {
-                return 3;
+                return 11;
             } else if (yAxis == 0 && xAxis > 0) {
                 return 15;
             } else if (yAxis == 0 && xAxis < 0) {
-                return 8;
+                return 7;
             } else if (xAxis == 0 && yAxis == 0) {
                 return 3;
             }

@@ -134,7 +134,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
             blasts[i].frameDelay = 60;
         }
         blastSequence = new SpriteSequencer(blasts);
-        blastSequence.setRegion(left, top, getWidth(), getHeight());
+        blastSequence.setRegion(left, top, left + getWidth(), top + getHeight());
         blastSequence.setInterval(150);
         blastSequence.start();
     }

@@ -101,10 +101,10 @@ public final class ScrollLayer {
 
     /**
      * Steps every entry one frame in the current scroll direction, dropping entries that have left
-     * the screen.
+     * the screen. It walks from the end, so a removal does not skip the next entry.
      */
     public final void advanceAll() {
-        for (int i = 0; i < entries.size(); i++) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
             switch (GameState.weaponType) {
                 case 1:
                 case 2:
@@ -150,34 +150,35 @@ public final class ScrollLayer {
         switch (GameState.direction) {
             case 1:
                 group[1][2] = group[1][2] + stepY;
-                if (group[1][2] > GameCanvas.screenHeight + spriteHeight) entries.removeElement(group[1]);
+                if (group[1][2] > GameCanvas.screenHeight + spriteHeight) group[1][0] = 1;
                 group[0][2] = group[0][2] + stepY;
-                if (group[0][2] > GameCanvas.screenHeight + spriteHeight) entries.removeElement(group[0]);
+                if (group[0][2] > GameCanvas.screenHeight + spriteHeight) group[0][0] = 1;
                 group[2][2] = group[2][2] + stepY;
-                // Row 2 decides when the whole group entry leaves the list.
+                // Rows 0 and 1 are only flagged, so drawEntries skips them; row 2 decides when the
+                // whole group entry leaves the list.
                 if (group[2][2] > GameCanvas.screenHeight + spriteHeight) entries.removeElementAt(index);
                 break;
             case 2:
                 group[1][2] = group[1][2] - stepY;
-                if (group[1][2] < -spriteHeight) entries.removeElement(group[1]);
+                if (group[1][2] < -spriteHeight) group[1][0] = 1;
                 group[0][2] = group[0][2] - stepY;
-                if (group[0][2] < -spriteHeight) entries.removeElement(group[0]);
+                if (group[0][2] < -spriteHeight) group[0][0] = 1;
                 group[2][2] = group[2][2] - stepY;
                 if (group[2][2] < -spriteHeight) entries.removeElementAt(index);
                 break;
             case 3:
                 group[0][1] = group[0][1] - stepX;
-                if (group[0][1] < -spriteWidth) entries.removeElement(group[0]);
+                if (group[0][1] < -spriteWidth) group[0][0] = 1;
                 group[1][1] = group[1][1] - stepX;
-                if (group[1][1] < -spriteWidth) entries.removeElement(group[1]);
+                if (group[1][1] < -spriteWidth) group[1][0] = 1;
                 group[2][1] = group[2][1] - stepX;
                 if (group[2][1] < -spriteWidth) entries.removeElementAt(index);
                 break;
             case 4:
                 group[0][1] = group[0][1] + stepX;
-                if (group[0][1] > GameCanvas.screenWidth + spriteWidth) entries.removeElement(group[0]);
+                if (group[0][1] > GameCanvas.screenWidth + spriteWidth) group[0][0] = 1;
                 group[1][1] = group[1][1] + stepX;
-                if (group[1][1] > GameCanvas.screenWidth + spriteWidth) entries.removeElement(group[1]);
+                if (group[1][1] > GameCanvas.screenWidth + spriteWidth) group[1][0] = 1;
                 group[2][1] = group[2][1] + stepX;
                 if (group[2][1] > GameCanvas.screenWidth + spriteWidth) entries.removeElementAt(index);
                 break;

@@ -248,12 +248,12 @@ public final class Sprite2
 			if (this.colCursor < this.rows)
 			{
 				this.frameY = this.colCursor;
-				this.colCursor++;
 				if (this.rowCursor < this.columns)
 				{
 					this.frameX = this.rowCursor;
 					this.frameY = this.colCursor;
 				}
+				this.colCursor++;
 			}
 			if (this.colCursor == this.rows)
 			{

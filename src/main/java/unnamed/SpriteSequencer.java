@@ -72,7 +72,7 @@ public final class SpriteSequencer {
                 sprites[index].start();
                 index++;
                 // drop out of arrays.
-                if (index >= (count - 1)) {
+                if (index >= count) {
                     finished = true;
                     timer.cancel(); // stop timer.
                 }
@@ -101,12 +101,12 @@ public final class SpriteSequencer {
     // the next sprite to play.
     private final void pickPosition() {
         // x position computation.
-        posX = (regionLeft + Math.abs((random.nextInt() % (regionRight - sprites[0]
+        posX = (regionLeft + Math.abs((random.nextInt() % (regionRight - regionLeft - sprites[0]
                 .getFrameWidth()))));
-        // Each coordinate is the region start plus |random mod (limit - frame size)|, using sprite
-        // 0's frame size. With left 10, right 100 and width 20, x falls in 10..89. The limit must
-        // not equal the frame size, or the mod divides by zero.
-        posY = (regionTop + Math.abs((random.nextInt() % (regionBottom - sprites[0]
+        // Each coordinate is the region start plus |random mod (region size - frame size)|, using
+        // sprite 0's frame size. With left 10, right 100 and width 20, x falls in 10..79. The region
+        // size must not equal the frame size, or the mod divides by zero.
+        posY = (regionTop + Math.abs((random.nextInt() % (regionBottom - regionTop - sprites[0]
                 .getFrameHeight()))));
     }
 

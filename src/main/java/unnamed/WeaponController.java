@@ -78,10 +78,13 @@ public final class WeaponController {
 					case 4:
 						break;
 					default:
-						if (GameState.fireEnabled) {
-							// Positions are set by fire mode before the sprite advances.
-							weapon.fireByMode();
-							weapon.bulletSprite.advanceAll();
+						// Under the weapon's lock, so release() cannot drop the sprite mid-run.
+						synchronized (weapon) {
+							if (GameState.fireEnabled) {
+								// Positions are set by fire mode before the sprite advances.
+								weapon.fireByMode();
+								weapon.bulletSprite.advanceAll();
+							}
 						}
 						break;
 				}
@@ -103,8 +106,10 @@ public final class WeaponController {
 					case 4:
 						break;
 					default:
-						if (GameState.fireEnabled) {
-							weapon.bulletSprite.record();
+						synchronized (weapon) {
+							if (GameState.fireEnabled) {
+								weapon.bulletSprite.record();
+							}
 						}
 						break;
 				}
@@ -135,8 +140,9 @@ public final class WeaponController {
 		ScrollLayer.clearEntries();
 	}
 
-	public final void release() {
-		// Cleared first, so timer tasks that start after this point skip firing.
+	public final synchronized void release() {
+		// Cleared first, so timer tasks that start after this point skip firing; one already
+		// firing holds this lock until it is done.
 		GameState.fireEnabled = false;
 		if (fireTimer != null) fireTimer.cancel();
 		fireTimer = null;

@@ -75,8 +75,10 @@ public final class WelcomeScreen implements GameScreen {
 				}
 				if (GameCanvas.loader == null) GameCanvas.loader = new SceneLoader();
 				GameCanvas.armSelectScreen = new ArmSelectMenu();
-				GameCanvas.savedScreen = new NavigationState();
-				((NavigationState) GameCanvas.savedScreen).open();
+				// Opened before it is published, so update() never switches to it half-built.
+				NavigationState briefing = new NavigationState();
+				briefing.open();
+				GameCanvas.savedScreen = briefing;
 				return;
 			case 10002:
 				if (GameMIDlet.audio) {
@@ -84,8 +86,9 @@ public final class WelcomeScreen implements GameScreen {
 					GameCanvas.midi.play();
 				}
 				if (GameCanvas.loader == null) GameCanvas.loader = new SceneLoader();
-				GameCanvas.savedScreen = new ArmSelectMenu();
-				((ArmSelectMenu) GameCanvas.savedScreen).refresh();
+				ArmSelectMenu shop = new ArmSelectMenu();
+				shop.refresh();
+				GameCanvas.savedScreen = shop;
 				return;
 			case 10003:
 				GameCanvas.armSelectScreen = null;

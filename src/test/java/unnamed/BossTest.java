@@ -48,6 +48,8 @@ public class BossTest {
         assertTrue("still there while they play", boss.playfield.ready);
         Emulator.waitFor("the victory", () -> GameState.state == 3, 5000);
         assertFalse(boss.playfield.ready);
+        Sprite2 last = ((Sprite2[]) Emulator.field(boss.playfield, "blasts"))[5];
+        assertTrue("the sixth blast played too", last.posX != 0 || last.posY != 0);
     }
 
     @Test

@@ -32,6 +32,15 @@ public class ConfigTest {
         assertEquals(2, GameConfig.mode);
         assertEquals("AB12", GameConfig.buildSmsText((byte) 1));
         assertNull("no addMenu: four menu entries", GameConfig.addMenuUrl);
+        assertEquals("two about lines", "x\ny", GameConfig.aboutUs);
+    }
+
+    @Test
+    public void aMissingFileLoadsAsEmpty() {
+        GameConfig.load("/bin/none.txt");
+        assertEquals(0, GameConfig.mode);
+        assertEquals("", GameConfig.aboutUs);
+        assertNull(GameConfig.smsPhoneNum);
     }
 
     @Test

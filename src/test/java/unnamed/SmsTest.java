@@ -166,8 +166,20 @@ public class SmsTest {
     }
 
     @Test
-    public void db_theLevel3BossFiresAndLaunchesItsUnits() {
-        bossAttacksAndIsWon();
+    public void db_theLevel3BossLaunchesItsThreeUnitsAndEndsTheBarrageWhenAllAreDown() {
+        GameLevel boss = battleToTheBoss();
+        Unit[] units = boss.playfield.units;
+        Emulator.waitFor("the third unit", () -> {
+            GameState.hp = 100;
+            return units[2].alive;
+        }, 30000);
+        Emulator.waitFor("the barrage ends", () -> {
+            GameState.hp = 100;
+            return boss.playfield.unitIndex == 0;
+        }, 20000);
+        for (Unit unit : units) assertFalse("every unit left the screen", unit.alive);
+        winTheLevel(boss);
+        briefingToShop();
         assertEquals(4, GameState.level);
     }
 
