@@ -81,8 +81,8 @@ public final class WeaponController {
 						// Under the weapon's lock, so release() cannot drop the sprite mid-run.
 						synchronized (weapon) {
 							if (GameState.fireEnabled) {
-								// Positions are set by fire mode before the sprite advances.
-								weapon.fireByMode();
+								// Positions are set by direction before the sprite advances.
+								weapon.fireByDirection();
 								weapon.bulletSprite.advanceAll();
 							}
 						}
@@ -157,21 +157,21 @@ public final class WeaponController {
 
 	// ========== 发射方向 ==========
 
-	private final void fireByMode() {
+	private final void fireByDirection() {
 		// The facing direction places the shot: 1 below the player, 2 above, 3 to the left and 4
 		// to the right. Any other value fires nothing.
 		switch (GameState.direction) {
-			case 1: fireSpread(); break;
-			case 2: fireStraight(); break;
-			case 3: fireDown(); break;
-			case 4: fireUp(); break;
+			case 1: fireDown(); break;
+			case 2: fireUp(); break;
+			case 3: fireLeft(); break;
+			case 4: fireRight(); break;
 		}
 	}
 
 	/**
 	 * Weapons 1 and 2 place one bullet. Weapons 3 and 4 place three through setOffsets().
 	 */
-	private final void fireStraight() {
+	private final void fireUp() {
 		switch (GameState.weaponType) {
 			case 1:
 				bulletSprite.setPosition(player.posX - offsetX - 16,
@@ -198,7 +198,7 @@ public final class WeaponController {
 		}
 	}
 
-	private final void fireUp() {
+	private final void fireRight() {
 		switch (GameState.weaponType) {
 			case 1:
 				bulletSprite.setPosition(player.posX + player.getWidth() - 25,
@@ -229,7 +229,7 @@ public final class WeaponController {
 		}
 	}
 
-	private final void fireDown() {
+	private final void fireLeft() {
 		switch (GameState.weaponType) {
 			case 1:
 				// Uses frameHeight on the x axis, not frameWidth.
@@ -263,7 +263,7 @@ public final class WeaponController {
 		}
 	}
 
-	private final void fireSpread() {
+	private final void fireDown() {
 		switch (GameState.weaponType) {
 			case 1:
 				bulletSprite.setPosition(player.posX - offsetX - 22,
