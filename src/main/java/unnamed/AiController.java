@@ -80,7 +80,7 @@ public final class AiController implements Controller {
             // locked is set only by stepEntity. Once the entity starts leaving, update stops
             // creating shots for it.
             if (!locked) {
-                entity.setShot(this.world.bulletManager.chooseDirection(2, entity));
+                entity.setShot(this.world.levelManager.chooseDirection(2, entity));
             }
             break;
         case 1:
@@ -305,7 +305,7 @@ public final class AiController implements Controller {
             }
         }
         // create a shot.
-        this.entity.setShot(this.world.bulletManager.chooseDirection(2, entity));
+        this.entity.setShot(this.world.levelManager.chooseDirection(2, entity));
     }
 
     // Params: none

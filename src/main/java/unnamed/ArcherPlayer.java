@@ -13,12 +13,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     public boolean shieldActive;
     public boolean dead;
     private long lastHitTime;
+    private int armorBarWidth;
     private int hpBarWidth;
-    private int energyBarWidth;
-    private int shotsRight;
-    private int shotsLeft;
-    private int shotsDown;
-    private int shotsUp;
+    private int rightHeld;
+    private int leftHeld;
+    private int upHeld;
+    private int downHeld;
     private Image shieldImage;
     private Image barFrameImage;
     private Image barImage;
@@ -30,14 +30,14 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     private int armOffsetY;
     private int nextBullet = 0;
     private boolean[] bulletActive;
-    private MissileWeapon[] arrows;
+    private MissileWeapon[] missiles;
     private WeaponController controller;
     private Sprite2 armCircleSprite;
-    private Sprite2 drawSprite;
+    private Sprite2 deathSprite;
     private Sprite2[] bulletSprites;
     private Sprite2 hudSprite;
     private GameScreen2 gameEngine;
-    private long lastShotTime;
+    private long deathTime;
 
     public ArcherPlayer(final GameScreen2 gameEngine) {
         // Must be set before loadResources, which reads gameEngine.bossBlowImage.
@@ -45,16 +45,16 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         this.loadResources();
         if (GameState.armor > 0) {
 
-            this.hpBarWidth = this.barImage.getWidth();
+            this.armorBarWidth = this.barImage.getWidth();
             // The visible width is the full bar minus one divide(width, max) slice per point
             // missing from the armour level's maximum. armor > 0 here requires armorLevel >= 1 for
             // the table index.
-            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
+            this.armorBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
         } else {
-            this.hpBarWidth = 0;
+            this.armorBarWidth = 0;
         }
-        this.energyBarWidth = this.barImage.getWidth();
-        this.energyBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), 100 - GameState.hp);
+        this.hpBarWidth = this.barImage.getWidth();
+        this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), 100 - GameState.hp);
         GameState.direction = 2;
         // Sized from bulletSprites, so loadResources must have run first.
         this.bulletActive = new boolean[this.bulletSprites.length];
@@ -98,8 +98,8 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         this.hudSprite = new Sprite2(ResourceLoader.loadImage("/res/game/player/tiaoStr.png"), 0, 2, 0);
         this.barImage = ResourceLoader.loadImage("/res/game/player/tiao.png");
         this.barFrameImage = ResourceLoader.loadImage("/res/game/player/frameTiao.png");
-        this.drawSprite = new Sprite2(this.gameEngine.bossBlowImage, 7, 0, 1);
-        this.drawSprite.frameDelay = 150;
+        this.deathSprite = new Sprite2(this.gameEngine.bossBlowImage, 7, 0, 1);
+        this.deathSprite.frameDelay = 150;
         super.setSpriteSet("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".samlee", ResourceLoader.loadImage("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".png"));
         // animFrames holds one frame per direction: index 0 for direction 1, 1 for 2, 2 for 3 and
         // 3 for 4.
@@ -107,14 +107,14 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             this.animFrames = new int[]{4, 5, 6, 7};
         } else {
             if (GameState.mode == 5) {
-                (this.arrows = new MissileWeapon[]{
+                (this.missiles = new MissileWeapon[]{
                     new MissileWeapon(this.gameEngine),
                     new MissileWeapon(this.gameEngine)
                 })[0].setPosition((GameCanvas.screenWidth >> 1) - 5, GameCanvas.screenHeight - 30);
-                this.arrows[1].setPosition((GameCanvas.screenWidth >> 1) + 5, GameCanvas.screenHeight - 30);
-                GameState.shieldsOn = true;
-                this.arrows[0].setStep(6);
-                this.arrows[1].setStep(6);
+                this.missiles[1].setPosition((GameCanvas.screenWidth >> 1) + 5, GameCanvas.screenHeight - 30);
+                GameState.missilesOn = true;
+                this.missiles[0].setStep(6);
+                this.missiles[1].setStep(6);
             }
             this.animFrames = new int[]{0, 1, 2, 3};
         }
@@ -131,7 +131,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         super.setAction(this.animFrames[1]);
     }
 
-    public final synchronized void pause() {
+    public final synchronized void startFiring() {
         if (this.controller != null) {
             this.controller.startFiring();
         }
@@ -139,7 +139,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
 
     public final void stop() {
         this.controller.release();
-        GameState.shieldsOn = false;
+        GameState.missilesOn = false;
         this.shieldActive = false;
     }
 
@@ -176,8 +176,8 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     public final void render(final Graphics g) {
         switch (GameState.phase) {
             case 1: {
-                this.drawSprite.draw(g);
-                if (!this.drawSprite.playing) {
+                this.deathSprite.draw(g);
+                if (!this.deathSprite.playing) {
                     if (!GameState.hasContinues) {
                         GameCanvas.inputEnabled = false;
                         GameCanvas.updateEnabled = false;
@@ -190,7 +190,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                         return;
                     }
                     // Marks the time of death. Phase 4 waits 1000 ms from it before respawning.
-                    this.lastShotTime = System.currentTimeMillis();
+                    this.deathTime = System.currentTimeMillis();
                     GameState.phase = 4;
                     // With autoRespawn, only the last life with continues left releases the
                     // controller and changes scene. Without it, the scene always changes.
@@ -218,14 +218,14 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 if (GameState.mode == 6) {
                     this.renderShield(g);
                 }
-                if (GameState.mode == 5 && GameState.shieldsOn) {
-                    this.renderArrows(g);
+                if (GameState.mode == 5 && GameState.missilesOn) {
+                    this.renderMissiles(g);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (GameState.lives > 0 && System.currentTimeMillis() - this.lastShotTime > 1000L) {
+                if (GameState.lives > 0 && System.currentTimeMillis() - this.deathTime > 1000L) {
                     this.respawn();
                     break;
                 }
@@ -236,8 +236,8 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Order matters. Counters are cleared before updateAim moves the player 4 px up from the start
-     * point. Then shotsDown is set to 1, so holding the up key does not repeat the frame change
+     * Order matters. Counters are cleared before moveStep moves the player 4 px up from the start
+     * point. Then upHeld is set to 1, so holding the up key does not repeat the frame change
      * and controller update.
      */
     private final void respawn() {
@@ -248,14 +248,14 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         GameState.hasContinues = false;
         GameState.hp = 100;
 
-        shotsUp = 0;
-        shotsDown = 0;
-        shotsLeft = 0;
-        shotsRight = 0;
+        downHeld = 0;
+        upHeld = 0;
+        leftHeld = 0;
+        rightHeld = 0;
         this.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30);
-        updateAim();
+        moveStep();
         setAction(animFrames[1]);
-        shotsDown++;
+        upHeld++;
         controller.update();
         tickController();
         if (GameState.mode == 6) {
@@ -266,33 +266,33 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             bulletActive[i] = false;
         }
 
-        energyBarWidth = barImage.getWidth();
+        hpBarWidth = barImage.getWidth();
         // armor is refilled to the armour level's maximum, so no points are missing and the bar is
         // drawn full. The guard keeps the armorLevel - 1 index at 0 or above.
         if (GameState.armorLevel > 0) {
             GameState.armor = GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0];
-            hpBarWidth = barImage.getWidth();
-            hpBarWidth -= MathUtil.multiply(MathUtil.divide(barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
+            armorBarWidth = barImage.getWidth();
+            armorBarWidth -= MathUtil.multiply(MathUtil.divide(barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0] - GameState.armor);
         } else {
-            hpBarWidth = 0;
+            armorBarWidth = 0;
         }
         enabled = true;
         GameState.playerVisible = true;
         if (GameState.mode == 5) {
-            arrows[0].launch(posX - 5, posY);
-            arrows[1].launch(posX + 5, posY);
-            GameState.shieldsOn = true;
+            missiles[0].launch(posX - 5, posY);
+            missiles[1].launch(posX + 5, posY);
+            GameState.missilesOn = true;
         }
         GameCanvas.inputEnabled = true;
         dead = false;
     }
 
     /**
-     * Despite the name, this also moves the player 4 px in the facing direction and clamps to the
-     * edges: down to screenHeight - 18, up to 28, left to 18, right to screenWidth - 18.
+     * Places the arm circle for the facing direction, moves the player 4 px that way and clamps to
+     * the edges: down to screenHeight - 18, up to 28, left to 18, right to screenWidth - 18.
      * Directions are 1 down, 2 up, 3 left, 4 right.
      */
-    private synchronized final void updateAim() {
+    private synchronized final void moveStep() {
         switch (GameState.direction) {
             case 1: {
                 this.armOffsetY = 2;
@@ -341,7 +341,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
      * Does nothing while hp is above 0. With autoRespawn and lives left, only bullets are cleared,
      * so the controller survives for respawn.
      */
-    public final synchronized void onDeath() {
+    public final synchronized void checkDeath() {
         if (GameState.hp <= 0) {
             GameCanvas.inputEnabled = false;
             GameState.playerVisible = false;
@@ -352,12 +352,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             } else {
                 this.controller.release();
             }
-            GameState.shieldsOn = false;
+            GameState.missilesOn = false;
             this.dead = true;
             GameState.phase = 1;
             this.enabled = false;
-            this.drawSprite.setPosition(this.posX - 10, this.posY - 20);
-            this.drawSprite.start();
+            this.deathSprite.setPosition(this.posX - 10, this.posY - 20);
+            this.deathSprite.start();
         }
     }
 
@@ -376,17 +376,17 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         ++this.nextBullet;
     }
 
-    private final void renderArrows(final Graphics g) {
-        if (GameState.shieldsOn) {
-            // Relaunches both arrows only when both are spent, and draws nothing on that call.
-            if (!this.arrows[0].active && !this.arrows[1].active) {
-                this.arrows[0].launch(this.posX - 5, this.posY);
-                this.arrows[1].launch(this.posX + 5, this.posY);
+    private final void renderMissiles(final Graphics g) {
+        if (GameState.missilesOn) {
+            // Relaunches both missiles only when both are spent, and draws nothing on that call.
+            if (!this.missiles[0].active && !this.missiles[1].active) {
+                this.missiles[0].launch(this.posX - 5, this.posY);
+                this.missiles[1].launch(this.posX + 5, this.posY);
             } else {
-                for (int i = 0; i < this.arrows.length; ++i) {
-                    if (this.arrows[i].active) {
-                        this.arrows[i].update();
-                        this.arrows[i].paint(g);
+                for (int i = 0; i < this.missiles.length; ++i) {
+                    if (this.missiles[i].active) {
+                        this.missiles[i].update();
+                        this.missiles[i].paint(g);
                     }
                 }
             }
@@ -420,7 +420,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     /**
      * Checked in order: an active mode-6 shield absorbs the whole hit and starts its recharge
      * timer, then armor, then hp. Damage beyond the remaining armor is not carried over to
-     * hp. Death is handled by onDeath, not here.
+     * hp. Death is handled by checkDeath, not here.
      */
     public final synchronized void takeDamage(final int damage) {
         if (GameState.mode == 6 && this.shieldActive) {
@@ -428,15 +428,15 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             this.lastHitTime = System.currentTimeMillis();
         } else if (GameState.armor > 0) {
             GameState.armor -= damage;
-            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), damage);
+            this.armorBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), GameConstants.ARMOR_TABLE[GameState.armorLevel - 1][0]), damage);
             if (GameState.armor <= 0) {
-                this.hpBarWidth = 0;
+                this.armorBarWidth = 0;
             }
         } else {
             GameState.hp -= damage;
-            this.energyBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), damage);
+            this.hpBarWidth -= MathUtil.multiply(MathUtil.divide(this.barImage.getWidth(), 100), damage);
             if (GameState.hp <= 0) {
-                this.energyBarWidth = 0;
+                this.hpBarWidth = 0;
             }
         }
     }
@@ -450,12 +450,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         if (!this.dead) {
 
             if (GameCanvas.inputEnabled && GameCanvas.isHeld(4100)) {
-                this.shotsRight = (this.shotsLeft = (this.shotsUp = 0));
+                this.rightHeld = (this.leftHeld = (this.downHeld = 0));
                 GameState.direction = 2;
-                updateAim();
-                if (this.shotsDown == 0) {
+                moveStep();
+                if (this.upHeld == 0) {
                     setAction(this.animFrames[1]);
-                    ++this.shotsDown;
+                    ++this.upHeld;
                     this.controller.update();
                     this.tickController();
                     if (GameState.mode == 6) {
@@ -467,12 +467,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     return;
                 }
             } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(8448)) {
-                this.shotsRight = (this.shotsLeft = (this.shotsDown = 0));
+                this.rightHeld = (this.leftHeld = (this.upHeld = 0));
                 GameState.direction = 1;
-                updateAim();
-                if (this.shotsUp == 0) {
+                moveStep();
+                if (this.downHeld == 0) {
                     this.setAction(this.animFrames[0]);
-                    ++this.shotsUp;
+                    ++this.downHeld;
                     this.controller.update();
                     this.tickController();
                     if (GameState.mode == 6) {
@@ -485,12 +485,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 }
 
             } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(32832)) {
-                this.shotsLeft = (this.shotsDown = (this.shotsUp = 0));
+                this.leftHeld = (this.upHeld = (this.downHeld = 0));
                 GameState.direction = 4;
-                this.updateAim();
-                if (this.shotsRight == 0) {
+                this.moveStep();
+                if (this.rightHeld == 0) {
                     this.setAction(this.animFrames[3]);
-                    ++this.shotsRight;
+                    ++this.rightHeld;
                     this.controller.update();
                     this.tickController();
                     if (GameState.mode == 6) {
@@ -503,12 +503,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                 }
 
             } else if (GameCanvas.inputEnabled && GameCanvas.isHeld(16400)) {
-                this.shotsRight = (this.shotsDown = (this.shotsUp = 0));
+                this.rightHeld = (this.upHeld = (this.downHeld = 0));
                 GameState.direction = 3;
-                this.updateAim();
-                if (this.shotsLeft == 0) {
+                this.moveStep();
+                if (this.leftHeld == 0) {
                     this.setAction(this.animFrames[2]);
-                    ++this.shotsLeft;
+                    ++this.leftHeld;
                     this.controller.update();
                     this.tickController();
                     if (GameState.mode == 6) {
@@ -538,11 +538,11 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         g.drawImage(this.barFrameImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 3, this.hudSprite.getFrameHeight() + 10, 0);
         // The clip width is the bar's current width, so only that part of the bar image shows. The
         // top half of the image is the upper bar.
-        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, this.hpBarWidth, this.barImage.getHeight() >> 1);
+        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, this.armorBarWidth, this.barImage.getHeight() >> 1);
         g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, 20);
         // Resets the clip so it does not cut off later drawing.
         GameCanvas.resetClip();
-        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12, this.energyBarWidth, this.barImage.getHeight() >> 1);
+        g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12, this.hpBarWidth, this.barImage.getHeight() >> 1);
         // The image is drawn half its height higher, so its lower half falls inside the clip for
         // the second bar. Anchor 20 is TOP | LEFT.
         g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12 - (this.barImage.getHeight() >> 1), 20);

@@ -310,7 +310,7 @@ public final class GameLevel {
                 }
 
                 for (int i = 0; i < va.length; ++i) {
-                    pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
+                    pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
                     if (pattern != 0) break;
                 }
 
@@ -708,7 +708,7 @@ public final class GameLevel {
                     }
 
                     for (int i = 0; i < va.length; ++i) {
-                        pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
+                        pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
                         if (pattern != 0) {
                             break;
                         }
@@ -835,7 +835,7 @@ public final class GameLevel {
             // There are up to va.length draws and the first nonzero pick wins. If every draw lands
             // on a zero entry, pattern stays 0.
             for (int i = 0; i < va.length; ++i) {
-                pattern = va[playfield.screen.bulletManager.randomInRange(0, va.length - 1)];
+                pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
                 if (pattern != 0) {
                     break;
                 }

@@ -26,7 +26,7 @@ public final class GameScreen2 implements GameScreen {
 	private Sprite2 leftPanel, rightPanel, leftResultPanel, rightResultPanel, stopMenuPanel;
 	private Background background;
 	private long lastSwitchTime;
-	public LevelManager bulletManager;
+	public LevelManager levelManager;
 
 	public GameScreen2() {
 		// State 1 (battle) must be set before the round and objects are initialised.
@@ -101,7 +101,7 @@ public final class GameScreen2 implements GameScreen {
 	private void initObjects() {
 		background = new Background();
 		player = new ArcherPlayer(this);
-		bulletManager = new LevelManager(this);
+		levelManager = new LevelManager(this);
 	}
 
 	public final void update() {
@@ -148,14 +148,14 @@ public final class GameScreen2 implements GameScreen {
 
 	private final void updatePlaying() {
 		background.update();
-		// The first battle frame calls pause() exactly once.
+		// The first battle frame calls startFiring() exactly once.
 		if (!started && !player.dead) {
-			player.pause();
+			player.startFiring();
 			started = true;
 		}
 		if (player != null && !player.dead) {
 			player.handleInput();
-			player.onDeath();
+			player.checkDeath();
 		}
 		if (GameCanvas.isPressed(131072) && !player.dead) {
 			GameState.state = 4;
@@ -290,7 +290,7 @@ public final class GameScreen2 implements GameScreen {
 
 	private final void drawGame(Graphics g) {
 		background.render(g);
-		if (bulletManager != null) bulletManager.render(g);
+		if (levelManager != null) levelManager.render(g);
 		if (player != null) player.render(g);
 		// Anchor 40 is Graphics.BOTTOM | RIGHT, placing the icon 10 px in from the bottom-right
 		// corner.
@@ -314,7 +314,7 @@ public final class GameScreen2 implements GameScreen {
 		spawnTimer = null;
 		if (frameTimer != null) frameTimer.cancel();
 		frameTimer = null;
-		if (bulletManager != null) bulletManager.release();
-		bulletManager = null;
+		if (levelManager != null) levelManager.release();
+		levelManager = null;
 	}
 }

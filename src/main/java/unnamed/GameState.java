@@ -50,7 +50,7 @@ public final class GameState {
     public static int phase;
     /** Timer tasks idle while the MIDlet is paused. */
     public static boolean halted;
-    public static boolean hasSaveData, playerVisible, shieldsOn, hasContinues, autoRespawn;
+    public static boolean hasSaveData, playerVisible, missilesOn, hasContinues, autoRespawn;
     public static int characterIndex, upgradeLevel;
     public static boolean gameRunning, gameOver, inResult, musicPlaying, resultShown, newStage;
     public static boolean equipmentChanged;

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MissileWeapon {
     // OVERVIEW: A homing missile that chases a
-    // target picked from the bullet manager.
+    // target picked from the level manager.
 
     // Private Extensions -----------------------------------------------------
     private AimCalculator aimer; // aim calculator..
     public boolean active; // is it active?
     private BaseScreen tailSprite; // use a moving tail as the missile
-    private Playfield target; // target picked from the bullet manager.
+    private Playfield target; // target picked from the level manager.
     private GameLevel fallbackTarget;
     private GameScreen2 game; // world view.
 
@@ -41,22 +41,22 @@ public final class MissileWeapon {
     // a particular position.
     public final synchronized void launch(int xIndex, int yIndex) {
         setPosition(xIndex, yIndex);
-        // pick a random active target from the bullet manager.
-        if (game.bulletManager != null) {
+        // pick a random active target from the level manager.
+        if (game.levelManager != null) {
             target = null;
             fallbackTarget = null;
-            Wave wave = game.bulletManager.stage;
+            Wave wave = game.levelManager.stage;
             if (wave != null) {
                 // Starts at a random item and walks on until it lands on an active one, so it finds
                 // one whenever the wave has one. With none active it ends after one look at each
                 // item, and the missile then flies upward.
-                int first = game.bulletManager.randomInRange(0, wave.items.length - 1);
+                int first = game.levelManager.randomInRange(0, wave.items.length - 1);
                 int tries = 0;
                 do {
                     target = wave.items[(first + tries) % wave.items.length];
                 } while (!target.active && ++tries < wave.items.length);
             } else {
-                fallbackTarget = game.bulletManager.boss;
+                fallbackTarget = game.levelManager.boss;
             }
         }
         active = true;

@@ -87,7 +87,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
     public void announce() {
         announceTime = System.currentTimeMillis();
         setAction(2);
-        direction = screen.bulletManager.chooseDirection(2, this);
+        direction = screen.levelManager.chooseDirection(2, this);
         fire();
     }
 

@@ -32,7 +32,7 @@ public class BattleTest {
         assertEquals(0, GameState.money);
         battle = Emulator.startBattle();
         // The missiles stay in their racks until their own test, so that they take no enemy early.
-        GameState.shieldsOn = false;
+        GameState.missilesOn = false;
     }
 
     /** Keeps the player alive while a test looks at something else. */
@@ -42,7 +42,7 @@ public class BattleTest {
     }
 
     private static Playfield activeEnemy() {
-        Wave wave = battle.bulletManager.stage;
+        Wave wave = battle.levelManager.stage;
         for (int i = 0; wave != null && i < wave.items.length; i++) {
             if (wave.items[i].active && wave.items[i].posX > 0 && wave.items[i].posX < 240) return wave.items[i];
         }
@@ -89,17 +89,17 @@ public class BattleTest {
 
     @Test
     public void b_theFirstWaveIsAFormationThatTheNextWaveOfFlyInEnemiesFollows() {
-        Emulator.waitFor("wave 1", () -> battle.bulletManager.stage != null, 5000);
-        Wave wave = battle.bulletManager.stage;
+        Emulator.waitFor("wave 1", () -> battle.levelManager.stage != null, 5000);
+        Wave wave = battle.levelManager.stage;
         assertEquals("level 1 starts with plan 0", 0, LevelManager.stageIndex);
         for (int i = 0; i < wave.items.length; i++) assertEquals(4, wave.items[i].stage);
         Playfield leader = wave.items[0];
         Emulator.waitFor("the leader flies in to x 20 and holds", () -> leader.posX >= 20 && !leader.held, 5000);
         Emulator.waitFor("it fires", () -> leader.shotData[0][2] == 1, 3000);
         for (Playfield enemy : wave.items) enemy.takeDamage(1000);
-        Emulator.waitFor("the next wave", () -> battle.bulletManager.stage != null && battle.bulletManager.stage != wave, 5000);
+        Emulator.waitFor("the next wave", () -> battle.levelManager.stage != null && battle.levelManager.stage != wave, 5000);
         assertEquals("then plan 2", 2, LevelManager.stageIndex);
-        Wave next = battle.bulletManager.stage;
+        Wave next = battle.levelManager.stage;
         assertEquals(1, next.items[0].stage);
         assertEquals(3, next.items[3].stage);
         Emulator.waitFor("the fly-ins enter", () -> next.items[0].active && next.items[1].active, 3000);
@@ -139,8 +139,8 @@ public class BattleTest {
     @Test
     public void e_theMissilesHomeOnEnemies() {
         heal();
-        GameState.shieldsOn = true;
-        MissileWeapon[] missiles = (MissileWeapon[]) Emulator.field(battle.player, "arrows");
+        GameState.missilesOn = true;
+        MissileWeapon[] missiles = (MissileWeapon[]) Emulator.field(battle.player, "missiles");
         Emulator.waitFor("a missile with a target", () -> missiles[0].active
                 && Emulator.field(missiles[0], "target") != null
                 && ((Playfield) Emulator.field(missiles[0], "target")).active, 10000);
@@ -153,9 +153,9 @@ public class BattleTest {
 
     @Test
     public void e2_aMissileFindsTheOneLiveEnemyOfItsWaveAndEndsItsSearchWhenNoneIsLive() {
-        Emulator.waitFor("a wave", () -> battle.bulletManager.stage != null, 10000);
+        Emulator.waitFor("a wave", () -> battle.levelManager.stage != null, 10000);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Playfield[] items = battle.bulletManager.stage.items;
+        Playfield[] items = battle.levelManager.stage.items;
         Playfield live = items[items.length - 1];
         boolean[] active = new boolean[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -198,17 +198,17 @@ public class BattleTest {
         assertEquals(0, Emulator.field(battle, "selectedIndex"));
         Emulator.press(Emulator.FIRE);
         assertEquals("resumed", 1, GameState.state);
-        assertNotNull(battle.bulletManager);
+        assertNotNull(battle.levelManager);
     }
 
     @Test
     public void f2_enemiesAimAtThePlayerInEightDirections() {
-        Playfield enemy = battle.bulletManager.boss.playfield;
+        Playfield enemy = battle.levelManager.boss.playfield;
         int x = battle.player.posX, y = battle.player.posY;
         int[][] cases = {{-50, -50, 0}, {0, -50, 1}, {50, -50, 2}, {50, 0, 3}, {-50, 50, 4}, {0, 50, 5}, {50, 50, 6}, {-50, 0, 7}};
         for (int[] c : cases) {
             enemy.setPosition(x + c[0], y + c[1]);
-            assertEquals("from " + c[0] + "," + c[1], c[2], battle.bulletManager.chooseDirection(2, enemy));
+            assertEquals("from " + c[0] + "," + c[1], c[2], battle.levelManager.chooseDirection(2, enemy));
         }
         enemy.setPosition(100, -100);
     }

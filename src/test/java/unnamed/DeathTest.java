@@ -65,7 +65,7 @@ public class DeathTest {
     public void c_aDeathAfterTheContinueEndsTheBattleAndReturnsToTheMenu() {
         GameState.hp = 0;
         Emulator.waitFor("the menu", () -> GameCanvas.currentScreen instanceof MainMenuScreen, 10000);
-        assertNull("the battle is released", battle.bulletManager);
+        assertNull("the battle is released", battle.levelManager);
         assertNull(battle.player);
     }
 }

@@ -103,7 +103,7 @@ final class Emulator {
 
     /** Sends the level thread past its waves, to the boss, and waits for the boss to come down. */
     static GameLevel jumpToBoss(GameScreen2 battle) {
-        LevelManager level = battle.bulletManager;
+        LevelManager level = battle.levelManager;
         try {
             java.lang.reflect.Field index = LevelManager.class.getDeclaredField("sequenceIndex");
             index.setAccessible(true);
