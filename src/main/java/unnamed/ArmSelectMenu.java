@@ -81,10 +81,10 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         nextButtons = new Sprite[2];
         nextButtons[0] = new Sprite(ResourceLoader.loadImage("/res/selectEco/arm/nextButton.png"));
         nextButtons[1] = new Sprite(ResourceLoader.loadImage("/res/selectEco/arm/nextButton.png"));
-        // Transform 2 is Sprite.TRANS_MIRROR, which turns the second arrow to face the other way.
-        nextButtons[1].setTransform(2);
+        // The mirror turns the second arrow to face the other way.
+        nextButtons[1].setTransform(Sprite.TRANS_MIRROR);
         auxImage = ResourceLoader.loadImage("/res/selectEco/arm/fuzhu.png");
-        shieldImage = ResourceLoader.loadImage("/res/selectEco/arm/hujia.png");
+        armorImage = ResourceLoader.loadImage("/res/selectEco/arm/hujia.png");
         infoText = "已装备";
         textWidth = GameMIDlet.font.stringWidth(infoText);
         currentImage = armImage;
@@ -93,9 +93,9 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         weaponDescriptions[1] = "电磁炮：联邦装备最普遍的武器，对单体杀伤力较强。 ";
         weaponDescriptions[2] = "集束火箭炮：速度快，范围广，适合打击快速移动目标。 ";
         weaponDescriptions[3] = "集束电磁炮：联邦秘密武器，速度快，威力大，对单体攻击时，击中及毁灭 ";
-        radarDescriptions = new String[2];
-        radarDescriptions[0] = "跟踪导弹：能在雷达范围内自动搜索威胁最大的敌机，并跟踪攻击。 ";
-        radarDescriptions[1] = "能量护盾，安装在机甲左臂，能自动抵挡子弹，但使用后须充电4秒才能恢复";
+        auxDescriptions = new String[2];
+        auxDescriptions[0] = "跟踪导弹：能在雷达范围内自动搜索威胁最大的敌机，并跟踪攻击。 ";
+        auxDescriptions[1] = "能量护盾，安装在机甲左臂，能自动抵挡子弹，但使用后须充电4秒才能恢复";
         armorDescriptions = new String[3];
         armorDescriptions[0] = "自动反应装甲I级：护甲加厚50CM，能有效抵挡单兵10次攻击。";
         armorDescriptions[1] = "自动反应装甲II级：护甲加厚80CM，能有效抵挡单兵15次攻击。";
@@ -185,7 +185,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         moneyText = "金额：" + GameState.money;
         SceneLoader.panel.setAction(1);
         SceneLoader.panel.setPosition(0, clipBottomY);
-        MainMenuScreen.textPanel.setText(weaponDescriptions[0], GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
+        MainMenuScreen.textPanel.setText(weaponDescriptions[0], GameMIDlet.font, SceneLoader.panel.left + 10, SceneLoader.panel.top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
     }
 
     // state: 1 ask, 2 dialog input, 3 confirmed, 4 cancelled, 5 result shown, 6 menu
@@ -371,10 +371,10 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                 if (reset) {
                     selectedItem = 0;
                     currentImage = null;
-                    currentImage = shieldImage;
+                    currentImage = armorImage;
                     infoText = null;
-                    viewWidth = shieldImage.getWidth();
-                    viewHeight = shieldImage.getHeight();
+                    viewWidth = armorImage.getWidth();
+                    viewHeight = armorImage.getHeight();
                 }
                 // Shows the price of the next armor level. The index is capped at 2, so level 3
                 // still reads the last table row.
@@ -405,7 +405,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                 } else
                     infoText = "价格：" + AUX_TABLE[selectedItem - 5][1];
 
-                setDescription(radarDescriptions[selectedItem - 5], infoText);
+                setDescription(auxDescriptions[selectedItem - 5], infoText);
                 break;
             case 3:
                 // Repair and start have no item list or info text; selectedItem is pinned to 0.
@@ -500,7 +500,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                             state = 5;
                             updateDescription(false);
                         }
-                }else if (selectedRow == 3) upgradeArmor();
+                }else if (selectedRow == 3) repair();
     }
 
     private final void setDescription(String description, String info) {
@@ -508,11 +508,11 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         // A null info keeps the previous textWidth.
         if (infoText != null) textWidth = GameMIDlet.font.stringWidth(infoText);
         MainMenuScreen.textPanel.clear();
-        MainMenuScreen.textPanel.setText(description, GameMIDlet.font, SceneLoader.panel.left + 10, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
+        MainMenuScreen.textPanel.setText(description, GameMIDlet.font, SceneLoader.panel.left + 10, SceneLoader.panel.top + 10, SceneLoader.panel.left + SceneLoader.panel.getWidth() - 15, SceneLoader.panel.top + SceneLoader.panel.getHeight() - 15);
     }
 
     // Repair: restores life to 100 and armor to the current level's maximum
-    private final void upgradeArmor() {
+    private final void repair() {
         // Shifts bind looser than + and -, so the whole shortfall is doubled: (100 + max armor -
         // (armor + life)) * 2. For example, with a max armor of 50, armor 30 and life 60, the cost
         // is (150 - 90) * 2 = 120. At level 0 the max term is 0.
@@ -595,7 +595,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
             nextButtons[0].paint(graphics);
             nextButtons[1].paint(graphics);
         }
-        SceneLoader.drawPanel(graphics, SceneLoader.panel.left, ((BaseScreen) SceneLoader.panel).top + 10, SceneLoader.panel.getWidth(), SceneLoader.panel.getHeight() - 10);
+        SceneLoader.drawPanel(graphics, SceneLoader.panel.left, SceneLoader.panel.top + 10, SceneLoader.panel.getWidth(), SceneLoader.panel.getHeight() - 10);
         SceneLoader.panel.draw(graphics);
         MainMenuScreen.textPanel.draw(graphics, 0xffffff);
         graphics.setColor(0xffff66);
@@ -676,7 +676,7 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
         menuIndexImage = null;
         auxImage = null;
         currentImage = null;
-        shieldImage = null;
+        armorImage = null;
         nextButtons = null;
         SceneLoader.clear();
         GameCanvas.currentScreen = null;
@@ -695,9 +695,9 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
     private Image titleImage, menuTopFrameImage, menuLeftFrameImage, armMenuStringImage;
     private Sprite[] nextButtons;
     private Image armImage, frame1Image, frame2Image, lineImage, menuButtonImage, menuIndexImage;
-    private Image auxImage, currentImage, shieldImage;
+    private Image auxImage, currentImage, armorImage;
 
     private boolean popupActive, yesNoChoice;
     private String moneyText, infoText, weaponDescriptions[];
-    private String radarDescriptions[], armorDescriptions[], dialogMessages[];
+    private String auxDescriptions[], armorDescriptions[], dialogMessages[];
 }

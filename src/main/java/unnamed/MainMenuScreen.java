@@ -81,7 +81,7 @@ public final class MainMenuScreen implements GameScreen
 			GameMIDlet.TIMER_PRE_FRAME = 25;
 			
 			// The break only leaves this switch, so the menu resources below still load for the
-			// ending screen. The menu draws with them once skipIntro sets state -1.
+			// ending screen. The menu draws with them once closeEnding sets state -1.
 			switch (screenState) 
 			{
 			// 全剧终画面
@@ -94,7 +94,7 @@ public final class MainMenuScreen implements GameScreen
 						GameCanvas.screenWidth - 10, 
 						GameCanvas.screenHeight - 30);
 				
-				// Input stays off until drawIntroScreen sees textPanel.draw return true, so the
+				// Input stays off until drawEnding sees textPanel.draw return true, so the
 				// ending cannot be left before its text is printed.
 				GameCanvas.inputEnabled = false;
 				
@@ -114,16 +114,9 @@ public final class MainMenuScreen implements GameScreen
 			}
 			
 			// 从nokia.ini文件加载"关于"和简介文本
-			Object obj = null;
-			obj = DeviceConfig.load("/config/nokia.ini", 2);
+			aboutText = DeviceConfig.load("/config/nokia.ini", 2).title + "\n" + GameConfig.aboutUs;		// 关于
 			
-			aboutText = ((DeviceConfig)obj).title + "\n" + GameConfig.aboutUs;		// 关于
-			obj = null;
-			
-			obj = DeviceConfig.load("/config/nokia.ini", 4);
-			
-			introText = ((DeviceConfig)obj).text;
-			obj = null;
+			introText = DeviceConfig.load("/config/nokia.ini", 4).text;
 
 			selectSprite = new Sprite2(ResourceLoader.loadImage(path, "menuSelect.png"), 0, 0, 0);
 			
@@ -152,14 +145,14 @@ public final class MainMenuScreen implements GameScreen
 			menuItems = new Sprite2[5];
 			
 			// 五种菜单选项
-			for (int menuIndex1 = 0; menuIndex1 < menuItems.length; menuIndex1++) 
+			for (int i = 0; i < menuItems.length; i++) 
 			{
-				menuItems[menuIndex1] = new Sprite2(itemSprite.image, 0, 6, 0);
-				menuItems[menuIndex1].frameY = itemCodes[menuIndex1];
+				menuItems[i] = new Sprite2(itemSprite.image, 0, 6, 0);
+				menuItems[i].frameY = itemCodes[i];
 				// drawMainMenu repositions every item each frame with a step of frame height + 5,
 				// so this +2 spacing holds only until the first menu draw.
-				menuItems[menuIndex1].setPosition(itemsX, itemsY + menuIndex1 * (itemSprite.getFrameHeight() + 2));
-				menuItems[menuIndex1].visible = false;
+				menuItems[i].setPosition(itemsX, itemsY + i * (itemSprite.getFrameHeight() + 2));
+				menuItems[i].visible = false;
 			}
 			// The items share itemSprite.image, so only the template is dropped here, and only
 			// after the loop above has used it.
@@ -201,7 +194,7 @@ public final class MainMenuScreen implements GameScreen
 			updateIntro();
 			return;
 		case 7:
-			skipIntro();
+			closeEnding();
 			return;
 		case 6:
 			handleDialog();
@@ -210,7 +203,7 @@ public final class MainMenuScreen implements GameScreen
 			enterGame();
 			return;
 		case 2:
-			onNewGameSelected();
+			onContinueSelected();
 			return;
 		case 4:
 			closeAbout();
@@ -227,7 +220,7 @@ public final class MainMenuScreen implements GameScreen
 	/**
 	 * 结局画面：按键后回到主菜单
 	 */
-	private static void skipIntro() {
+	private static void closeEnding() {
 		if (GameCanvas.inputEnabled && GameCanvas.isPressed(131072)) {
 			screenState = -1;
 			textPanel.clear();
@@ -326,11 +319,11 @@ public final class MainMenuScreen implements GameScreen
 			return;
 		// 展示背景故事
 		case 1:
-			drawSkipButton(g);
+			drawStory(g);
 			return;
 		// 结局画面
 		case 7:
-			drawIntroScreen(g);
+			drawEnding(g);
 			return;	
 		case 6:
 			drawMainMenu(g);
@@ -340,7 +333,7 @@ public final class MainMenuScreen implements GameScreen
 						(GameCanvas.screenHeight - 50) >> 1, 150, 50, 
 						true, true, false, false, dialogChoice);
 				// This notice is closed from render, not update. Once GameCanvas.frameCount,
-				// zeroed in onNewGameSelected, passes 10, the menu returns.
+				// zeroed in onContinueSelected, passes 10, the menu returns.
 				if (GameCanvas.frameCount > 10) {
 					screenState = -1;
 					dialogPending = false;
@@ -415,7 +408,7 @@ public final class MainMenuScreen implements GameScreen
 			}
 		}
 		
-		g.drawString("返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 0x28);
+		g.drawString("返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
 		
 		return;
 	}
@@ -487,7 +480,7 @@ public final class MainMenuScreen implements GameScreen
 					break;
 				case 2:
 					GameState.readProgress();
-					// State 2 is handled by onNewGameSelected in update, which loads the save or
+					// State 2 is handled by onContinueSelected in update, which loads the save or
 					// shows a notice.
 					screenState = 2;
 					break;
@@ -560,7 +553,7 @@ public final class MainMenuScreen implements GameScreen
 	/**
 	 * 选择"继续游戏"时触发
 	 */
-	private final void onNewGameSelected() {
+	private final void onContinueSelected() {
 		// 如果有存储的游戏记录
 		if (GameState.hasSaveData) {
 			
@@ -596,7 +589,7 @@ public final class MainMenuScreen implements GameScreen
 		GameCanvas.updateEnabled = true;
 	}
 	
-	private static void drawSkipButton(Graphics g) {
+	private static void drawStory(Graphics g) {
 		g.setColor(0xFFFFFF);
 		
 		if (GameCanvas.inputEnabled) {
@@ -607,18 +600,18 @@ public final class MainMenuScreen implements GameScreen
 			}
 		}
 		
-		g.drawString("跳过", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 0x28);
+		g.drawString("跳过", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
 
 		return;
 	}
 	
-	private static void drawIntroScreen(Graphics g) {
+	private static void drawEnding(Graphics g) {
 		g.setColor(0xFFFFFF);
 		if (textPanel.draw(g, 0xffffff)) {
 			GameMIDlet.TIMER_PRE_FRAME = 25;
 			GameCanvas.inputEnabled = true;
 		}		
-		g.drawString("返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 0x28);
+		g.drawString("返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	/**
 	 * Renders the menu screen.
@@ -652,15 +645,15 @@ public final class MainMenuScreen implements GameScreen
 		// Items outside this 50 px high band starting at itemsY + 20 are cut off.
 		g.setClip(itemsX, itemsY + 20, this.selectSprite.getFrameWidth(), 50);
 		
-		for (int menuIndex1 = 0; menuIndex1 < this.menuItems.length; menuIndex1++)
+		for (int i = 0; i < this.menuItems.length; i++)
 		{
 			// With the extra entry selected, item 0 is hidden and the rest shift up one row so the
 			// link text fits below item 4.
-			if (menuIndex1!= 0||menuIndex != 5  )
-			{		menuItems[menuIndex1].setPosition(itemsX, 
-					(menuIndex == 5 ? itemsY - (menuItems[0].getFrameHeight() + 5) : itemsY) + menuIndex1 * (menuItems[0].getFrameHeight() + 5)			
+			if (i!= 0||menuIndex != 5  )
+			{		menuItems[i].setPosition(itemsX, 
+					(menuIndex == 5 ? itemsY - (menuItems[0].getFrameHeight() + 5) : itemsY) + i * (menuItems[0].getFrameHeight() + 5)			
 			);
-			menuItems[menuIndex1].draw(g);
+			menuItems[i].draw(g);
 			}
 			if (menuIndex == 5) {
 				// 附加菜单项的字体
