@@ -33,7 +33,7 @@ public final class GameLevel {
 
     private int spacing;
 
-    private int attackDelay;
+    private int volleySize;
 
     private int waveSize;
 
@@ -45,7 +45,7 @@ public final class GameLevel {
 
     private boolean canAct;
 
-    private AimCalculator actor;
+    private AimCalculator primaryAim;
 
     private AimCalculator secondaryAim;
 
@@ -53,7 +53,7 @@ public final class GameLevel {
 
     private int pattern;
 
-    private int[] hitFlags;
+    private int[] returning;
 
     public boolean finished;
 
@@ -75,8 +75,8 @@ public final class GameLevel {
 
             case 7:
                 playfield.mainSprite = new Sprite2(field.boss1BulletImage, 4, 0, 0);
-                actor = new AimCalculator();
-                actor.setTarget(10, 10);
+                primaryAim = new AimCalculator();
+                primaryAim.setTarget(10, 10);
                 playfield.units = new Unit[] { new Unit(field), new Unit(field)
 
                 };
@@ -89,7 +89,7 @@ public final class GameLevel {
                 playfield.setAction(1);
                 playfield.mainSprite = new Sprite2(field.boss1BulletImage, 0, 0, 0);
                 // There are ten bullets, one per volley shot, because the volley mover starts
-                // bullets[i] for every index below attackDelay (10).
+                // bullets[i] for every index below volleySize (10).
                 playfield.bullets = new Sprite2[] {
 
                         new Sprite2(field.blowBulletImage, 4, 0, 1),
@@ -109,14 +109,14 @@ public final class GameLevel {
                     playfield.bullets[i].frameDelay = 60;
                 }
 
-                actor = new AimCalculator();
-                actor.setTarget(10, 10);
+                primaryAim = new AimCalculator();
+                primaryAim.setTarget(10, 10);
                 break;
 
             case 9:
                 playfield.mainSprite = new Sprite2(field.boss3BulletImage, 0, 0, 0);
-                actor = new AimCalculator();
-                actor.setTarget(10, 10);
+                primaryAim = new AimCalculator();
+                primaryAim.setTarget(10, 10);
                 playfield.units = new Unit[] {
 
                         new Unit(field),
@@ -131,8 +131,8 @@ public final class GameLevel {
             case 10:
                 playfield.mainSprite = new Sprite2(field.boss3BulletImage, 0, 0, 0);
                 animator = new Animator(field, this);
-                actor = new AimCalculator();
-                actor.setTarget(5, 5);
+                primaryAim = new AimCalculator();
+                primaryAim.setTarget(5, 5);
                 animator.state = 1;
                 // Centred horizontally, 10 px above the top edge.
                 playfield.setPosition(GameCanvas.halfWidth - 20, -playfield.getHeight() - 10);
@@ -212,7 +212,7 @@ public final class GameLevel {
                         canAct = false;
 
                         timedShots = false;
-                        attackDelay = 10;
+                        volleySize = 10;
                         spacing = 85;
                         attackPeriod = 150;
                         moveInterval = 20;
@@ -300,17 +300,17 @@ public final class GameLevel {
                 canAct = true;
                 attackPending = false;
 
-                // Same pattern selection as in updateTargeting: unused indices go into va, and
-                // used ones are counted.
-                int[] va = new int[patternUsed.length];
+                // Same pattern selection as in updateTargeting: unused indices go into
+                // unusedPatterns, and used ones are counted.
+                int[] unusedPatterns = new int[patternUsed.length];
                 for (int i = 0; i < patternUsed.length; ) {
                     if (patternUsed[i] == 1) ++playfield.count;
-                    else va[i] = i;
+                    else unusedPatterns[i] = i;
                     ++i;
                 }
 
-                for (int i = 0; i < va.length; ++i) {
-                    pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
+                for (int i = 0; i < unusedPatterns.length; ++i) {
+                    pattern = unusedPatterns[playfield.screen.levelManager.randomInRange(0, unusedPatterns.length - 1)];
                     if (pattern != 0) break;
                 }
 
@@ -334,7 +334,7 @@ public final class GameLevel {
                         canAct = false;
                         rapidFire = false;
                         timedShots = false;
-                        attackDelay = 10;
+                        volleySize = 10;
                         spacing = 35;
                         attackPeriod = 150;
                         moveInterval = 20;
@@ -355,7 +355,7 @@ public final class GameLevel {
                         rapidFire = true;
                         playfield.setAction(1);
                         timedShots = false;
-                        attackDelay = 10;
+                        volleySize = 10;
                         spacing = 35;
                         attackPeriod = 50;
                         moveInterval = 20;
@@ -404,9 +404,9 @@ public final class GameLevel {
             }
             playfield.screen.frameTimer = null;
             playfield.screen.frameTimer = new Timer();
-            playfield.shotData = (int[][]) null;
+            playfield.shotData = null;
             playfield.doneCount = 0;
-            playfield.volleyData = (int[][][]) null;
+            playfield.volleyData = null;
             playfield.count = 0;
 
             // This holds five rings of 18 shots with 8 values each. A ring is added every 500 ms
@@ -433,13 +433,12 @@ public final class GameLevel {
                                     // Slots 1, 16, ..., 256 spread the 18 shots of a ring in steps
                                     // of 15. The mover below subtracts column 3 from x and adds
                                     // column 4 to y.
-                                    actor.computeAimRaw(1 + i * 15);
-                                    int sx = actor.aimX;
+                                    primaryAim.computeAimRaw(1 + i * 15);
                                     playfield.volleyData[playfield.count][i][0] = playfield.posX;
                                     playfield.volleyData[playfield.count][i][1] = playfield.posY;
                                     playfield.volleyData[playfield.count][i][2] = 1;
-                                    playfield.volleyData[playfield.count][i][3] = sx;
-                                    playfield.volleyData[playfield.count][i][4] = actor.aimY;
+                                    playfield.volleyData[playfield.count][i][3] = primaryAim.aimX;
+                                    playfield.volleyData[playfield.count][i][4] = primaryAim.aimY;
                                     ++i;
                                 }
                                 playfield.count += 1;
@@ -504,7 +503,7 @@ public final class GameLevel {
                                     playfield.screen.frameTimer.cancel();
                                     cameraLocked = false;
                                     playfield.screen.frameTimer = null;
-                                    playfield.volleyData = (int[][][]) null;
+                                    playfield.volleyData = null;
                                     playfield.doneCount = 0;
                                     playfield.count = 0;
                                     Runtime.getRuntime().gc();
@@ -537,7 +536,7 @@ public final class GameLevel {
 
             playfield.screen.frameTimer = null;
             playfield.screen.frameTimer = new Timer();
-            playfield.shotData = (int[][]) null;
+            playfield.shotData = null;
             playfield.doneCount = 0;
             playfield.count = 0;
 
@@ -564,20 +563,18 @@ public final class GameLevel {
                             default:
                                 if (playfield.count >= 40) return;
 
-                                int i = 0;
                                 // The slot grows by 15 per shot: 20, 35, 50 and so on, up to 605
                                 // for the fortieth.
                                 int slot = 20 + playfield.count * 15;
-                                actor.setTarget(10, 10);
-                                actor.computeAimRaw(slot);
-                                int sx = actor.aimX;
+                                primaryAim.setTarget(10, 10);
+                                primaryAim.computeAimRaw(slot);
 
                                 playfield.shotData[playfield.count][0] = playfield.posX;
                                 playfield.shotData[playfield.count][1] = playfield.posY;
                                 playfield.shotData[playfield.count][2] = 1;
 
-                                playfield.shotData[playfield.count][3] = sx;
-                                playfield.shotData[playfield.count][4] = actor.aimY;
+                                playfield.shotData[playfield.count][3] = primaryAim.aimX;
+                                playfield.shotData[playfield.count][4] = primaryAim.aimY;
 
                                 playfield.count += 1;
                                 return;
@@ -631,7 +628,7 @@ public final class GameLevel {
                                         Playfield.busy = false;
                                         playfield.screen.frameTimer.cancel();
                                         playfield.screen.frameTimer = null;
-                                        playfield.shotData = (int[][]) null;
+                                        playfield.shotData = null;
                                         playfield.doneCount = 0;
                                         playfield.count = 0;
                                         Runtime.getRuntime().gc();
@@ -694,21 +691,21 @@ public final class GameLevel {
                     attackPending = false;
                     rapidFire = true;
 
-                    // Same pattern selection as in updateTargeting: unused indices go into va, and
-                    // used ones are counted.
-                    int[] va = new int[patternUsed.length];
+                    // Same pattern selection as in updateTargeting: unused indices go into
+                    // unusedPatterns, and used ones are counted.
+                    int[] unusedPatterns = new int[patternUsed.length];
 
                     for (int i = 0; i < patternUsed.length; ) {
                         if (patternUsed[i] == 1) {
                             ++playfield.count;
                         } else {
-                            va[i] = i;
+                            unusedPatterns[i] = i;
                         }
                         ++i;
                     }
 
-                    for (int i = 0; i < va.length; ++i) {
-                        pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
+                    for (int i = 0; i < unusedPatterns.length; ++i) {
+                        pattern = unusedPatterns[playfield.screen.levelManager.randomInRange(0, unusedPatterns.length - 1)];
                         if (pattern != 0) {
                             break;
                         }
@@ -734,7 +731,7 @@ public final class GameLevel {
                             canAct = false;
                             playfield.setAction(1);
                             timedShots = false;
-                            attackDelay = 10;
+                            volleySize = 10;
                             spacing = 50;
                             attackPeriod = 50;
                             moveInterval = 20;
@@ -768,7 +765,7 @@ public final class GameLevel {
                             playfield.setAction(1);
                             canAct = false;
                             timedShots = true;
-                            attackDelay = 10;
+                            volleySize = 10;
                             spacing = 25;
                             attackPeriod = 500;
                             moveInterval = 80;
@@ -818,24 +815,24 @@ public final class GameLevel {
 
             canAct = true;
 
-            // va holds the index of each pattern not yet used and 0 elsewhere, so a used pattern
-            // looks the same as pattern 0. playfield.count counts the used patterns, and the
-            // attack timers reset it to 0. For example, patternUsed {1, 0, 1} gives va {0, 1, 0}
-            // and count 2.
-            int[] va = new int[patternUsed.length];
+            // unusedPatterns holds the index of each pattern not yet used and 0 elsewhere, so a used
+            // pattern looks the same as pattern 0. playfield.count counts the used patterns, and the
+            // attack timers reset it to 0. For example, patternUsed {1, 0, 1} gives unusedPatterns
+            // {0, 1, 0} and count 2.
+            int[] unusedPatterns = new int[patternUsed.length];
             for (int i = 0; i < patternUsed.length; ) {
                 if (patternUsed[i] == 1) {
                     ++playfield.count;
                 } else {
-                    va[i] = i;
+                    unusedPatterns[i] = i;
                 }
                 ++i;
             }
 
-            // There are up to va.length draws and the first nonzero pick wins. If every draw lands
-            // on a zero entry, pattern stays 0.
-            for (int i = 0; i < va.length; ++i) {
-                pattern = va[playfield.screen.levelManager.randomInRange(0, va.length - 1)];
+            // There are up to unusedPatterns.length draws and the first nonzero pick wins. If every
+            // draw lands on a zero entry, pattern stays 0.
+            for (int i = 0; i < unusedPatterns.length; ++i) {
+                pattern = unusedPatterns[playfield.screen.levelManager.randomInRange(0, unusedPatterns.length - 1)];
                 if (pattern != 0) {
                     break;
                 }
@@ -865,18 +862,18 @@ public final class GameLevel {
             }
             playfield.screen.frameTimer = null;
             playfield.screen.frameTimer = new Timer();
-            playfield.shotData = (int[][]) null;
+            playfield.shotData = null;
             playfield.doneCount = 0;
             playfield.count = 0;
 
             if (timedShots) {
-                shotTimes = new long[attackDelay];
+                shotTimes = new long[volleySize];
             }
 
             // Each shot takes one row. The spawner writes two rows per tick and stops once count
-            // reaches attackDelay. So attackDelay must be even, or the second write of the last
-            // tick runs past the end. With attackDelay = 10 that is five ticks of two shots each.
-            playfield.shotData = new int[attackDelay][9];
+            // reaches volleySize. So volleySize must be even, or the second write of the last
+            // tick runs past the end. With volleySize = 10 that is five ticks of two shots each.
+            playfield.shotData = new int[volleySize][9];
 
             TimerTask t = new TimerTask() {
 
@@ -893,7 +890,7 @@ public final class GameLevel {
 
                         default:
                             if (playfield.active) {
-                                if (playfield.count > attackDelay - 1) {
+                                if (playfield.count > volleySize - 1) {
                                     cameraLocked = false;
                                 } else {
                                     int i = 0;
@@ -981,9 +978,9 @@ public final class GameLevel {
 
             };
 
-            // The start delay is attackDelay taken as milliseconds. This is the same field that
+            // The start delay is volleySize taken as milliseconds. This is the same field that
             // sizes shotData.
-            playfield.screen.frameTimer.schedule(t, attackDelay, attackPeriod);
+            playfield.screen.frameTimer.schedule(t, volleySize, attackPeriod);
 
             TimerTask t2 = new TimerTask() {
 
@@ -1006,8 +1003,8 @@ public final class GameLevel {
                                         // Only the stage 8 boss sets timedShots. Two seconds after
                                         // a shot is emitted, it stops moving and starts
                                         // bullets[i]. The constructor gives stage 8 ten bullets,
-                                        // which matches attackDelay = 10. bullets must hold at
-                                        // least attackDelay entries.
+                                        // which matches volleySize = 10. bullets must hold at
+                                        // least volleySize entries.
                                         if (timedShots &&
                                             System.currentTimeMillis() - shotTimes[i] > 2000 &&
                                             playfield.shotData[i][6] != 1) {
@@ -1036,16 +1033,16 @@ public final class GameLevel {
                                         }
                                     }
 
-                                    // The volley ends only when all attackDelay shots have left
+                                    // The volley ends only when all volleySize shots have left
                                     // the screen. Setting count to 0 also ends the surrounding
                                     // loop, so the nulled shotData is not read again.
-                                    if (playfield.doneCount >= attackDelay) {
+                                    if (playfield.doneCount >= volleySize) {
 
                                         playfield.screen.frameTimer.cancel();
                                         playfield.screen.frameTimer = null;
                                         playfield.active = false;
                                         Playfield.busy = false;
-                                        playfield.shotData = (int[][]) null;
+                                        playfield.shotData = null;
 
                                         // After a volley the stage 8 boss goes back to direction
                                         // 2. Its patterns set direction 1 before they fire.
@@ -1097,7 +1094,7 @@ public final class GameLevel {
         // There is one launch time and one flag per unit, so the units array must hold at least
         // waveSize entries.
         shotTimes = new long[waveSize];
-        hitFlags = new int[waveSize];
+        returning = new int[waveSize];
 
         TimerTask t = new TimerTask() {
 
@@ -1160,7 +1157,7 @@ public final class GameLevel {
                             // Only units already launched, those below unitIndex, are steered.
                             for (int i = 0; i < playfield.unitIndex; ++i) {
 
-                                if (hitFlags[i] != 1) {
+                                if (returning[i] != 1) {
                                     playfield.units[i].setAction(
                                             playfield.units[i].directionTo(playfield.screen.player.posX,
                                                     playfield.screen.player.posY,
@@ -1179,8 +1176,8 @@ public final class GameLevel {
                                 // A unit chases the player for three seconds after launch. It then
                                 // turns toward x = -10 at the player's height, and it counts as
                                 // down once it is more than 10 px outside the screen.
-                                if (System.currentTimeMillis() - shotTimes[i] >= 3000) hitFlags[i] = 1;
-                                if (hitFlags[i] == 1 && playfield.units[i].alive) {
+                                if (System.currentTimeMillis() - shotTimes[i] >= 3000) returning[i] = 1;
+                                if (returning[i] == 1 && playfield.units[i].alive) {
                                     if (playfield.units[i].posX < -10 ||
                                         playfield.units[i].posX > GameCanvas.screenWidth + 10 ||
                                         playfield.units[i].posY < -10 ||
@@ -1200,7 +1197,7 @@ public final class GameLevel {
                                     enemiesDown = 0;
                                     playfield.active = false;
                                     shotTimes = null;
-                                    hitFlags = null;
+                                    returning = null;
                                     cameraLocked = false;
 
                                     if (playfield.stage == 8) {

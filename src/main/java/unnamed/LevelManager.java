@@ -34,7 +34,7 @@ public final class LevelManager implements Runnable
 		random = new Random();
 		// Assets must load before initPlans, because initPlans builds enemies from enemyData and
 		// then clears it. The thread starts only after both are ready.
-		loadBossAssets();
+		loadAssets();
 		initPlans();
 		new Thread(this).start();
 	}
@@ -220,8 +220,8 @@ public final class LevelManager implements Runnable
 	{
 		this.stopped = true;
 		Wave.current = null;
-		this.spawnPlans = (Playfield[][]) null;
-		this.defaultPlans = (Playfield[][]) null;
+		this.spawnPlans = null;
+		this.defaultPlans = null;
 		this.stage = null;
 		GameLevel.paused = true;
 		this.boss = null;
@@ -236,7 +236,7 @@ public final class LevelManager implements Runnable
 	private final int computeDirection(Actor target)
 	{
 		int dx = this.game.player.posX - target.posX;
-		int dy = ((ActorSprite) this.game.player).posY - ((ActorSprite) target).posY;
+		int dy = this.game.player.posY - target.posY;
 		if (dx == 0 && dy > 0)
 		{
 			return 1;
@@ -285,14 +285,13 @@ public final class LevelManager implements Runnable
 	{
 		int dx = this.game.player.posX - target.posX;
 		int dy;
-		int offset=0;
 		if (stageIndex == 6)
 		{
-			dy = ((ActorSprite) this.game.player).posY - (((ActorSprite) target).posY + 30);
+			dy = this.game.player.posY - (target.posY + 30);
 		}
 		else 
 		{
-			dy = ((ActorSprite) this.game.player).posY - ((ActorSprite) target).posY;
+			dy = this.game.player.posY - target.posY;
 		}
 		if (dx == 0 && dy > 0)
 		{
@@ -419,7 +418,6 @@ public final class LevelManager implements Runnable
 		this.stageDone = true;
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(2000L);
 		}
 		catch (InterruptedException e)
@@ -444,7 +442,6 @@ public final class LevelManager implements Runnable
 			}
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(50L);
 			}
 			catch (InterruptedException e)
@@ -483,7 +480,6 @@ public final class LevelManager implements Runnable
 			}
 			catch (Exception e)
 			{
-				Exception e1 = e;
 				e.printStackTrace();
 				return;
 			}
@@ -500,12 +496,10 @@ public final class LevelManager implements Runnable
 			System.gc();
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(10L);
 			}
 			catch (InterruptedException e)
 			{
-				InterruptedException e1 = e;
 				e.printStackTrace();
 			}
 			// When sequenceIndex equals the length, no wave starts, and the increment below moves
@@ -598,7 +592,7 @@ public final class LevelManager implements Runnable
 		
 		// Enemy assets are dropped here, so createEnemies and appendEnemies fail once initPlans
 		// has returned.
-		this.enemyData = (byte[][]) null;
+		this.enemyData = null;
 		this.enemyImages = null;
 		System.gc();
 	}
@@ -641,7 +635,7 @@ public final class LevelManager implements Runnable
 	 * Loads enemy1 to enemy6 into slots 0 to 5, then the boss for the current level. Any failure
 	 * is printed and swallowed, which leaves the fields after it unset.
 	 */
-	private final synchronized void loadBossAssets()
+	private final synchronized void loadAssets()
 	{
 		String pakPath = "/res/game/foe/foe.pak";
 		try
@@ -669,10 +663,10 @@ public final class LevelManager implements Runnable
 					byte[] bossActData = ResourceLoader.loadBytes(pakPath, "boss4act.jdoe");
 					this.boss.playfield.rightPart = new ActorSprite(bossActData, ResourceLoader.loadImage(pakPath, "boss4act.png"));
 					this.boss.playfield.rightPart.setAction(6);
-					this.boss.playfield.rightPart.setPosition(this.boss.playfield.posX + 10, ((ActorSprite) this.boss.playfield).posY + 13);
+					this.boss.playfield.rightPart.setPosition(this.boss.playfield.posX + 10, this.boss.playfield.posY + 13);
 					this.boss.playfield.leftPart = new ActorSprite(bossActData, ResourceLoader.loadImage(pakPath, "boss4act.png"));
 					this.boss.playfield.leftPart.setAction(9);
-					this.boss.playfield.leftPart.setPosition(this.boss.playfield.posX - 10, ((ActorSprite) this.boss.playfield).posY + 15);
+					this.boss.playfield.leftPart.setPosition(this.boss.playfield.posX - 10, this.boss.playfield.posY + 15);
 				}
 				// Must stay after every load above.
 				ResourceLoader.clear();
@@ -680,7 +674,6 @@ public final class LevelManager implements Runnable
 		}
 		catch (Exception e)
 		{
-			Exception e1 = e;
 			e.printStackTrace();
 		}
 	}
