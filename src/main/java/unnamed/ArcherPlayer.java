@@ -539,13 +539,13 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         // The clip width is the bar's current width, so only that part of the bar image shows. The
         // top half of the image is the upper bar.
         g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, this.armorBarWidth, this.barImage.getHeight() >> 1);
-        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, 20);
+        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, 6, Graphics.TOP | Graphics.LEFT);
         // Resets the clip so it does not cut off later drawing.
         GameCanvas.resetClip();
         g.setClip(this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12, this.hpBarWidth, this.barImage.getHeight() >> 1);
         // The image is drawn half its height higher, so its lower half falls inside the clip for
-        // the second bar. Anchor 20 is TOP | LEFT.
-        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12 - (this.barImage.getHeight() >> 1), 20);
+        // the second bar.
+        g.drawImage(this.barImage, this.hudSprite.posX + this.hudSprite.getFrameWidth() + 5, this.hudSprite.getFrameHeight() + 12 - (this.barImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         GameCanvas.resetClip();
     }
 

@@ -5,6 +5,7 @@ import com.GameMIDlet;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -76,7 +77,6 @@ public final class GameCanvas extends Canvas implements GameScreen {
             halfWidth = screenWidth >> 1;
             halfHeight = screenHeight >> 1;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
         keyA = config.keyA;
@@ -215,29 +215,29 @@ public final class GameCanvas extends Canvas implements GameScreen {
         if (keyCode == keyG) return 131072;
         if (keyCode == keyE) return 262144;
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
             // pressed.
             if (interrupted) {
                 latchKeys();
-                TextRenderer.setFont(8);
+                TextRenderer.setFont(Font.SIZE_SMALL);
                 boolean wasDisabled = false;
                 // updateEnabled is only recorded here, never changed, so the current screen is not
                 // updated behind the overlay.
@@ -432,8 +432,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
             }
             if (System.currentTimeMillis() < 5000L) System.gc();
         } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -448,7 +447,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
         // is centred horizontally in white.
         int baseY = screenHeight - (TextRenderer.lineHeight + 1) * (lines.length + 1) >> 1;
         for (int index = 0; index < lines.length; index++) {
-            TextRenderer.drawString(g, lines[index], screenWidth - TextRenderer.stringWidth(lines[index]) >> 1, baseY + (TextRenderer.lineHeight + 1) * index, 16777215, 0, 16);
+            TextRenderer.drawString(g, lines[index], screenWidth - TextRenderer.stringWidth(lines[index]) >> 1, baseY + (TextRenderer.lineHeight + 1) * index, 16777215, 0, Graphics.TOP);
         }
     }
 

@@ -292,9 +292,8 @@ public final class GameScreen2 implements GameScreen {
 		background.render(g);
 		if (levelManager != null) levelManager.render(g);
 		if (player != null) player.render(g);
-		// Anchor 40 is Graphics.BOTTOM | RIGHT, placing the icon 10 px in from the bottom-right
-		// corner.
-		g.drawImage(stopImage, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, 40);
+		// The icon sits 10 px in from the bottom-right corner.
+		g.drawImage(stopImage, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

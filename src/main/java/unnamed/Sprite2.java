@@ -298,13 +298,13 @@ public final class Sprite2
 	
 	/**
 	 * Clips to one cell and shifts the whole sheet so that cell (frameX, frameY) lands at the
-	 * position. E.g. width 16 and frameX 2 draw the image at posX - 32. Anchor 20 is TOP | LEFT.
+	 * position. E.g. width 16 and frameX 2 draw the image at posX - 32.
 	 */
 	private final void drawCurrentFrame(Graphics graphics)
 	{
 		graphics.setClip(this.posX, this.posY, this.frameWidth, this.frameHeight);
 		graphics.drawImage(this.image, this.posX - this.frameX * this.frameWidth, 
-				this.posY - this.frameY * this.frameHeight, 20);
+				this.posY - this.frameY * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 		// The clip is reset to the full screen, not to the caller's previous clip.
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
@@ -331,13 +331,13 @@ public final class Sprite2
 		case 1:
 			graphics.setClip(this.posX, this.posY, this.frameWidth, this.frameHeight);
 			graphics.drawImage(this.image, this.posX - this.frameX * this.frameWidth, 
-					this.posY - this.frameY * this.frameHeight, 20);
+					this.posY - this.frameY * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			break;
 		case 2:
 			graphics.setClip(this.posX, this.posY, this.secondFrameWidth, this.secondFrameHeight);
 			graphics.drawImage(this.secondImage, this.posX - this.frameX * this.secondFrameWidth,
-					this.posY - this.frameY * this.secondFrameHeight, 20);
+					this.posY - this.frameY * this.secondFrameHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, GameCanvas.screenWidth, 
 					GameCanvas.screenHeight);
 			break;
