@@ -58,11 +58,11 @@ public final class AiController implements Controller {
                 // The timer restarts on every update until x 20 is reached, so the 1000 ms wait
                 // counts from the moment the entity gets there.
                 if (entity.posX < 20) {
-                    // hold entity until it reaches x 20.
+                    // keep the entity moving until it reaches x 20.
                     stateStartTime = System.currentTimeMillis();
-                    entity.held = true;
+                    entity.moving = true;
                 } else {
-                    entity.held = false;
+                    entity.moving = false;
                     ready = true;
                     if ((System.currentTimeMillis() - stateStartTime) > 1000) {
                         stateStartTime = System.currentTimeMillis();
@@ -87,11 +87,11 @@ public final class AiController implements Controller {
             switch (step) {
             case 0:
                 if (!ready) {
-                    // hold entity until the phase 0 entity is ready.
+                    // keep the entity moving until the phase 0 entity is ready.
                     stateStartTime = System.currentTimeMillis();
-                    entity.held = true;
+                    entity.moving = true;
                 } else {
-                    entity.held = false;
+                    entity.moving = false;
                     // Phases 1 to 4 wait 4000, 4500, 5200 and 6000 ms after ready, so they go out
                     // one after another in that order.
                     if ((System.currentTimeMillis() - stateStartTime) > 4000) {
@@ -113,11 +113,11 @@ public final class AiController implements Controller {
             switch (step) {
             case 0:
                 if (!ready) {
-                    // hold entity until the phase 0 entity is ready.
+                    // keep the entity moving until the phase 0 entity is ready.
                     stateStartTime = System.currentTimeMillis();
-                    entity.held = true;
+                    entity.moving = true;
                 } else {
-                    entity.held = false;
+                    entity.moving = false;
                     if ((System.currentTimeMillis() - stateStartTime) > 4500) {
                         entity.showing = false;
                         stateStartTime = System.currentTimeMillis();
@@ -137,11 +137,11 @@ public final class AiController implements Controller {
             switch (step) {
             case 0:
                 if (!ready) {
-                    // hold entity until the phase 0 entity is ready.
+                    // keep the entity moving until the phase 0 entity is ready.
                     stateStartTime = System.currentTimeMillis();
-                    entity.held = true;
+                    entity.moving = true;
                 } else {
-                    entity.held = false;
+                    entity.moving = false;
                     if ((System.currentTimeMillis() - stateStartTime) > 5200) {
                         entity.showing = false;
                         stateStartTime = System.currentTimeMillis();
@@ -161,11 +161,11 @@ public final class AiController implements Controller {
             switch (step) {
             case 0:
                 if (!ready) {
-                    // hold entity until the phase 0 entity is ready.
+                    // keep the entity moving until the phase 0 entity is ready.
                     stateStartTime = System.currentTimeMillis();
-                    entity.held = true;
+                    entity.moving = true;
                 } else {
-                    entity.held = false;
+                    entity.moving = false;
                     if ((System.currentTimeMillis() - stateStartTime) > 6000) {
                         entity.showing = false;
                         stateStartTime = System.currentTimeMillis();
@@ -209,7 +209,7 @@ public final class AiController implements Controller {
         switch (phase) {
         case 1:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
-                entity.held = true;
+                entity.moving = true;
                 entity.setAction(1);
                 // The aim uses the player's position at this moment, so the entity flies in a
                 // straight line and does not follow the player afterward.
@@ -223,7 +223,7 @@ public final class AiController implements Controller {
             break;
         case 2:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
-                entity.held = true;
+                entity.moving = true;
                 entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
@@ -235,7 +235,7 @@ public final class AiController implements Controller {
             break;
         case 3:
             if ((System.currentTimeMillis() - stateStartTime) > 3500) {
-                entity.held = true;
+                entity.moving = true;
                 entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
@@ -247,7 +247,7 @@ public final class AiController implements Controller {
             break;
         case 4:
             if ((System.currentTimeMillis() - stateStartTime) > 1000) {
-                entity.held = true;
+                entity.moving = true;
                 entity.setAction(1);
                 aimer.setEnd(world.player.posX, world.player.posY);
                 aimer.setStart(entity.posX, entity.posY);
@@ -330,9 +330,9 @@ public final class AiController implements Controller {
     // Desc: steps an entity during a certain
     // phase.
     private void stepEntity(Playfield piece) {
-        // Holding the piece and setting locked ends shooting from update. Only phase 0 gets a new
+        // The piece moves on, and setting locked ends shooting from update. Only phase 0 gets a new
         // state and a downward speed of 4 here; other phases keep the velocity set in advance.
-        piece.held = true;
+        piece.moving = true;
         locked = true;
         switch (phase) {
         case 0:

@@ -48,9 +48,9 @@ public final class EnemyAi implements Behavior {
 						// counts from crossing it, then the enemy retreats (status 3).
 						if (enemy.posX < 50) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.held = true;
+							enemy.moving = true;
 						} else {
-							enemy.held = false;
+							enemy.moving = false;
 							if (System.currentTimeMillis() - stepStartTime > 1000L) {
 								stepStartTime = System.currentTimeMillis();
 								step++;
@@ -71,9 +71,9 @@ public final class EnemyAi implements Behavior {
 						// Entries from below use y 50 and 1220 ms.
 						if (enemy.posX > 150) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.held = true;
+							enemy.moving = true;
 						} else {
-							enemy.held = false;
+							enemy.moving = false;
 							enemy.setAction(1);
 							if (System.currentTimeMillis() - stepStartTime > 1500L) {
 								stepStartTime = System.currentTimeMillis();
@@ -93,9 +93,9 @@ public final class EnemyAi implements Behavior {
 					case 0:
 						if (enemy.posY > 50) {
 							stepStartTime = System.currentTimeMillis();
-							enemy.held = true;
+							enemy.moving = true;
 						} else {
-							enemy.held = false;
+							enemy.moving = false;
 							enemy.setAction(1);
 							if (System.currentTimeMillis() - stepStartTime > 1220L) {
 								stepStartTime = System.currentTimeMillis();
@@ -147,7 +147,7 @@ public final class EnemyAi implements Behavior {
 	public final void setDirection(int dir) { direction = dir; enter(); }
 
 	private void flyAway(Playfield pf) {
-		pf.held = true;
+		pf.moving = true;
 		switch (direction) {
 			case 0: pf.setVelocity(4, 1); break;
 			case 1: pf.setVelocity(-4, -2); break;

@@ -1046,7 +1046,7 @@ public final class GameLevel {
 
                                         // After a volley the stage 8 boss goes back to direction
                                         // 2. Its patterns set direction 1 before they fire.
-                                        if (playfield.stage == 8) {
+                                        if (playfield.type == 8) {
                                             playfield.setAction(2);
                                         }
 
@@ -1200,7 +1200,7 @@ public final class GameLevel {
                                     returning = null;
                                     cameraLocked = false;
 
-                                    if (playfield.stage == 8) {
+                                    if (playfield.type == 8) {
                                         playfield.setAction(2);
                                     }
 

@@ -19,13 +19,13 @@ public final class Playfield extends ActorSprite implements GameConstants {
     public static boolean busy;
     public GameScreen2 screen;
     /** The type: 1 to 6 an enemy, 7 to 10 the boss of levels 1 to 4. */
-    public int stage;
+    public int type;
     /** The entity's sprite data, dropped once the entity has finished, so its plan is not reused. */
     public Object actor;
     /** An enemy: in play. A boss: an attack runs. */
     public boolean active;
     /** Moves by its velocity each tick. */
-    public boolean held;
+    public boolean moving;
     public boolean showing;
     /** Its attack action runs; cleared when the action ends. */
     public boolean announced;
@@ -51,7 +51,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
     public Playfield(byte[] data, Image image, int type, GameScreen2 game) {
         super(data, image);
         actor = data;
-        stage = type;
+        this.type = type;
         screen = game;
         if (type < 7) {
             hp = type == 6 ? 60 : 20;
@@ -99,7 +99,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
     /** Finished: it stops and is no longer drawn, though a running explosion plays out. */
     public void reset() {
         active = false;
-        held = false;
+        moving = false;
         enabled = false;
         actor = null;
     }
@@ -122,7 +122,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
         if (!armed || hp <= 0) return;
         hp -= damage;
         if (hp > 0) return;
-        if (stage < 7) {
+        if (type < 7) {
             active = false;
             explosion.setPosition(posX - (explosion.getFrameWidth() >> 1), posY - (explosion.getFrameHeight() >> 1));
             explosion.start();
@@ -141,7 +141,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
 
     /** An enemy's tick on the level thread: it moves, ends its attack action and moves its shots. */
     void tick() {
-        if (held) move(velocityX, velocityY);
+        if (moving) move(velocityX, velocityY);
         if (announced && System.currentTimeMillis() - announceTime > 600) {
             announced = false;
             setAction(1);
@@ -164,7 +164,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
             if (row[2] == 1) continue;
             row[0] = posX;
             // The airship's gun sits 30 px below its position point.
-            row[1] = stage == 6 ? posY + 30 : posY;
+            row[1] = type == 6 ? posY + 30 : posY;
             row[2] = 1;
             row[4] = SHOT_STEPS[direction & 7][0];
             row[5] = SHOT_STEPS[direction & 7][1];
@@ -175,7 +175,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
 
     public void render(Graphics g) {
         ArcherPlayer player = screen.player;
-        if (stage >= 7) {
+        if (type >= 7) {
             renderBoss(g, player);
             return;
         }

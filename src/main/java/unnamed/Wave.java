@@ -31,7 +31,7 @@ public final class Wave {
         behaviors = new Behavior[plan.length];
         spawned = new boolean[plan.length];
         for (int i = 0; i < plan.length; i++) {
-            if (plan[i].stage == 4 || plan[i].stage == 6) controllers[i] = new AiController(game, plan[i]);
+            if (plan[i].type == 4 || plan[i].type == 6) controllers[i] = new AiController(game, plan[i]);
             else behaviors[i] = new EnemyAi(game, plan[i]);
         }
         // Every controller is built before the leader is placed, since building one clears the

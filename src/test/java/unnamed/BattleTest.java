@@ -92,16 +92,16 @@ public class BattleTest {
         Emulator.waitFor("wave 1", () -> battle.levelManager.stage != null, 5000);
         Wave wave = battle.levelManager.stage;
         assertEquals("level 1 starts with plan 0", 0, LevelManager.stageIndex);
-        for (int i = 0; i < wave.items.length; i++) assertEquals(4, wave.items[i].stage);
+        for (int i = 0; i < wave.items.length; i++) assertEquals(4, wave.items[i].type);
         Playfield leader = wave.items[0];
-        Emulator.waitFor("the leader flies in to x 20 and holds", () -> leader.posX >= 20 && !leader.held, 5000);
+        Emulator.waitFor("the leader flies in to x 20 and holds", () -> leader.posX >= 20 && !leader.moving, 5000);
         Emulator.waitFor("it fires", () -> leader.shotData[0][2] == 1, 3000);
         for (Playfield enemy : wave.items) enemy.takeDamage(1000);
         Emulator.waitFor("the next wave", () -> battle.levelManager.stage != null && battle.levelManager.stage != wave, 5000);
         assertEquals("then plan 2", 2, LevelManager.stageIndex);
         Wave next = battle.levelManager.stage;
-        assertEquals(1, next.items[0].stage);
-        assertEquals(3, next.items[3].stage);
+        assertEquals(1, next.items[0].type);
+        assertEquals(3, next.items[3].type);
         Emulator.waitFor("the fly-ins enter", () -> next.items[0].active && next.items[1].active, 3000);
         heal();
     }

@@ -196,7 +196,7 @@ public class SmsTest {
     @Test
     public void f_clearingLevel4ShowsTheEndingThenTheMenu() {
         GameLevel boss = battleToTheBoss();
-        assertEquals(10, boss.playfield.stage);
+        assertEquals(10, boss.playfield.type);
         Emulator.waitFor("its spiral fire", () -> {
             GameState.hp = 100;
             return boss.playfield.shotData != null && boss.playfield.count > 0;
