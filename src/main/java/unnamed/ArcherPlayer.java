@@ -65,7 +65,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
 
     private synchronized void loadResources() {
 
-        if (GameState.mode == 6) {
+        if (GameState.auxItem == 6) {
             this.shieldImage = ResourceLoader.loadImage("/res/game/player/dun.png");
             // The shield image holds four frames side by side, one per direction 1..4 (see
             // renderShield).
@@ -103,10 +103,10 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         super.setSpriteSet("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".samlee", ResourceLoader.loadImage("/res/game/player/palyer" + (GameState.characterIndex + 1) + ".png"));
         // animFrames holds one frame per direction: index 0 for direction 1, 1 for 2, 2 for 3 and
         // 3 for 4.
-        if (GameState.mode == 6) {
+        if (GameState.auxItem == 6) {
             this.animFrames = new int[]{4, 5, 6, 7};
         } else {
-            if (GameState.mode == 5) {
+            if (GameState.auxItem == 5) {
                 (this.missiles = new MissileWeapon[]{
                     new MissileWeapon(this.gameEngine),
                     new MissileWeapon(this.gameEngine)
@@ -215,10 +215,10 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
             }
             case 3: {
                 this.renderPlayer(g);
-                if (GameState.mode == 6) {
+                if (GameState.auxItem == 6) {
                     this.renderShield(g);
                 }
-                if (GameState.mode == 5 && GameState.missilesOn) {
+                if (GameState.auxItem == 5 && GameState.missilesOn) {
                     this.renderMissiles(g);
                     break;
                 }
@@ -258,7 +258,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         upHeld++;
         controller.update();
         tickController();
-        if (GameState.mode == 6) {
+        if (GameState.auxItem == 6) {
             updateShieldPosition();
         }
 
@@ -278,7 +278,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
         }
         enabled = true;
         GameState.playerVisible = true;
-        if (GameState.mode == 5) {
+        if (GameState.auxItem == 5) {
             missiles[0].launch(posX - 5, posY);
             missiles[1].launch(posX + 5, posY);
             GameState.missilesOn = true;
@@ -418,12 +418,12 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Checked in order: an active mode-6 shield absorbs the whole hit and starts its recharge
+     * Checked in order: an active shield (aux item 6) absorbs the whole hit and starts its recharge
      * timer, then armor, then hp. Damage beyond the remaining armor is not carried over to
      * hp. Death is handled by checkDeath, not here.
      */
     public final synchronized void takeDamage(final int damage) {
-        if (GameState.mode == 6 && this.shieldActive) {
+        if (GameState.auxItem == 6 && this.shieldActive) {
             this.shieldActive = false;
             this.lastHitTime = System.currentTimeMillis();
         } else if (GameState.armor > 0) {
@@ -458,7 +458,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     ++this.upHeld;
                     this.controller.update();
                     this.tickController();
-                    if (GameState.mode == 6) {
+                    if (GameState.auxItem == 6) {
                         this.updateShieldPosition();
                         return;
                     }
@@ -475,7 +475,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     ++this.downHeld;
                     this.controller.update();
                     this.tickController();
-                    if (GameState.mode == 6) {
+                    if (GameState.auxItem == 6) {
                         this.updateShieldPosition();
                         return;
                     }
@@ -493,7 +493,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     ++this.rightHeld;
                     this.controller.update();
                     this.tickController();
-                    if (GameState.mode == 6) {
+                    if (GameState.auxItem == 6) {
                         this.updateShieldPosition();
                         return;
                     }
@@ -511,7 +511,7 @@ public final class ArcherPlayer extends BaseScreen implements GameConstants {
                     ++this.leftHeld;
                     this.controller.update();
                     this.tickController();
-                    if (GameState.mode == 6) {
+                    if (GameState.auxItem == 6) {
                         this.updateShieldPosition();
                         return;
                     }

@@ -475,26 +475,26 @@ public final class ArmSelectMenu implements GameConstants, GameScreen {
                 updateDescription(false);
             }else if (selectedRow == 2) {
                     if (GameState.owned[selectedItem] != 1 && dialogIndex != 4) {
-                        // mode 0 means no aux item is equipped. The restore after a failed
+                        // auxItem 0 means none is equipped. The restore after a failed
                         // purchase is therefore only done when one was.
-                        n = GameState.mode == 0 ? selectedItem - 1 : GameState.mode - 1;
+                        n = GameState.auxItem == 0 ? selectedItem - 1 : GameState.auxItem - 1;
 
                         GameState.equipped[n] = 0;
                         int result = tryBuy((GameState.money >= AUX_TABLE[selectedItem - 5][1]), AUX_TABLE[selectedItem - 5], false);
                         if (result != 0) {
-                            GameState.mode = result;
+                            GameState.auxItem = result;
                             dialogIndex = 2;
-                            GameState.equipped[GameState.mode - 1] = 1;
-                            // owned is indexed by mode itself (5 or 6), but equipped is indexed
+                            GameState.equipped[GameState.auxItem - 1] = 1;
+                            // owned is indexed by auxItem itself (5 or 6), but equipped is indexed
                             // one lower.
-                            GameState.owned[GameState.mode] = 1;
+                            GameState.owned[GameState.auxItem] = 1;
                             updateDescription(false);
-                        } else if (GameState.mode != 0) GameState.equipped[n] = 1;
+                        } else if (GameState.auxItem != 0) GameState.equipped[n] = 1;
                     }else if (GameState.equipped[selectedItem - 1] == 0) {
                             dialogIndex = 5;
-                            GameState.equipped[GameState.mode - 1] = 0;
+                            GameState.equipped[GameState.auxItem - 1] = 0;
                             GameState.equipped[selectedItem - 1] = 1;
-                            GameState.mode = selectedItem;
+                            GameState.auxItem = selectedItem;
                             GameCanvas.frameCount = 0;
                             popupActive = true;
                             state = 5;

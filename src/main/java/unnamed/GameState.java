@@ -27,7 +27,7 @@ public final class GameState {
     /** Equipped weapon, 1 to 4. */
     public static int weaponType;
     /** Equipped aux item: 0 none, 5 missiles, 6 shield. */
-    public static int mode;
+    public static int auxItem;
     public static int money;
     /** Respawns left. */
     public static int lives;
@@ -62,7 +62,7 @@ public final class GameState {
         armorLevel = 0;
         level = 1;
         weaponType = 1;
-        mode = 0;
+        auxItem = 0;
         money = START_MONEY;
         lives = 1;
         owned = new int[7];
@@ -121,7 +121,7 @@ public final class GameState {
             armorLevel = in.readInt();
             level = in.readInt();
             weaponType = in.readInt();
-            mode = in.readInt();
+            auxItem = in.readInt();
             money = in.readInt();
             lives = in.readInt();
             for (int i = 0; i < owned.length; i++) owned[i] = in.readInt();
@@ -142,7 +142,7 @@ public final class GameState {
             out.writeInt(armorLevel);
             out.writeInt(level);
             out.writeInt(weaponType);
-            out.writeInt(mode);
+            out.writeInt(auxItem);
             out.writeInt(money);
             out.writeInt(lives);
             for (int i = 0; i < owned.length; i++) out.writeInt(owned[i]);

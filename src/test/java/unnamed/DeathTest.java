@@ -25,7 +25,7 @@ public class DeathTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.confirm(shop);
-        assertEquals(6, GameState.mode);
+        assertEquals(6, GameState.auxItem);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         battle = Emulator.startBattle();

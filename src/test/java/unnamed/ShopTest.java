@@ -110,23 +110,23 @@ public class ShopTest {
         assertEquals(5, shop("selectedItem"));
         Emulator.press(Emulator.FIRE);
         Emulator.confirm(shop);
-        assertEquals(5, GameState.mode);
+        assertEquals(5, GameState.auxItem);
         assertEquals(2000, GameState.money);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.confirm(shop);
-        assertEquals("the shield costs 2500", 5, GameState.mode);
+        assertEquals("the shield costs 2500", 5, GameState.auxItem);
         GameState.money = 2500;
         Emulator.press(Emulator.FIRE);
         Emulator.confirm(shop);
-        assertEquals(6, GameState.mode);
+        assertEquals(6, GameState.auxItem);
         assertEquals(0, GameState.money);
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 1}, GameState.equipped);
         Emulator.press(Emulator.LEFT);
         assertEquals("已拥有", shop("infoText"));
         Emulator.press(Emulator.FIRE);
         Emulator.confirm(shop);
-        assertEquals(5, GameState.mode);
+        assertEquals(5, GameState.auxItem);
         assertArrayEquals(new int[] {1, 0, 0, 0, 1, 0}, GameState.equipped);
     }
 
@@ -153,7 +153,7 @@ public class ShopTest {
         Emulator.waitFor("the menu", () -> GameCanvas.currentScreen instanceof MainMenuScreen && GameCanvas.inputEnabled, 10000);
         assertEquals(3000, GameState.money);
         assertEquals(0, GameState.armorLevel);
-        assertEquals(0, GameState.mode);
+        assertEquals(0, GameState.auxItem);
         Emulator.sleep(1500);
         Emulator.choose(1);
         assertEquals("未开启游戏\n请选新战斗", Emulator.field(GameCanvas.currentScreen, "dialogText"));
