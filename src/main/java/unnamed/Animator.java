@@ -7,11 +7,11 @@ package unnamed;
 public final class Animator {
     /** 1 coming down, 2 fighting. */
     public int state;
-    private GameScreen2 field;
+    private GameScreen2 screen;
     private GameLevel level;
 
-    public Animator(GameScreen2 field, GameLevel level) {
-        this.field = field;
+    public Animator(GameScreen2 screen, GameLevel level) {
+        this.screen = screen;
         this.level = level;
     }
 
@@ -22,8 +22,8 @@ public final class Animator {
             else boss.move(0, 3);
             return;
         }
-        if (boss.posX - field.player.posX > 10 && boss.posX > boss.getWidth() >> 1) boss.move(-3, 0);
-        if (boss.posX - field.player.posX < -10 && boss.posX < GameCanvas.screenWidth - (boss.getWidth() >> 1)) {
+        if (boss.posX - screen.player.posX > 10 && boss.posX > boss.getWidth() >> 1) boss.move(-3, 0);
+        if (boss.posX - screen.player.posX < -10 && boss.posX < GameCanvas.screenWidth - (boss.getWidth() >> 1)) {
             boss.move(3, 0);
         }
         if (System.currentTimeMillis() - level.lastSpawnTime > 3000 && !boss.active && !Playfield.busy) {

@@ -13,7 +13,7 @@ public final class GameLevel {
     /* Units of the current barrage that have left the screen. */
     public static int enemiesDown;
 
-    private boolean cameraLocked;
+    private boolean trackingLocked;
 
     public long lastSpawnTime;
 
@@ -262,8 +262,8 @@ public final class GameLevel {
         if (playfield.posY > 40) {
             // The tank follows the player horizontally with a 20 px dead zone. posX stays between
             // half the playfield width and screenWidth minus that half. Tracking pauses while an
-            // attack holds cameraLocked.
-            if (!cameraLocked) {
+            // attack holds trackingLocked.
+            if (!trackingLocked) {
                 if (playfield.posX - playfield.screen.player.posX > 20 &&
                     playfield.posX > playfield.getWidth() >> 1) {
 
@@ -395,7 +395,7 @@ public final class GameLevel {
     }
 
     private synchronized void startShotTimers() {
-        cameraLocked = true;
+        trackingLocked = true;
 
         // Starting the ring attack cancels any attack running on frameTimer.
         if (playfield.screen != null) {
@@ -501,7 +501,7 @@ public final class GameLevel {
                                     playfield.active = false;
                                     Playfield.busy = false;
                                     playfield.screen.frameTimer.cancel();
-                                    cameraLocked = false;
+                                    trackingLocked = false;
                                     playfield.screen.frameTimer = null;
                                     playfield.volleyData = null;
                                     playfield.doneCount = 0;
@@ -660,8 +660,8 @@ public final class GameLevel {
         // Until posY passes 30 the boss only descends, 3 px per call.
         if (playfield.posY > 30) {
 
-            // These 4 px moves ignore cameraLocked and use a 10 px dead zone. updateTargeting adds
-            // its own 3 px step while the camera is unlocked.
+            // These 4 px moves ignore trackingLocked and use a 10 px dead zone. updateTargeting adds
+            // its own 3 px step while tracking is unlocked.
             if (playfield.posX - playfield.screen.player.posX > 10 &&
                 playfield.posX > playfield.getWidth() >> 1) {
 
@@ -787,7 +787,7 @@ public final class GameLevel {
 
     /* Follows the player horizontally and, when idle long enough, picks the next attack pattern. */
     private void updateTargeting() {
-        if (!cameraLocked) {
+        if (!trackingLocked) {
             if (playfield.posX - playfield.screen.player.posX > 10 &&
                 playfield.posX > playfield.getWidth() >> 1) {
 
@@ -852,7 +852,7 @@ public final class GameLevel {
     }
 
     private synchronized void startVolleyTimers(final int x, final int y) {
-        cameraLocked = true;
+        trackingLocked = true;
 
         if (playfield.screen != null) {
             // The volley, ring and spawn attacks all share frameTimer, so starting one cancels
@@ -891,7 +891,7 @@ public final class GameLevel {
                         default:
                             if (playfield.active) {
                                 if (playfield.count > volleySize - 1) {
-                                    cameraLocked = false;
+                                    trackingLocked = false;
                                 } else {
                                     int i = 0;
                                     while (i < 2) {
@@ -1083,7 +1083,7 @@ public final class GameLevel {
     }
 
     private synchronized void startBarrageTimers(final int x, final int y) {
-        cameraLocked = true;
+        trackingLocked = true;
 
         if (playfield.screen.spawnTimer != null) {
             playfield.screen.spawnTimer.cancel();
@@ -1198,7 +1198,7 @@ public final class GameLevel {
                                     playfield.active = false;
                                     shotTimes = null;
                                     returning = null;
-                                    cameraLocked = false;
+                                    trackingLocked = false;
 
                                     if (playfield.type == 8) {
                                         playfield.setAction(2);

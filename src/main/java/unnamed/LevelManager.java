@@ -86,14 +86,14 @@ public final class LevelManager implements Runnable
 	}
 	
 	/**
-	 * Each startWaveN uses plan N, or default plan N when the checked entry has no actor; in that
-	 * case the plan slot is set to null. It also resets spawnCount.
+	 * Each startWaveN uses plan N, or default plan N when the checked entry has no sprite data; in
+	 * that case the plan slot is set to null. It also resets spawnCount.
 	 */
 	private synchronized void startWave0()
 	{
 		this.stage = null;
 		stageIndex = 0;
-		if(this.spawnPlans[0][0].actor == null)
+		if(this.spawnPlans[0][0].spriteData == null)
 		{
 			this.spawnPlans[0] = null;
 		}
@@ -105,7 +105,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 1;
-		if(this.spawnPlans[1][0].actor == null)
+		if(this.spawnPlans[1][0].spriteData == null)
 		{
 			this.spawnPlans[1] = null;
 		}
@@ -117,7 +117,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 2;
-		if(this.spawnPlans[2][0].actor == null)
+		if(this.spawnPlans[2][0].spriteData == null)
 		{
 			this.spawnPlans[2] = null;
 		}
@@ -129,7 +129,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 3;
-		if(this.spawnPlans[3][0].actor == null)
+		if(this.spawnPlans[3][0].spriteData == null)
 		{
 			this.spawnPlans[3] = null;
 		}
@@ -141,7 +141,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 4;
-		if(this.spawnPlans[4][0].actor == null)
+		if(this.spawnPlans[4][0].spriteData == null)
 		{
 			this.spawnPlans[4] = null;
 		}
@@ -153,7 +153,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 5;
-		if(this.spawnPlans[5][0].actor == null)
+		if(this.spawnPlans[5][0].spriteData == null)
 		{
 			this.spawnPlans[5] = null;
 		}
@@ -165,7 +165,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 6;
-		if(this.spawnPlans[6][0].actor == null)
+		if(this.spawnPlans[6][0].spriteData == null)
 		{
 			this.spawnPlans[6] = null;
 		}
@@ -177,7 +177,7 @@ public final class LevelManager implements Runnable
 	{
 		this.stage = null;
 		stageIndex = 7;
-		if(this.spawnPlans[7][1].actor == null)
+		if(this.spawnPlans[7][1].spriteData == null)
 		{
 			this.spawnPlans[7] = null;
 		}

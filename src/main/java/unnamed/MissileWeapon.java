@@ -32,15 +32,15 @@ public final class MissileWeapon {
 
     // Public Methods ---------------------------------------------------------
 
-    // Params: xIndex- x position to place
+    // Params: x- x position to place
     // missile
-    // yIndex- y position to place missile
+    // y- y position to place missile
     // Returns: none
     // Desc: launches missile from
     // player gun at
     // a particular position.
-    public final synchronized void launch(int xIndex, int yIndex) {
-        setPosition(xIndex, yIndex);
+    public final synchronized void launch(int x, int y) {
+        setPosition(x, y);
         // pick a random active target from the level manager.
         if (game.levelManager != null) {
             target = null;

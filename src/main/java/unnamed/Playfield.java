@@ -21,7 +21,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
     /** The type: 1 to 6 an enemy, 7 to 10 the boss of levels 1 to 4. */
     public int type;
     /** The entity's sprite data, dropped once the entity has finished, so its plan is not reused. */
-    public Object actor;
+    public Object spriteData;
     /** An enemy: in play. A boss: an attack runs. */
     public boolean active;
     /** Moves by its velocity each tick. */
@@ -50,7 +50,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
 
     public Playfield(byte[] data, Image image, int type, GameScreen2 game) {
         super(data, image);
-        actor = data;
+        spriteData = data;
         this.type = type;
         screen = game;
         if (type < 7) {
@@ -101,7 +101,7 @@ public final class Playfield extends ActorSprite implements GameConstants {
         active = false;
         moving = false;
         enabled = false;
-        actor = null;
+        spriteData = null;
     }
 
     /**

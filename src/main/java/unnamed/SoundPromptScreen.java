@@ -16,7 +16,7 @@ public final class SoundPromptScreen implements GameScreen {
     private short[] frameDelays; // frame delays
     private int state; // scene state
     private long stateStartTime; // time of state update
-    private boolean looping; // true: two logo frames.
+    private boolean twoLogos; // true: two logo frames.
 
     // Constructor ------------------------------------------------------------
     // Params: none
@@ -43,7 +43,7 @@ public final class SoundPromptScreen implements GameScreen {
             // state 1 and shows only frame 0.
             if (GameConfig.logoFiles.length == 2) {
                 state = 0;
-                looping = true;
+                twoLogos = true;
             } else {
                 state = 1;
             }
@@ -64,7 +64,7 @@ public final class SoundPromptScreen implements GameScreen {
             // With two frames, state is the frame index. With one frame, state 1 maps to index 0,
             // so its delay is frameDelays[0]. Once the delay passes, the state goes on, ending at
             // the prompt (2).
-            if ((System.currentTimeMillis() - stateStartTime) > frameDelays[!looping
+            if ((System.currentTimeMillis() - stateStartTime) > frameDelays[!twoLogos
                     && state == 1 ? 0 : state]) {
                 state++;
                 stateStartTime = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public final class SoundPromptScreen implements GameScreen {
         case 0:// fall through. (main splash)
         case 1:// fall through. (main splash)
             GameCanvas.clearScreen(0xFF9000);
-            g.drawImage(frames[!looping && state == 1 ? 0 : state],
+            g.drawImage(frames[!twoLogos && state == 1 ? 0 : state],
                     GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.VCENTER
                             | Graphics.HCENTER);
             break;
